@@ -1,0 +1,66 @@
+package hu.drareto.smsclient.fragments.adapters
+
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import androidx.recyclerview.widget.ListAdapter
+import hu.drareto.smsclient.databinding.FragmentConnectionDetailsItemBinding
+import hu.drareto.smsclient.service.pojo.ConnectionItemDetails
+
+class ConnectionDetailsItemAdapter() : ListAdapter<ConnectionItemDetails, ConnectionDetailsItemViewHolder>(ConnectionItemDetails.diffCallback) {
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ConnectionDetailsItemViewHolder {
+        val binding = FragmentConnectionDetailsItemBinding.inflate(LayoutInflater.from(parent.context), parent, false)
+        return ConnectionDetailsItemViewHolder(binding)
+    }
+
+    /**
+     * The payload-free bind passes an empty list, so it always takes the full-rebind path below.
+     */
+    override fun onBindViewHolder(holder: ConnectionDetailsItemViewHolder, position: Int) {
+        onBindViewHolder(holder, position, ArrayList())
+    }
+
+    override fun onBindViewHolder(holder: ConnectionDetailsItemViewHolder, position: Int, payloads: MutableList<Any>) {
+        val itemDetails = getItem(position)
+
+        // An empty payload list means a full rebind. "link_changed" alone updates only the link
+        // text, and any other payload forces a full rebind.
+        var allChanged = payloads.isEmpty()
+        if (payloads.isNotEmpty()) {
+            for (payload in payloads)
+            {
+                when (payload)
+                {
+                    "link_changed" -> holder.link.text = if (itemDetails.link != null) "Link: connected from ${itemDetails.link}" else "Link: not connected"
+                    else -> allChanged = true
+                }
+            }
+        }
+
+        if (allChanged)
+        {
+            // Set only on full rebinds, so it holds the last fully bound details.
+            holder.item = itemDetails
+
+            holder.apply {
+                simSlotIndex.text = getSimSlotIndexText(itemDetails)
+                host.text = "Host: ${itemDetails.host}"
+                port.text = "Port: ${itemDetails.port}"
+                username.text = "User: ${itemDetails.username}"
+                password.text = "Pass: ${itemDetails.password}"
+                link.text = if (itemDetails.link != null) "Link: connected from ${itemDetails.link}" else "Link: not connected"
+            }
+        }
+    }
+
+    private fun getSimSlotIndexText(details: ConnectionItemDetails) : String {
+        // Example: slot 1, name "Work", number "123" gives "SIM1 - Work (123)". A blank number
+        // drops the parentheses.
+        var text =  "SIM${details.simSlotIndex} - ${details.displayName}"
+        if (details.number.isNotBlank())
+        {
+            text += " (${details.number})"
+        }
+        return text
+    }
+}

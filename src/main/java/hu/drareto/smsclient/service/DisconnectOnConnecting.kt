@@ -1,0 +1,6 @@
+package hu.drareto.smsclient.service
+
+import kotlin.reflect.KFunction2
+
+internal class DisconnectOnConnecting(receiver: SmsServerService) :
+    KFunction2<Any, Unit, Unit> by receiver::smsServerOnConnecting

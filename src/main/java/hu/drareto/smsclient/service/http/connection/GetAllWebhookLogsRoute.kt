@@ -1,0 +1,10 @@
+package hu.drareto.smsclient.service.http.connection
+
+import io.ktor.server.routing.RoutingContext
+
+/**
+ * Thin entry point; all request handling lives in handleGetAllWebhookLogs.
+ */
+internal suspend fun getAllWebhookLogsRoute(call: RoutingContext, context: HttpRouteContext) {
+    handleGetAllWebhookLogs(call, context)
+}

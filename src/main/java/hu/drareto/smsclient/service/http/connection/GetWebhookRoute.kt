@@ -1,0 +1,10 @@
+package hu.drareto.smsclient.service.http.connection
+
+import io.ktor.server.routing.RoutingContext
+
+/**
+ * Thin entry point; all request handling lives in handleGetWebhook.
+ */
+internal suspend fun getWebhookRoute(call: RoutingContext, context: HttpRouteContext) {
+    handleGetWebhook(call, context)
+}
