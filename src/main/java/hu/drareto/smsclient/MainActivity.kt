@@ -31,6 +31,7 @@ import androidx.core.content.PermissionChecker
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.gson.Gson
 import com.google.android.material.navigation.NavigationBarView
 import hu.drareto.smsclient.fragments.AboutFragment
 import hu.drareto.smsclient.fragments.LogFragment
@@ -38,8 +39,11 @@ import hu.drareto.smsclient.fragments.LogNotAvailableFragment
 import hu.drareto.smsclient.fragments.WelcomeFragment
 import hu.drareto.smsclient.receiver.smsreceived.SmsReceivedBroadcastReceiver
 import hu.drareto.smsclient.service.SmsServerService
+import hu.drareto.smsclient.service.config.SmsServiceConfigClient
 import hu.drareto.smsclient.service.log.OzLogEntry
 import hu.drareto.smsclient.service.pojo.ConnectionItemDetails
+import hu.drareto.smsclient.service.pojo.SmsTrafficData
+import hu.drareto.smsclient.service.pojo.StartClientRequest
 import hu.drareto.smsclient.utils.GuiEvent
 import hu.drareto.smsclient.viewmodels.MainActivityViewModel
 import hu.drareto.smsclient.viewmodels.ServiceState
@@ -48,6 +52,8 @@ import hu.drareto.smsclient.viewmodels.ServiceStateChangeRequest
 class MainActivity : AppCompatActivity() {
     companion object {
         private const val REQUEST_CODE_PERMISSIONS = 1
+        const val ACTION_SCAN_QR_CODE = "com.google.zxing.client.android.SCAN"
+        const val EXTRA_SCAN_RESULT = "SCAN_RESULT"
     }
 
     private lateinit var activityHandler: Handler
@@ -60,6 +66,9 @@ class MainActivity : AppCompatActivity() {
     private val viewModel: MainActivityViewModel by viewModels()
 
     private var menuItemIdSelected = -1
+
+    private lateinit var launcherQrCodeScanner: ActivityResultLauncher<Intent>
+    private var qrCodeSimSlotIndex = 0
 
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
@@ -107,6 +116,17 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    private val serviceMessageRequestObserver = Observer<GuiEvent<Pair<Int, Bundle>>> { event ->
+        event.contentIfNotHandled?.let { sendMessage(it.first, it.second) }
+    }
+
+    private val scanQrCodeRequestObserver = Observer<GuiEvent<ConnectionItemDetails>> { event ->
+        event.contentIfNotHandled?.let {
+            qrCodeSimSlotIndex = it.simSlotIndex
+            launcherQrCodeScanner.launch(Intent(ACTION_SCAN_QR_CODE))
+        }
+    }
+
     private val setAsDefaultSmsHandlerRequestObserver = Observer<GuiEvent<Unit>> { event ->
         event.contentIfNotHandled?.let {
             showDialogSetAsDefaultSmsHandler()
@@ -145,10 +165,13 @@ class MainActivity : AppCompatActivity() {
         activityHandler = ActivityHandler(mainLooper)
         activityMessenger = Messenger(activityHandler)
         launcherDefaultSmsHandlerSelector = createLauncherDefaultSmsHandlerSelector()
+        launcherQrCodeScanner = createLauncherQrCodeScanner()
 
         viewModel.serviceStateChangeRequest.observe(this, serviceStateChangeRequestObserver)
         viewModel.loggingServiceStateChangeRequest.observe(this, loggingServiceStateChangeRequestObserver)
         viewModel.setAsDefaultSmsHandlerRequest.observe(this, setAsDefaultSmsHandlerRequestObserver)
+        viewModel.serviceMessageRequest.observe(this, serviceMessageRequestObserver)
+        viewModel.scanQrCodeRequest.observe(this, scanQrCodeRequestObserver)
 
         setContentView(R.layout.activity_main)
 
@@ -411,12 +434,13 @@ class MainActivity : AppCompatActivity() {
      * Every message carries activityMessenger as replyTo so the service can answer through
      * ActivityHandler.
      */
-    private fun sendMessage(messageCode: Int) {
+    private fun sendMessage(messageCode: Int, data: Bundle? = null) {
         if (!serviceBound) {
             return
         }
 
         val message = Message.obtain(null, messageCode)
+        message.data = data
         message.replyTo = activityMessenger
         try {
             serviceMessenger?.send(message)
@@ -467,6 +491,19 @@ class MainActivity : AppCompatActivity() {
         return registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             val isDefaultSmsHandler = result.resultCode == Activity.RESULT_OK
             viewModel.setIsDefaultSmsHandler(isDefaultSmsHandler)
+        }
+    }
+
+    /**
+     * The scanner answers with the QR code's text in SCAN_RESULT: the client config as JSON
+     * ({"host", "port", "username", "password"}); the SIM of the tapped row switches to client mode.
+     */
+    private fun createLauncherQrCodeScanner(): ActivityResultLauncher<Intent> {
+        return registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            val text = result.data?.getStringExtra(EXTRA_SCAN_RESULT) ?: return@registerForActivityResult
+            val config = runCatching { Gson().fromJson(text, SmsServiceConfigClient::class.java) }.getOrNull()
+                ?: return@registerForActivityResult
+            viewModel.requestStartClient(StartClientRequest(qrCodeSimSlotIndex, config.host, config.port, config.username, config.password))
         }
     }
 
@@ -543,6 +580,8 @@ class MainActivity : AppCompatActivity() {
                     viewModel.addOrUpdateConnectionDetails(connectionItemDetails)
                 }
                 21 -> viewModel.clearConnectionDetails()
+                22 -> viewModel.updateSmsTrafficData(SmsTrafficData.fromBundle(data) ?: return)
+                30 -> viewModel.setLogSourceNames(data.getStringArray("data")?.toList() ?: return)
                 33 -> {
                     val logEntry = OzLogEntry.fromBundle(data) ?: return
                     // Code 33 appends to the log list, while code 32 below replaces the whole

@@ -12,11 +12,11 @@ import androidx.lifecycle.lifecycleScope
 import hu.drareto.smsclient.R
 import hu.drareto.smsclient.utils.FileManager
 import hu.drareto.smsclient.utils.NotificationUtils
-import hu.drareto.smsclient.utils.log.OzLogLevel
-import hu.drareto.smsclient.utils.log.OzLogMessage
-import hu.drareto.smsclient.utils.log.OzLogSource
-import hu.drareto.smsclient.utils.log.OzSystemLogger
-import hu.drareto.smsclient.utils.log.consumers.OzLogConsumerMemory
+import hu.drareto.smsclient.service.log.OzLogLevel
+import hu.drareto.smsclient.service.log.OzLogMessage
+import hu.drareto.smsclient.service.log.OzLogSource
+import hu.drareto.smsclient.service.log.OzSystemLogger
+import hu.drareto.smsclient.service.log.consumers.OzLogConsumerMemory
 import java.io.FileInputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -172,7 +172,7 @@ class LogTabItemFragment : Fragment(R.layout.fragment_log_tabitem)
         TextView(context).apply {
             this.text = text
             setTextColor(color)
-            layout.addView(this)
+            this@LogTabItemFragment.layout.addView(this)
         }
     }
 

@@ -46,8 +46,8 @@ import hu.drareto.smsclient.service.pojo.StartClientRequest
 import hu.drareto.smsclient.service.pojo.StartServerRequest
 import hu.drareto.smsclient.service.protocol.transaction.pdu.PduJsonRedirect
 import hu.drareto.smsclient.utils.NotificationIdManager
-import hu.drareto.smsclient.utils.Strings
-import hu.drareto.smsclient.utils.log.OzLogSource
+import hu.drareto.smsclient.utils.PasswordUtils
+import hu.drareto.smsclient.service.log.OzLogSource
 import java.net.Inet4Address
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
@@ -250,29 +250,29 @@ class SmsServerService : Service() {
 
     private fun smsServerOnConnecting(sender: Any, event: Unit) {
         scopeMain.launch {
-            smsServerOnConnectingCoroutine(sender, this@SmsServerService)
+            notifyConnecting(sender)
         }
     }
 
     private fun smsServerOnConnected(sender: Any, event: Unit) {
         scopeMain.launch {
-            smsServerOnConnectedCoroutine(sender, this@SmsServerService)
+            notifyConnected(sender)
         }
     }
 
     private fun smsServerOnDisconnecting(sender: Any, event: Unit) {
         scopeMain.launch {
-            smsServerOnDisconnectingCoroutine(sender, this@SmsServerService)
+            notifyDisconnecting(sender)
         }
     }
 
     private fun smsServerOnDisconnected(sender: Any, event: Unit) {
         scopeMain.launch {
-            smsServerOnDisconnectedCoroutine(sender, this@SmsServerService)
+            notifyDisconnected(sender)
         }
     }
 
-    private fun smsServerOnLinkChanged(sender: Any, link: String?) {
+    internal fun smsServerOnLinkChanged(sender: Any, link: String?) {
         scopeMain.launch {
             // Nothing is built or sent when no activity messenger is registered.
             if (!isAnyClientConnected())
@@ -305,7 +305,7 @@ class SmsServerService : Service() {
         data: PduJsonRedirect
     ) {
         scopeMain.launch {
-            smsServerOnRedirectCoroutine(sender, data, this@SmsServerService)
+            handleRedirect(sender, data)
         }
     }
 
@@ -412,7 +412,7 @@ class SmsServerService : Service() {
      * Only slots that already have a connection are restarted; if the slot has none, nothing is
      * connected here.
      */
-    private fun reconnectSMSClient(
+    internal fun reconnectSMSClient(
         simSlotIndex: Int,
         config: SmsServiceConfigClient,
         allowSendingSmsWhileRoaming: Boolean,
@@ -539,7 +539,7 @@ class SmsServerService : Service() {
         // The name depends only on the slot, so a reconnect on the same slot keeps the same name
         // and md5 identifier, for example "Sim0" for slot 0.
         val name = "Sim${manager.slotIndex}"
-        val identifier = Strings.md5(name)
+        val identifier = PasswordUtils.md5(name)
         return ConnectionSmsServer(
             applicationContext,
             manager,
@@ -575,7 +575,7 @@ class SmsServerService : Service() {
     ): ConnectionSmsClient? {
         val manager = activeSimCards.firstOrNull { it.slotIndex == simSlotIndex } ?: return null
         val name = "Sim${simSlotIndex}"
-        val identifier = Strings.md5(name)
+        val identifier = PasswordUtils.md5(name)
         return ConnectionSmsClient(
             applicationContext,
             manager,
@@ -598,6 +598,22 @@ class SmsServerService : Service() {
         smsConnection.onLinkChanged += this::smsServerOnLinkChanged
         smsConnection.onSmsTrafficDataUpdated += this::smsServerOnSmsTrafficDataUpdated
         smsConnection.onRedirect += this::smsServerOnRedirect
+    }
+
+    /**
+     * Drops the connections of removed or changed SIMs, then connects the slots left without one.
+     */
+    private suspend fun handleSubscriptionsChanged() {
+        val activeSimCards = activeSimCards
+        if (!isSimCardChanged(activeSimCards))
+            return
+
+        disconnectSmsServerIfSubscriptionIdChanged(activeSimCards)
+        connectSmsServerIfSimCardInserted(activeSimCards.filter { simCard ->
+            smsServers.none { it.simCard.slotIndex == simCard.slotIndex }
+        })
+        sendMessage(MSG_DETAILS_CLEAR, Bundle())
+        sendMessageConnectionItemDetails(hostName)
     }
 
     /**
@@ -741,6 +757,10 @@ class SmsServerService : Service() {
                     stopSystem()
                 }
 
+                MSG_LOG_SOURCE_NAMES -> {
+                    sendMessageLogSourceNames()
+                }
+
                 MSG_DATA_BROADCAST_RECEIVER -> {
                     BroadcastReceiverManager.handleMessage(msg)
                 }
@@ -821,13 +841,13 @@ class SmsServerService : Service() {
         private fun retryConnection(data: SimSlotIndex) {
             val connection = smsServers.firstOrNull { it.simCard.slotIndex == data.simSlotIndex } ?: return
             // A connected slot is left as it is; only a slot that is not connected is retried.
-            if (connection.isConnected())
+            if (connection.isConnected)
                 return
 
             // Shows "Reconnecting..." in the activity before the retry coroutine starts.
             smsServerOnLinkChanged(connection, "Reconnecting...")
             scopeMain.launch {
-                retryConnectionCoroutine(data, this@SmsServerService)
+                this@SmsServerService.retryConnection(data)
             }
         }
     }

@@ -8,7 +8,7 @@ class GuiEvent<out T>(private val content: T) {
     /**
      * Returns the content once; later calls get null, while peekContent still works.
      */
-    fun getContentIfNotHandled() : T? {
+    val contentIfNotHandled : T? get() {
         if (hasBeenHandled) {
             return null
         }

@@ -1,10 +1,18 @@
 package hu.drareto.smsclient.viewmodels
 
+import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import hu.drareto.smsclient.service.log.OzLogEntry
+import hu.drareto.smsclient.service.SmsServerService
+import hu.drareto.smsclient.service.pojo.AllowSmsWhileRoamingChangeRequest
 import hu.drareto.smsclient.service.pojo.ConnectionItemDetails
+import hu.drareto.smsclient.service.pojo.IncomingSmsForwardingChangeRequest
+import hu.drareto.smsclient.service.pojo.SimSlotIndex
+import hu.drareto.smsclient.service.pojo.SmsTrafficData
+import hu.drareto.smsclient.service.pojo.StartClientRequest
+import hu.drareto.smsclient.service.pojo.StartServerRequest
 import hu.drareto.smsclient.utils.GuiEvent
 
 /**
@@ -26,6 +34,10 @@ class MainActivityViewModel: ViewModel() {
 
     private val _connectionDetailsList = MutableLiveData<MutableList<ConnectionItemDetails>>()
 
+    private val _serviceMessageRequest = MutableLiveData<GuiEvent<Pair<Int, Bundle>>>()
+    private val _scanQrCodeRequest = MutableLiveData<GuiEvent<ConnectionItemDetails>>()
+    private val _logSourceNames = MutableLiveData<List<String>>(listOf())
+
     private val _loggingServiceStateChangeRequest = MutableLiveData<GuiEvent<ServiceStateChangeRequest>>()
     private val _logEntryList = MutableLiveData<HashMap<String, MutableList<OzLogEntry>>>()
 
@@ -38,6 +50,15 @@ class MainActivityViewModel: ViewModel() {
     val isDefaultSmsHandler: LiveData<Boolean> get() = _isDefaultSmsHandler
 
     val connectionDetailsList: LiveData<MutableList<ConnectionItemDetails>> get() = _connectionDetailsList
+
+    /**
+     * A message (what, data) for SmsServerService; MainActivity sends it while bound.
+     */
+    val serviceMessageRequest: LiveData<GuiEvent<Pair<Int, Bundle>>> get() = _serviceMessageRequest
+
+    val scanQrCodeRequest: LiveData<GuiEvent<ConnectionItemDetails>> get() = _scanQrCodeRequest
+
+    val logSourceNames: LiveData<List<String>> get() = _logSourceNames
 
     val loggingServiceStateChangeRequest: LiveData<GuiEvent<ServiceStateChangeRequest>> get() = _loggingServiceStateChangeRequest
 
@@ -86,12 +107,48 @@ class MainActivityViewModel: ViewModel() {
     fun clearConnectionDetails() {
         _connectionDetailsList.value = mutableListOf()
     }
+
+    fun updateSmsTrafficData(data: SmsTrafficData) {
+        val details = _connectionDetailsList.value?.firstOrNull { it.simSlotIndex == data.simSlotIndex } ?: return
+        addOrUpdateConnectionDetails(details.copy(smsSentCount = data.smsSentCount, smsSendFailedCount = data.smsSendFailedCount, smsReceivedCount = data.smsReceivedCount))
+    }
+
+    fun requestIncomingSmsForwardingChange(request: IncomingSmsForwardingChangeRequest) {
+        _serviceMessageRequest.value = GuiEvent(Pair(SmsServerService.MSG_INCOMING_SMS_FORWARDING_CHANGE, request.toBundle()))
+    }
+
+    fun requestAllowSmsWhileRoamingChange(request: AllowSmsWhileRoamingChangeRequest) {
+        _serviceMessageRequest.value = GuiEvent(Pair(SmsServerService.MSG_ALLOW_SMS_WHILE_ROAMING_CHANGE, request.toBundle()))
+    }
+
+    /**
+     * MainActivity asks a QR scanner for the client config and sends it on as StartClientRequest.
+     */
+    fun requestScanQRCode(item: ConnectionItemDetails) {
+        _scanQrCodeRequest.value = GuiEvent(item)
+    }
+
+    fun requestStartClient(request: StartClientRequest) {
+        _serviceMessageRequest.value = GuiEvent(Pair(SmsServerService.MSG_START_CLIENT, request.toBundle()))
+    }
+
+    fun requestClearQRCode(simSlotIndex: SimSlotIndex) {
+        _serviceMessageRequest.value = GuiEvent(Pair(SmsServerService.MSG_START_SERVER, StartServerRequest(simSlotIndex.simSlotIndex).toBundle()))
+    }
+
+    fun requestReconnectOnLinkClick(simSlotIndex: SimSlotIndex) {
+        _serviceMessageRequest.value = GuiEvent(Pair(SmsServerService.MSG_RETRY_CONNECTION, simSlotIndex.toBundle()))
+    }
     //endregion
 
     //region Logging Service
 
     fun requestLoggingServiceStateChange(request: ServiceStateChangeRequest) {
         _loggingServiceStateChangeRequest.value = GuiEvent(request)
+    }
+
+    fun setLogSourceNames(names: List<String>) {
+        _logSourceNames.value = names
     }
 
     fun replaceLogEntryList(logSourceName: String, logEntryList: List<OzLogEntry>) {

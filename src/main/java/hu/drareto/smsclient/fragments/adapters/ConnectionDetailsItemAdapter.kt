@@ -1,15 +1,27 @@
 package hu.drareto.smsclient.fragments.adapters
 
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.ListAdapter
-import hu.drareto.smsclient.databinding.FragmentConnectionDetailsItemBinding
+import hu.drareto.smsclient.databinding.ListItemConnectionDetailsBinding
 import hu.drareto.smsclient.service.pojo.ConnectionItemDetails
 
-class ConnectionDetailsItemAdapter() : ListAdapter<ConnectionItemDetails, ConnectionDetailsItemViewHolder>(ConnectionItemDetails.diffCallback) {
+class ConnectionDetailsItemAdapter(private val listener: OnItemClickListener) : ListAdapter<ConnectionItemDetails, ConnectionDetailsItemViewHolder>(ConnectionItemDetails.diffCallback) {
+
+    /**
+     * The row's controls, forwarded to the SMS service by the fragment.
+     */
+    interface OnItemClickListener {
+        fun incomingSmsForwardingEnabled(simSlotIndex: Int, isEnabled: Boolean)
+        fun allowSmsWhileRoaming(simSlotIndex: Int, isEnabled: Boolean)
+        fun scanQrCode(item: ConnectionItemDetails)
+        fun clearQrCode(simSlotIndex: Int)
+        fun reconnectOnLinkClick(simSlotIndex: Int)
+    }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ConnectionDetailsItemViewHolder {
-        val binding = FragmentConnectionDetailsItemBinding.inflate(LayoutInflater.from(parent.context), parent, false)
+        val binding = ListItemConnectionDetailsBinding.inflate(LayoutInflater.from(parent.context), parent, false)
         return ConnectionDetailsItemViewHolder(binding)
     }
 
@@ -49,6 +61,18 @@ class ConnectionDetailsItemAdapter() : ListAdapter<ConnectionItemDetails, Connec
                 username.text = "User: ${itemDetails.username}"
                 password.text = "Pass: ${itemDetails.password}"
                 link.text = if (itemDetails.link != null) "Link: connected from ${itemDetails.link}" else "Link: not connected"
+                sms.text = "SMS sent: ${itemDetails.smsSentCount}, failed: ${itemDetails.smsSendFailedCount}, received: ${itemDetails.smsReceivedCount}"
+                // Listeners are cleared before the state is set, so binding does not send a change.
+                incomingSmsForwardingEnabled.setOnCheckedChangeListener(null)
+                incomingSmsForwardingEnabled.isChecked = itemDetails.isIncomingSmsForwardingEnabled
+                incomingSmsForwardingEnabled.setOnCheckedChangeListener { _, isChecked -> listener.incomingSmsForwardingEnabled(itemDetails.simSlotIndex, isChecked) }
+                allowSmsWhileRoaming.setOnCheckedChangeListener(null)
+                allowSmsWhileRoaming.isChecked = itemDetails.isSendingSmsWhileRoamingEnabled
+                allowSmsWhileRoaming.setOnCheckedChangeListener { _, isChecked -> listener.allowSmsWhileRoaming(itemDetails.simSlotIndex, isChecked) }
+                clickLabelQR.setOnClickListener { listener.scanQrCode(itemDetails) }
+                clearQRCode.visibility = if (itemDetails.isClient) View.VISIBLE else View.GONE
+                clearQRCode.setOnClickListener { listener.clearQrCode(itemDetails.simSlotIndex) }
+                link.setOnClickListener { listener.reconnectOnLinkClick(itemDetails.simSlotIndex) }
             }
         }
     }

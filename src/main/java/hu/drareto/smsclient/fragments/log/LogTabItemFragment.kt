@@ -13,11 +13,11 @@ import androidx.lifecycle.lifecycleScope
 import hu.drareto.smsclient.R
 import hu.drareto.smsclient.utils.FileManager
 import hu.drareto.smsclient.utils.NotificationUtils
-import hu.drareto.smsclient.utils.log.OzLogLevel
-import hu.drareto.smsclient.utils.log.OzLogMessage
-import hu.drareto.smsclient.utils.log.OzLogSource
-import hu.drareto.smsclient.utils.log.OzSystemLogger
-import hu.drareto.smsclient.utils.log.consumers.OzLogConsumerMemory
+import hu.drareto.smsclient.service.log.OzLogLevel
+import hu.drareto.smsclient.service.log.OzLogMessage
+import hu.drareto.smsclient.service.log.OzLogSource
+import hu.drareto.smsclient.service.log.OzSystemLogger
+import hu.drareto.smsclient.service.log.consumers.OzLogConsumerMemory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive

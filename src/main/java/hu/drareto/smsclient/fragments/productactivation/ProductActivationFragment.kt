@@ -109,7 +109,7 @@ class ProductActivationFragment : Fragment(), ProductActivationContentFragment.L
                 // with counts of 30 and 50 leaves 20. An empty map sums to 0, leaving the full
                 // limit.
                 val sentMessagesLongSinceStart =
-                    statsInfo.globalStatsBySubId.values.fold(0) { acc, stats -> acc + stats.sentSuccessfullyCount }
+                    statsInfo.globalSendSmsStatsBySubId.values.fold(0) { acc, stats -> acc + stats.sentSuccessfullyCount }
                 val unrestrictedSmsRemaining =
                     licenseInfo.unrestrictedSmsLimit - sentMessagesLongSinceStart
 

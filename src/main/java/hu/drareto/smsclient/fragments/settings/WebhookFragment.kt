@@ -104,10 +104,10 @@ class WebhookFragment : Fragment() {
         webhookRepository = WebhookRepository(context.applicationContext)
 
         adapter = WebhookAdapter(
-            onToggle = { webhook, enabled -> toggleWebhook(webhook, enabled) },
-            onEdit = { webhook -> showEditDialog(webhook) },
-            onTest = { webhook -> testWebhook(webhook) },
-            onDelete = { webhook -> showDeleteConfirmation(webhook) }
+            onEnabledChanged = { webhook, enabled -> toggleWebhook(webhook, enabled) },
+            onEditClicked = { webhook -> showEditDialog(webhook) },
+            onTestClicked = { webhook -> testWebhook(webhook) },
+            onDeleteClicked = { webhook -> showDeleteConfirmation(webhook) }
         )
 
         binding.webhookRecycler.apply {
@@ -152,14 +152,14 @@ class WebhookFragment : Fragment() {
                     // timestamp in the message ID keeps repeated tests distinct.
                     dispatcher.dispatchOutgoingStatus(
                         messageId = "test-${System.currentTimeMillis()}",
-                        providerId = "test",
-                        destination = "+1234567890",
-                        messageText = null,
-                        sent = 1,
-                        pending = 1,
-                        failed = 1,
-                        subscriptionId = 0,
-                        simSlot = null
+                        status = "test",
+                        to = "+1234567890",
+                        text = null,
+                        attempt = 1,
+                        totalParts = 1,
+                        successfulParts = 1,
+                        failedParts = 0,
+                        subscriptionId = null
                     )
                 }
             }

@@ -7,8 +7,8 @@ import android.telephony.SmsMessage
 import hu.drareto.smsclient.receiver.manager.StaticBroadcastReceiver
 import hu.drareto.smsclient.service.connection.smsserver.database.StoredDataDatabase
 import hu.drareto.smsclient.service.http.webhook.WebhookDispatcherHolder
-import hu.drareto.smsclient.utils.log.OzLog
-import hu.drareto.smsclient.utils.log.OzLogSource
+import hu.drareto.smsclient.service.log.OzLog
+import hu.drareto.smsclient.service.log.OzLogSource
 import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneId

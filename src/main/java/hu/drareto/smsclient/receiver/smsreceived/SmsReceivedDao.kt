@@ -3,18 +3,17 @@ package hu.drareto.smsclient.receiver.smsreceived
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
-import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 @Dao
 interface SmsReceivedDao {
-    @Query("SELECT * FROM SmsReceived")
+    @Query("SELECT * FROM sms_received")
     fun getAll(): List<SmsReceived>
 
     /**
-     * Inserting a row whose transferReferenceId already exists overwrites that row.
+     * Inserting a row whose slot and transferReferenceId already exist fails.
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Insert
     fun insert(sms: SmsReceived)
 
     @Delete

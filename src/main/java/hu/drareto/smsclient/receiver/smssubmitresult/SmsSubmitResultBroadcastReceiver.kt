@@ -76,9 +76,9 @@ class SmsSubmitResultBroadcastReceiver : StaticBroadcastReceiver(name = NAME) {
 
         val submitReport = SmsSubmitReport(
             simSlotIndex = simSlotIndex,
-            messageId = smsId,
+            transferReferenceId = smsId,
             referenceNumber = referenceNumber,
-            wasSendingSuccessful = isSuccessfullySent(
+            isSuccessfullySent = isSuccessfullySent(
                 pendingResult = pendingResult
             ),
             errorMessage = if (isSuccessfullySent(pendingResult)) "" else getErrorMessage(pendingResult)
@@ -87,10 +87,10 @@ class SmsSubmitResultBroadcastReceiver : StaticBroadcastReceiver(name = NAME) {
         OzLog.d(
             logSource,
             message = {
-                if (submitReport.isSuccessfullySent()) {
+                if (submitReport.isSuccessfullySent) {
                     "SMS submit result received on SIM${simSlotIndex}: SUCCESS. Message ID: $smsId, Ref: $referenceNumber"
                 } else {
-                    "SMS submit result received on SIM${simSlotIndex}: FAILED. Message ID: $smsId, Ref: $referenceNumber, Error: ${submitReport.getErrorMessage()} (${pendingResult.resultCode})"
+                    "SMS submit result received on SIM${simSlotIndex}: FAILED. Message ID: $smsId, Ref: $referenceNumber, Error: ${submitReport.errorMessage} (${pendingResult.resultCode})"
                 }
             }
         )
@@ -245,12 +245,12 @@ class SmsSubmitResultBroadcastReceiver : StaticBroadcastReceiver(name = NAME) {
 
         val database = StoredDataDatabase.getDatabase(
             context = context,
-            name = "sim$simSlotIndex"
+            databaseName = "sim$simSlotIndex"
         )
 
         // data must be an SmsSubmitReport. Any other type throws ClassCastException.
         database.submitReportDao().insert(
-            report = data as SmsSubmitReport
+            result = data as SmsSubmitReport
         )
     }
 

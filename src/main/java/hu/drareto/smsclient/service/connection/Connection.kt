@@ -3,9 +3,9 @@ package hu.drareto.smsclient.service.connection
 import hu.drareto.smsclient.service.protocol.ConnectionState
 import hu.drareto.smsclient.service.protocol.DesiredConnectionState
 import hu.drareto.smsclient.utils.Event
-import hu.drareto.smsclient.utils.log.OzLog
-import hu.drareto.smsclient.utils.log.OzLogSource
-import hu.drareto.smsclient.utils.log.OzSystemLogger
+import hu.drareto.smsclient.service.log.OzLog
+import hu.drareto.smsclient.service.log.OzLogSource
+import hu.drareto.smsclient.service.log.OzSystemLogger
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.DisposableHandle

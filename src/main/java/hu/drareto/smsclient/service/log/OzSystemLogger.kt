@@ -100,6 +100,12 @@ class OzSystemLogger {
             return fileConsumer.getCache()
         }
 
+        fun getFileConsumer(source: OzLogSource): OzLogConsumerFile? {
+            synchronized(sync) {
+                return getPrimaryConsumer<OzLogConsumerFile>(source)
+            }
+        }
+
         suspend fun getMemoryConsumerCache(source: OzLogSource): List<OzLogMessage> {
             val consumer: OzLogConsumer?
             synchronized(sync) {

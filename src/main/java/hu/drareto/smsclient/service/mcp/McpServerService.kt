@@ -118,6 +118,10 @@ class McpServerService : Service() {
         val config = loadConfig(intent)
         val licenseInfo = loadLicenseInfo(intent)
 
+        // Loaded on every start, so without a license the first report adds to the stored totals
+        // instead of replacing them.
+        statisticsMutex.withLock { statistics = statisticsRepository.load(MCP_SERVER_ID) }
+
         // A null license, or a negative limit, gives -1, which is passed on as "no limit".
         // Otherwise the remaining count is the limit minus all successful sends stored across
         // SIMs, floored at 0. For example, a limit of 100 with 30 sent leaves 70, and with 120
@@ -561,7 +565,7 @@ class McpServerService : Service() {
 
     // region Companion object
     companion object {
-        private val NOTIFICATION_ID = NotificationIdManager.nextFixedId
+        private val NOTIFICATION_ID = NotificationIdManager.getNextFixedId()
         private const val NOTIFICATION_CHANNEL_ID_SERVICE = "mcp_service"
         const val EXTRA_MCP_SERVER_CONFIG_JSON = "hu.drareto.smsclient.extra.MCP_SERVER_CONFIG_JSON"
         const val EXTRA_LICENSE_INFO = "hu.drareto.smsclient.extra.LICENSE_INFO"

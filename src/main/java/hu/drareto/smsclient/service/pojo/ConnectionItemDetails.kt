@@ -16,7 +16,13 @@ data class ConnectionItemDetails(
     val port: Int,
     val username: String,
     val password: String,
-    val link: String?
+    var link: String?,
+    val smsSentCount: Int,
+    val smsSendFailedCount: Int,
+    val smsReceivedCount: Int,
+    val isIncomingSmsForwardingEnabled: Boolean,
+    val isSendingSmsWhileRoamingEnabled: Boolean,
+    val isClient: Boolean
 ) : Serializable {
     companion object {
         const val LINK_CHANGED = "link_changed"

@@ -126,6 +126,10 @@ abstract class Protocol(
                 return@withMyContextSync false
             }
 
+            // The layer below is still connecting: its reportConnected continues from here.
+            if (layerBelow?.isConnecting == true)
+                return@withMyContextSync true
+
             // Perform connect for me.
             if (!tryPerformConnect()) {
                 doDisconnect("Failed to connect protocol layer.")
@@ -185,6 +189,25 @@ abstract class Protocol(
 
         // Connect by calling the internal function.
         return layerAboveValue.doConnect()
+    }
+
+    /**
+     * For a layer whose performConnect returned Connecting: marks it connected, then connects the
+     * layers above that waited for it.
+     */
+    protected suspend fun reportConnected() {
+        setConnectionState(ConnectionState.Connected)
+        layerAbove?.continueConnect()
+    }
+
+    private suspend fun continueConnect() {
+        withMyContextSync(myMutexConnect) {
+            if (!isConnecting)
+                return@withMyContextSync
+
+            if (tryPerformConnect() && isConnected)
+                layerAbove?.continueConnect()
+        }
     }
 
     protected open suspend fun performConnect(): ConnectionState {
@@ -313,7 +336,7 @@ abstract class Protocol(
         return sendDataToLayerBelow(data)
     }
 
-    protected suspend fun sendDataToLayerBelow(data: Any): ProcessResult {
+    protected open suspend fun sendDataToLayerBelow(data: Any): ProcessResult {
         // No protocol below to send the message to.
         val layerBelowValue = this.layerBelow
         if (layerBelowValue == null) {
@@ -345,7 +368,8 @@ abstract class Protocol(
         // type.
         withMyContextSync(myMutexConnect) {
             try {
-                check(isConnected) { "The protocol is not connected." }
+                // A layer still connecting takes data too: the login answer arrives then.
+                check(isConnectedOrConnecting) { "The protocol is not connected." }
                 check(isSupportedDataTypeFromBelow(data)) {
                     "The data type is not supported by this layer."
                 }
@@ -407,7 +431,7 @@ abstract class Protocol(
         val eventArgs = PduTransferEventArgs(
             pdu = pdu,
             protocol = this,
-            transferReferenceId = transferReferenceId
+            transferMessageId = transferReferenceId
         )
 
         onSubmitSuccessful.raise(this, eventArgs) {
@@ -423,7 +447,7 @@ abstract class Protocol(
         val eventArgs = PduTransferEventArgs(
             pdu = pdu,
             protocol = this,
-            errorMessage = errorMessage
+            transferMessage = errorMessage
         )
 
         onSubmitFailed.raise(this, eventArgs) {
@@ -450,7 +474,7 @@ abstract class Protocol(
         val eventArgs = PduTransferEventArgs(
             pdu = pdu,
             protocol = this,
-            errorMessage = errorMessage
+            transferMessage = errorMessage
         )
 
         onDeliveryFailed.raise(this, eventArgs) {

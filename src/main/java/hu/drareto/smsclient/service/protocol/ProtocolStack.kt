@@ -6,7 +6,7 @@ import kotlinx.coroutines.sync.Mutex
 /**
  * Implements a basic set of methods and some assistance to handle protocol stacks over standard protocols.
  */
-internal class ProtocolStack : Protocol("Stack") {
+class ProtocolStack : Protocol("Stack") {
     private val transportLayers = mutableListOf<Protocol>()
     val mutex = Mutex()
 
@@ -62,7 +62,7 @@ internal class ProtocolStack : Protocol("Stack") {
         layerTop?.disconnect("Disconnect requested by $this.")
     }
 
-    override suspend fun performSendData(data: Any?): ProcessResult {
+    override suspend fun performSendData(data: Any): ProcessResult {
         val layerTop = layerTop
 
         if (layerTop == null) {
@@ -162,19 +162,19 @@ internal class ProtocolStack : Protocol("Stack") {
     }
 
     private fun protocolOnConnecting(sender: Any, event: Unit) {
-        connectionState = ConnectionState.Connecting
+        setConnectionState(ConnectionState.Connecting)
     }
 
     private fun protocolOnConnected(sender: Any, event: Unit) {
-        connectionState = ConnectionState.Connected
+        setConnectionState(ConnectionState.Connected)
     }
 
     private fun protocolOnDisconnecting(sender: Any, event: Unit) {
-        connectionState = ConnectionState.Disconnecting
+        setConnectionState(ConnectionState.Disconnecting)
     }
 
     private fun protocolOnDisconnected(sender: Any, event: Unit) {
-        connectionState = ConnectionState.Disconnected
+        setConnectionState(ConnectionState.Disconnected)
     }
 
     /**

@@ -13,11 +13,11 @@ import hu.drareto.smsclient.service.protocol.tcpclient.ProtocolTcpClient
 import hu.drareto.smsclient.service.protocol.transaction.ProtocolTransaction
 import hu.drareto.smsclient.service.protocol.transaction.pdu.PduJsonRedirect
 import hu.drareto.smsclient.utils.FileManager
-import hu.drareto.smsclient.utils.log.OzLog
-import hu.drareto.smsclient.utils.log.OzLogSource
-import hu.drareto.smsclient.utils.log.OzSystemLogger
-import hu.drareto.smsclient.utils.log.consumers.OzLogConsumerFile
-import hu.drareto.smsclient.utils.log.consumers.OzLogConsumerLogcat
+import hu.drareto.smsclient.service.log.OzLog
+import hu.drareto.smsclient.service.log.OzLogSource
+import hu.drareto.smsclient.service.log.OzSystemLogger
+import hu.drareto.smsclient.service.log.consumers.OzLogConsumerFile
+import hu.drareto.smsclient.service.log.consumers.OzLogConsumerLogcat
 import java.nio.file.Paths
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
@@ -39,7 +39,7 @@ class ConnectionSmsClient : ConnectionSms {
 
     private val stack : ProtocolStack
 
-    private val logSource : OzLogSource
+    override val logSource : OzLogSource
 
     constructor( context : Context, simCard : SimCard, host : String, port : Int, username : String, password : String, system : String,
                  connectionName : String, connectionId : String, sendingSmsWhileRoamingEnabled : Boolean ) :
@@ -49,7 +49,7 @@ class ConnectionSmsClient : ConnectionSms {
         this.stack = createProtocolStack( ProtocolTcpClient( host, port, this.namePrefix ), true )
         this.logSource = OzLogSource.getOrCreate("C[${ this.namePrefix }SMS-Client]")
         this.logSource.apply {
-            val path = Paths.get(FileManager.getInstance( context ).logDir, "SMSServer")
+            val path = Paths.get(FileManager.getInstance( context ).getLogDir(), "SMSServer")
             val absolutePath = path.toAbsolutePath().toString()
             val consumer = OzLogConsumerFile(absolutePath, "SIM${simCard.slotIndex}", 200)
             val logcat =OzLogConsumerLogcat("")
@@ -102,7 +102,7 @@ class ConnectionSmsClient : ConnectionSms {
         this.wireDownEventsProtocolStack( this.stack )
     }
 
-    override fun getTransactionProtocol() : ProtocolTransaction? {
+    override val transactionProtocol : ProtocolTransaction? get() {
         return (this.stack.layerTop as? ProtocolTransaction)
     }
 
@@ -341,10 +341,6 @@ class ConnectionSmsClient : ConnectionSms {
         }
 
         return this.stack.isConnected
-    }
-
-    override fun getLogSource() : OzLogSource {
-        return this.logSource
     }
 
     override fun toString() : String {

@@ -12,11 +12,11 @@ import hu.drareto.smsclient.service.protocol.tcpclient.ProtocolTcpClient
 import hu.drareto.smsclient.service.protocol.tcpserver.ProtocolTcpServer
 import hu.drareto.smsclient.service.protocol.transaction.ProtocolTransaction
 import hu.drareto.smsclient.utils.FileManager
-import hu.drareto.smsclient.utils.log.OzLog
-import hu.drareto.smsclient.utils.log.OzLogSource
-import hu.drareto.smsclient.utils.log.OzSystemLogger
-import hu.drareto.smsclient.utils.log.consumers.OzLogConsumerFile
-import hu.drareto.smsclient.utils.log.consumers.OzLogConsumerLogcat
+import hu.drareto.smsclient.service.log.OzLog
+import hu.drareto.smsclient.service.log.OzLogSource
+import hu.drareto.smsclient.service.log.OzSystemLogger
+import hu.drareto.smsclient.service.log.consumers.OzLogConsumerFile
+import hu.drareto.smsclient.service.log.consumers.OzLogConsumerLogcat
 import java.nio.file.Paths
 import kotlin.io.path.absolutePathString
 
@@ -43,10 +43,10 @@ class ConnectionSmsServer(
 
       clients = mutableListOf()
 
-      val logSessionName = "${namePrefix}SMS-Server]"
+      val logSessionName = "C[${namePrefix}SMS-Server]"
       val logSource = OzLogSource.getOrCreate(logSessionName)
 
-      val pathRoot = Paths.get(FileManager.getInstance(context).logDir, "SMSServer")
+      val pathRoot = Paths.get(FileManager.getInstance(context).getLogDir(), "SMSServer")
       val pathRootString = pathRoot.absolutePathString()
 
       val simName = "SIM${simCard.slotIndex}"
@@ -77,7 +77,7 @@ class ConnectionSmsServer(
 
       disconnectTcpServer(reason)
 
-      clients.forEach { it.disconnect(reason) }
+      clientsCopy.forEach { it.disconnect(reason) }
    }
 
    override fun dispose() {
@@ -110,7 +110,7 @@ class ConnectionSmsServer(
          val stack = createProtocolStack(client, false)
          addClient(stack)
 
-         wireUpEventsTransaction(transactionProtocol!!)
+         wireUpEventsTransaction(stack.layerTop as ProtocolTransaction)
          OzSystemLogger.setReference(stack.logSource, logSource)
          wireUpEventsProtocolStack(stack)
 
@@ -145,7 +145,7 @@ class ConnectionSmsServer(
    internal fun transactionOnLoginFailedAttempt(sender: Any?, event: Any?) {
       val transaction = sender as? ProtocolTransaction ?: return
       val client = transaction.stack!!.layerBottom as ProtocolTcpClient
-      val address = client.remoteAddress.toString().trimStart(*charArrayOf())
+      val address = client.remoteAddress.toString().trimStart('/')
       OzLog.w(logSource, "Login failed attempt from $address.")
    }
 
@@ -172,7 +172,7 @@ class ConnectionSmsServer(
          onLinkChanged.invoke(this, null)
       } else {
          try {
-            val address = (client.layerBottom as ProtocolTcpClient).remoteAddress.toString().trimStart(*charArrayOf())
+            val address = (client.layerBottom as ProtocolTcpClient).remoteAddress.toString().trimStart('/')
             link = address
             onLinkChanged.invoke(this, link)
          } catch (ex: Throwable) {

@@ -1,18 +1,101 @@
 package hu.drareto.smsclient.service.http.connection
 
-import hu.drareto.smsclient.utils.log.OzLog
-import hu.drareto.smsclient.utils.log.OzLogLevel
+import hu.drareto.smsclient.service.connection.Connection
+import hu.drareto.smsclient.service.http.config.HttpServerConfig
+import hu.drareto.smsclient.service.http.webhook.WebhookDispatcherHolder
+import hu.drareto.smsclient.service.log.OzLog
+import hu.drareto.smsclient.service.log.OzLogLevel
+import hu.drareto.smsclient.service.log.OzLogSource
+import hu.drareto.smsclient.service.log.OzSystemLogger
+import hu.drareto.smsclient.service.protocol.ConnectionState
 
 import io.ktor.http.HttpMethod
+import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.Application
 import io.ktor.server.application.createApplicationPlugin
 import io.ktor.server.application.install
+import io.ktor.server.auth.Authentication
+import io.ktor.server.auth.authenticate
+import io.ktor.server.cio.CIO
+import io.ktor.server.engine.EmbeddedServer
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.server.plugins.cors.routing.CORS
 import io.ktor.server.request.httpMethod
 import io.ktor.server.request.httpVersion
 import io.ktor.server.request.path
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.routing
+import io.ktor.server.sse.SSE
 
 import kotlinx.serialization.json.Json
+
+/**
+ * The HTTP server as a connection: connecting starts Ktor (CIO) on the configured port with the
+ * routes of [routeContext], disconnecting stops it.
+ */
+class ConnectionHttpServer(val routeContext: HttpRouteContext) : Connection("HTTP-server") {
+  override val logSource = OzLogSource.getOrCreate("C[HTTP-server]")
+  private var server: EmbeddedServer<*, *>? = null
+
+  override suspend fun performConnect(): ConnectionState {
+    val config = routeContext.config
+    OzSystemLogger.registerConsumer(logSource, routeContext.logConsumer)
+    server = embeddedServer(CIO, port = config.port) { module(config) }.startSuspend(wait = false)
+    WebhookDispatcherHolder.dispatcher = routeContext.webhookDispatcher
+    OzLog.i(logSource, "HTTP server listening on port ${config.port}.")
+    return ConnectionState.Connected
+  }
+
+  override suspend fun performDisconnect(reason: String) {
+    WebhookDispatcherHolder.dispatcher = null
+    server?.stopSuspend(STOP_GRACE_PERIOD_MS, STOP_TIMEOUT_MS)
+    server = null
+    OzLog.i(logSource, "HTTP server stopped. $reason")
+  }
+
+  // The public routes and the static web GUI files need no login; everything else does while
+  // basic auth is enabled.
+  private fun Application.module(config: HttpServerConfig) {
+    install(ContentNegotiation) { json(httpJson) }
+    install(SSE)
+    if (config.corsEnabled) installCors(config.corsAllowedOrigins, config.basicAuthEnabled)
+    install(HttpRequestLogger) { logSource = this@ConnectionHttpServer.logSource }
+    install(Authentication) {
+      httpAuth(AUTH_NAME) {
+        basicAuthUsername = config.basicAuthUsername
+        basicAuthPassword = config.basicAuthPassword
+        apiKey = config.apiKey
+      }
+    }
+    routing {
+      configurePublicRoutes(routeContext)
+      if (config.basicAuthEnabled) {
+        authenticate(AUTH_NAME) { configureProtectedRoutes(config) }
+      } else {
+        configureProtectedRoutes(config)
+      }
+      if (config.webGuiEnabled) configureStaticRoutes(routeContext.appContext)
+    }
+  }
+
+  private fun Route.configureProtectedRoutes(config: HttpServerConfig) {
+    configureApiRoutes(routeContext)
+    configureWebhookRoutes(routeContext)
+    configureSseRoutes(routeContext)
+    if (config.webGuiEnabled) configureGuiRoutes(routeContext)
+  }
+
+  companion object {
+    private const val AUTH_NAME = "http-auth"
+    private const val STOP_GRACE_PERIOD_MS = 1_000L
+    private const val STOP_TIMEOUT_MS = 2_000L
+  }
+}
+
+class HttpRequestLoggerConfig {
+  var logSource: OzLogSource? = null
+}
 
 /**
  * Unknown keys sent by clients are skipped rather than failing, and default values are still

@@ -6,5 +6,5 @@ import io.ktor.server.routing.RoutingContext
  * Thin entry point; all request handling lives in handleCreateWebhook.
  */
 internal suspend fun createWebhookRoute(call: RoutingContext, context: HttpRouteContext) {
-    handleCreateWebhook(call, context)
+    call.handleCreateWebhook(context)
 }

@@ -6,5 +6,5 @@ import io.ktor.server.routing.RoutingContext
  * Thin entry point; all request handling lives in handleDeleteWebhook.
  */
 internal suspend fun deleteWebhookRoute(call: RoutingContext, context: HttpRouteContext) {
-    handleDeleteWebhook(call, context)
+    call.handleDeleteWebhook(context)
 }

@@ -4,5 +4,5 @@ import io.ktor.server.routing.RoutingContext
 
 /** Builds the GUI route handler that runs [handleGenerateApiKey] through [handleGuiRoute]. */
 internal fun generateApiKeyGuiRoute(ctx: HttpRouteContext): suspend (RoutingContext) -> Unit = { context ->
-    context.handleGuiRoute(ctx) { handleGenerateApiKey(this, ctx) }
+    context.handleGuiRoute(ctx) { handleGenerateApiKey(ctx) }
 }

@@ -6,5 +6,5 @@ import io.ktor.server.routing.RoutingContext
  * Thin entry point; all request handling lives in handleGetAllWebhookLogs.
  */
 internal suspend fun getAllWebhookLogsRoute(call: RoutingContext, context: HttpRouteContext) {
-    handleGetAllWebhookLogs(call, context)
+    call.handleGetAllWebhookLogs(context)
 }

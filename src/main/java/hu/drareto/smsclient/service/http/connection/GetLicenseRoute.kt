@@ -6,6 +6,6 @@ import io.ktor.server.routing.RoutingContext
  * Implements the suspend route lambda type; each request forwards to handleGetLicense with the
  * shared context.
  */
-internal class GetLicenseRoute(private val ctx: HttpRouteContext) : suspend RoutingContext.() -> Unit {
-    override suspend fun invoke(context: RoutingContext) = handleGetLicense(context, ctx)
+internal class GetLicenseRoute(private val ctx: HttpRouteContext) : suspend (RoutingContext) -> Unit {
+    override suspend fun invoke(context: RoutingContext) = context.handleGetLicense(ctx)
 }

@@ -6,6 +6,6 @@ import io.ktor.server.routing.RoutingContext
  * Implements the suspend route lambda type; each request forwards to handleGetLogs with the shared
  * context.
  */
-internal class GetLogsRoute(private val ctx: HttpRouteContext) : suspend RoutingContext.() -> Unit {
-    override suspend fun invoke(context: RoutingContext) = handleGetLogs(context, ctx)
+internal class GetLogsRoute(private val ctx: HttpRouteContext) : suspend (RoutingContext) -> Unit {
+    override suspend fun invoke(context: RoutingContext) = context.handleGetLogs(ctx)
 }

@@ -6,6 +6,6 @@ import io.ktor.server.routing.RoutingContext
  * Implements the suspend route lambda type; each request forwards to handleGetSimAccess with the
  * shared context.
  */
-internal class GetSimAccessRoute(private val ctx: HttpRouteContext) : suspend RoutingContext.() -> Unit {
-    override suspend fun invoke(context: RoutingContext) = handleGetSimAccess(context, ctx)
+internal class GetSimAccessRoute(private val ctx: HttpRouteContext) : suspend (RoutingContext) -> Unit {
+    override suspend fun invoke(context: RoutingContext) = context.handleGetSimAccess(ctx)
 }

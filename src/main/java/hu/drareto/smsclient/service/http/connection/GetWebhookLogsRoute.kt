@@ -6,5 +6,5 @@ import io.ktor.server.routing.RoutingContext
  * Thin entry point; all request handling lives in handleGetWebhookLogs.
  */
 internal suspend fun getWebhookLogsRoute(call: RoutingContext, context: HttpRouteContext) {
-    handleGetWebhookLogs(call, context)
+    call.handleGetWebhookLogs(context)
 }

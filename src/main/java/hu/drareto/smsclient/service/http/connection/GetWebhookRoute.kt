@@ -6,5 +6,5 @@ import io.ktor.server.routing.RoutingContext
  * Thin entry point; all request handling lives in handleGetWebhook.
  */
 internal suspend fun getWebhookRoute(call: RoutingContext, context: HttpRouteContext) {
-    handleGetWebhook(call, context)
+    call.handleGetWebhook(context)
 }

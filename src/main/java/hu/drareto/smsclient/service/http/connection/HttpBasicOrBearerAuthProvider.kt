@@ -85,7 +85,7 @@ class HttpBasicOrBearerAuthProvider(config: Config) : AuthenticationProvider(con
         return null
     }
 
-    class Config(name: String, description: String? = null) : AuthenticationProvider.Config(name, description) {
+    class Config(name: String?, description: String? = null) : AuthenticationProvider.Config(name, description) {
         var basicAuthUsername: String = ""
         var basicAuthPassword: String = ""
         var apiKey: String = ""

@@ -34,11 +34,11 @@ class HttpRouteContext(
      * Statistics come from the outgoing SMS queue keyed by Int, read at call time rather than
      * cached here.
      */
-    fun getHttpSmsStats(): Map<Int, SendSmsStatistics> = outgoingSmsQueue.statistics
+    val httpSmsStats: Map<Int, SendSmsStatistics> get() = outgoingSmsQueue.statistics
 
     /**
      * Reads through the current config on every call, so a replaced config takes effect
      * immediately.
      */
-    fun getDisabledSubscriptionIds(): Set<Int> = config.disabledSubscriptionIds
+    val disabledSubscriptionIds: Set<Int> get() = config.disabledSubscriptionIds
 }

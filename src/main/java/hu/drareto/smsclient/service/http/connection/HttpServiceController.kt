@@ -9,10 +9,10 @@ import hu.drareto.smsclient.service.mcp.pojo.SendSmsStatistics
 interface HttpServiceController {
     fun startSmsService()
     fun stopSmsService()
-    val isSmsServiceRunning: Boolean
+    fun isSmsServiceRunning(): Boolean
     fun startMcpService()
     fun stopMcpService()
-    val isMcpServiceRunning: Boolean
+    fun isMcpServiceRunning(): Boolean
     fun restartHttpService()
     val connectionDetails: List<ApiConnectionInfo>
     /**

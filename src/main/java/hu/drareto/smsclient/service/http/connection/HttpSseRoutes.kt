@@ -49,10 +49,10 @@ private suspend fun sendInitialState(session: ServerSSESession, ctx: HttpRouteCo
     // scheme.
     session.send(ServerSentEvent(
         data = httpJson.encodeToString<ApiServiceStatus>(ApiServiceStatus(
-            smsRunning = ctx.controller.isSmsServiceRunning(),
-            mcpRunning = ctx.controller.isMcpServiceRunning(),
-            httpRunning = true,
-            mcpEndpoint = ctx.controller.getMcpEndpoint(),
+            smsServiceRunning = ctx.controller.isSmsServiceRunning(),
+            mcpServiceRunning = ctx.controller.isMcpServiceRunning(),
+            httpServiceRunning = true,
+            mcpEndpoint = ctx.controller.mcpEndpoint,
             httpEndpoint = baseUrl
         )),
         event = "status"
@@ -60,7 +60,7 @@ private suspend fun sendInitialState(session: ServerSSESession, ctx: HttpRouteCo
 
     // Connections
     session.send(ServerSentEvent(
-        data = httpJson.encodeToString<List<ApiConnectionInfo>>(ctx.controller.getConnectionDetails()),
+        data = httpJson.encodeToString<List<ApiConnectionInfo>>(ctx.controller.connectionDetails),
         event = "connections"
     ))
 
@@ -68,7 +68,7 @@ private suspend fun sendInitialState(session: ServerSSESession, ctx: HttpRouteCo
     val allSources = mutableListOf<String>()
     // Order is kept: controller sources first, then the HTTP server source if absent, then
     // consumer sources not already listed, so the list never holds a duplicate name.
-    for (s in ctx.controller.getLogSourceNames()) {
+    for (s in ctx.controller.logSourceNames) {
         allSources.add(s)
     }
     // The HTTP server source is listed even when the controller does not report it.
@@ -101,12 +101,12 @@ private suspend fun sendInitialState(session: ServerSSESession, ctx: HttpRouteCo
 
     // MCP SMS stats
     session.send(ServerSentEvent(
-        data = httpJson.encodeToString<Map<Int, SendSmsStatistics>>(ctx.controller.getMcpSmsStats()),
+        data = httpJson.encodeToString<Map<Int, SendSmsStatistics>>(ctx.controller.mcpSmsStats),
         event = "mcp_sms_stats"
     ))
 
     // MCP endpoint
-    val ep = ctx.controller.getMcpEndpoint()
+    val ep = ctx.controller.mcpEndpoint
     // A null endpoint is sent as an empty string, so clients always receive an "endpoint" key.
     val endpointObj: JsonObject = buildJsonObject {
         put("endpoint", ep ?: "")
@@ -117,7 +117,7 @@ private suspend fun sendInitialState(session: ServerSSESession, ctx: HttpRouteCo
     ))
 
     // Webhooks
-    val webhooks = ctx.webhookRepository.getAll().map { toApiWebhook(it) }
+    val webhooks = ctx.webhookRepository.getAll().map { it.toApiWebhook() }
     // Webhooks are converted to their API form before sending, so clients get the same shape as in
     // later webhook_list events.
     session.send(ServerSentEvent(

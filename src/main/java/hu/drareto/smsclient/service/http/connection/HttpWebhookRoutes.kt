@@ -37,13 +37,13 @@ fun Route.configureWebhookRoutes(ctx: HttpRouteContext) {
 }
 
 /** GET /api/webhooks */
-private suspend fun RoutingContext.handleListWebhooks(ctx: HttpRouteContext) {
+internal suspend fun RoutingContext.handleListWebhooks(ctx: HttpRouteContext) {
     val webhooks = ctx.webhookRepository.getAll().map { it.toApiWebhook() }
     call.respond(ApiWebhookList(webhooks.size, webhooks))
 }
 
 /** POST /api/webhooks */
-private suspend fun RoutingContext.handleCreateWebhook(ctx: HttpRouteContext) {
+internal suspend fun RoutingContext.handleCreateWebhook(ctx: HttpRouteContext) {
     val request = try {
         call.receive<ApiWebhookCreateRequest>()
     } catch (e: Exception) {
@@ -117,7 +117,7 @@ private suspend fun RoutingContext.handleCreateWebhook(ctx: HttpRouteContext) {
 }
 
 /** GET /api/webhooks/{id} */
-private suspend fun RoutingContext.handleGetWebhook(ctx: HttpRouteContext) {
+internal suspend fun RoutingContext.handleGetWebhook(ctx: HttpRouteContext) {
     val id = call.parameters["id"]
     if (id == null) {
         call.response.status(HttpStatusCode.BadRequest)
@@ -136,7 +136,7 @@ private suspend fun RoutingContext.handleGetWebhook(ctx: HttpRouteContext) {
 }
 
 /** PUT /api/webhooks/{id} */
-private suspend fun RoutingContext.handleUpdateWebhook(ctx: HttpRouteContext) {
+internal suspend fun RoutingContext.handleUpdateWebhook(ctx: HttpRouteContext) {
     val id = call.parameters["id"]
     if (id == null) {
         call.response.status(HttpStatusCode.BadRequest)
@@ -206,7 +206,7 @@ private suspend fun RoutingContext.handleUpdateWebhook(ctx: HttpRouteContext) {
 }
 
 /** DELETE /api/webhooks/{id} */
-private suspend fun RoutingContext.handleDeleteWebhook(ctx: HttpRouteContext) {
+internal suspend fun RoutingContext.handleDeleteWebhook(ctx: HttpRouteContext) {
     val id = call.parameters["id"]
     if (id == null) {
         call.response.status(HttpStatusCode.BadRequest)
@@ -230,7 +230,7 @@ private suspend fun RoutingContext.handleDeleteWebhook(ctx: HttpRouteContext) {
 }
 
 /** POST /api/webhooks/{id}/test - Send a test event to the webhook */
-private suspend fun RoutingContext.handleTestWebhook(ctx: HttpRouteContext) {
+internal suspend fun RoutingContext.handleTestWebhook(ctx: HttpRouteContext) {
     val id = call.parameters["id"]
     if (id == null) {
         call.response.status(HttpStatusCode.BadRequest)
@@ -248,14 +248,14 @@ private suspend fun RoutingContext.handleTestWebhook(ctx: HttpRouteContext) {
     // Dispatch a test event
     ctx.webhookDispatcher.dispatchOutgoingStatus(
         messageId = "test-${System.currentTimeMillis()}",
-        sender = "test",
-        recipient = "+1234567890",
-        subscriptionName = null,
-        status = 1,
-        sendState = 1,
-        sendStatus = 1,
-        error = 0,
-        errorMessage = null
+        status = "test",
+        to = "+1234567890",
+        text = null,
+        attempt = 1,
+        totalParts = 1,
+        successfulParts = 1,
+        failedParts = 0,
+        error = null
     )
 
     // This reply only confirms the dispatch call returned; it says nothing about whether the
@@ -264,7 +264,7 @@ private suspend fun RoutingContext.handleTestWebhook(ctx: HttpRouteContext) {
 }
 
 /** GET /api/webhooks/{id}/logs - Get event logs for a specific webhook */
-private suspend fun RoutingContext.handleGetWebhookLogs(ctx: HttpRouteContext) {
+internal suspend fun RoutingContext.handleGetWebhookLogs(ctx: HttpRouteContext) {
     val id = call.parameters["id"]
     if (id == null) {
         call.response.status(HttpStatusCode.BadRequest)
@@ -306,7 +306,7 @@ private suspend fun RoutingContext.handleGetWebhookLogs(ctx: HttpRouteContext) {
 }
 
 /** GET /api/webhooks/logs - Get all webhook event logs (across all webhooks) */
-private suspend fun RoutingContext.handleGetAllWebhookLogs(ctx: HttpRouteContext) {
+internal suspend fun RoutingContext.handleGetAllWebhookLogs(ctx: HttpRouteContext) {
     val eventTypeStr = call.request.queryParameters["event_type"]
     val eventType = eventTypeStr?.let {
         runCatching { WebhookEventType.valueOf(it.uppercase()) }.getOrNull()

@@ -6,5 +6,5 @@ import io.ktor.server.routing.RoutingContext
  * Thin entry point; all request handling lives in handleListWebhooks.
  */
 internal suspend fun listWebhooksRoute(call: RoutingContext, context: HttpRouteContext) {
-    handleListWebhooks(call, context)
+    call.handleListWebhooks(context)
 }

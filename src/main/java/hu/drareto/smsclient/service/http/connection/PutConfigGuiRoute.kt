@@ -4,5 +4,5 @@ import io.ktor.server.routing.RoutingContext
 
 /** Builds the GUI route handler that runs [handlePutConfig] through [handleGuiRoute]. */
 internal fun putConfigGuiRoute(ctx: HttpRouteContext): suspend (RoutingContext) -> Unit = { context ->
-    context.handleGuiRoute(ctx) { handlePutConfig(this, ctx) }
+    context.handleGuiRoute(ctx) { handlePutConfig(ctx) }
 }

@@ -6,6 +6,6 @@ import io.ktor.server.routing.RoutingContext
  * Implements the suspend route lambda type; each request forwards to handleReconnect with the
  * shared context.
  */
-internal class ReconnectRoute(private val ctx: HttpRouteContext) : suspend RoutingContext.() -> Unit {
-    override suspend fun invoke(context: RoutingContext) = handleReconnect(context, ctx)
+internal class ReconnectRoute(private val ctx: HttpRouteContext) : suspend (RoutingContext) -> Unit {
+    override suspend fun invoke(context: RoutingContext) = context.handleReconnect(ctx)
 }

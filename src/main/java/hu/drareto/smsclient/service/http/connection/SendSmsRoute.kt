@@ -6,6 +6,6 @@ import io.ktor.server.routing.RoutingContext
  * Implements the suspend route lambda type; each request forwards to handleSendSms with the shared
  * context.
  */
-internal class SendSmsRoute(private val ctx: HttpRouteContext) : suspend RoutingContext.() -> Unit {
-    override suspend fun invoke(context: RoutingContext) = handleSendSms(context, ctx)
+internal class SendSmsRoute(private val ctx: HttpRouteContext) : suspend (RoutingContext) -> Unit {
+    override suspend fun invoke(context: RoutingContext) = context.handleSendSms(ctx)
 }

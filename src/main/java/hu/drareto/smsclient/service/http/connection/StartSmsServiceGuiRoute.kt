@@ -4,5 +4,5 @@ import io.ktor.server.routing.RoutingContext
 
 /** Builds the GUI route handler that starts the SMS service through [handleGuiRoute]. */
 internal fun startSmsServiceGuiRoute(ctx: HttpRouteContext): suspend (RoutingContext) -> Unit = { context ->
-    context.handleGuiRoute(ctx) { handleStartSmsService(this, ctx) }
+    context.handleGuiRoute(ctx) { handleStartSmsService(ctx) }
 }

@@ -6,5 +6,5 @@ import io.ktor.server.routing.RoutingContext
  * Thin entry point; all request handling lives in handleTestWebhook.
  */
 internal suspend fun testWebhookRoute(call: RoutingContext, context: HttpRouteContext) {
-    handleTestWebhook(call, context)
+    call.handleTestWebhook(context)
 }

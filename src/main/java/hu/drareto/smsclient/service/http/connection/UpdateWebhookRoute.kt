@@ -6,5 +6,5 @@ import io.ktor.server.routing.RoutingContext
  * Thin entry point; all request handling lives in handleUpdateWebhook.
  */
 internal suspend fun updateWebhookRoute(call: RoutingContext, context: HttpRouteContext) {
-    handleUpdateWebhook(call, context)
+    call.handleUpdateWebhook(context)
 }

@@ -1,6 +1,6 @@
 package hu.drareto.smsclient.service.http.webhook
 
-import hu.drareto.smsclient.utils.log.OzLogSource
+import hu.drareto.smsclient.service.log.OzLogSource
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.serialization.json.Json
 

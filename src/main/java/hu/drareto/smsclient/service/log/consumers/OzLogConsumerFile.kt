@@ -1,7 +1,8 @@
 package hu.drareto.smsclient.service.log.consumers
 
 import android.util.Log
-import hu.drareto.smsclient.service.filemanager.OzFileManager
+import android.content.Context
+import hu.drareto.smsclient.utils.FileManager
 import hu.drareto.smsclient.service.log.OzLogMessage
 import java.io.File
 import java.io.RandomAccessFile
@@ -19,7 +20,7 @@ import kotlinx.coroutines.withContext
  * Writes each message as one UTF-8 line to a per-day file in logDir and keeps the last messages in
  * memory, topped up from disk on first getCache.
  */
-class OzLogConsumerFile(private val logDir: String, private val logFileName: String, private val cacheSize: Int) :
+class OzLogConsumerFile(private val logDir: String, val logFileName: String, private val cacheSize: Int) :
     OzLogConsumer {
 
     companion object {
@@ -33,7 +34,7 @@ class OzLogConsumerFile(private val logDir: String, private val logFileName: Str
          */
         private fun getLogFileName(fileName: String): String {
             val date = LocalDateTime.now().format(DateTimeFormatter.ofPattern(PATTERN_DATE))
-            return OzFileManager.removeExtension(fileName) + "_" + date + ".txt"
+            return FileManager.getFileNameWithoutExtension(fileName) + "_" + date + ".txt"
         }
     }
     override fun toString(): String {
@@ -121,7 +122,7 @@ class OzLogConsumerFile(private val logDir: String, private val logFileName: Str
 
     private fun openLogFile() {
         try {
-            OzFileManager.createDirIfNE(logDir)
+            FileManager.createDirIfNE(logDir)
             path = Paths.get(logDir, getLogFileName(logFileName)).absolutePathString()
 
             // Mode "rwd" syncs content to the device on every write; seeking to the end makes
@@ -235,7 +236,7 @@ class OzLogConsumerFile(private val logDir: String, private val logFileName: Str
 
     private fun readEntriesFromDisk(file: File, byteCount: Long): MutableList<OzLogMessage> {
         // readTail may begin mid-line; rows that OzLogMessage.parse rejects are dropped.
-        val content = OzFileManager.readTail(file, byteCount, Charsets.UTF_8) ?: return mutableListOf()
+        val content = FileManager.readTail(file, byteCount, Charsets.UTF_8) ?: return mutableListOf()
 
         val rows: MutableList<String> = content.split('\r', '\n')
             .filter { it.isNotBlank() }
@@ -246,10 +247,23 @@ class OzLogConsumerFile(private val logDir: String, private val logFileName: Str
             .toMutableList()
     }
 
+    /**
+     * Copies every log file of this consumer, oldest first, into one temporary file.
+     */
+    fun createLogCopy(context: Context): File {
+        val copy = File.createTempFile(FileManager.getFileNameWithoutExtension(logFileName), ".txt", context.cacheDir)
+        synchronized(sync) {
+            copy.outputStream().use { output ->
+                getLogFilesDesc().reversed().forEach { FileManager.copyContent(it, output) }
+            }
+        }
+        return copy
+    }
+
     private fun getLogFilesDesc(): MutableList<File> {
         try {
             val pattern =
-                Pattern.compile("^" + Pattern.quote(OzFileManager.removeExtension(logFileName)) + "_[0-9]{4}_[0-9]{2}_[0-9]{2}.txt")
+                Pattern.compile("^" + Pattern.quote(FileManager.getFileNameWithoutExtension(logFileName)) + "_[0-9]{4}_[0-9]{2}_[0-9]{2}.txt")
 
             val files: Array<File> = File(logDir).listFiles() ?: return mutableListOf()
 

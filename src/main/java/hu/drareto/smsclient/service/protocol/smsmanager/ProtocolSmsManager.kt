@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.telephony.SmsManager
+import android.telephony.TelephonyManager
 import hu.drareto.smsclient.receiver.smsdeliver.SmsDeliverBroadcastReceiver
 import hu.drareto.smsclient.receiver.smsdelivered.SmsDeliveredBroadcastReceiver
 import hu.drareto.smsclient.receiver.smsdelivered.SmsDeliveryReport
@@ -28,7 +29,7 @@ import hu.drareto.smsclient.service.protocol.smsmanager.pdu.PduSmsDeliver
 import hu.drareto.smsclient.service.protocol.smsmanager.pdu.PduSmsDeliveryReport
 import hu.drareto.smsclient.service.protocol.smsmanager.pdu.PduSmsSubmit
 import hu.drareto.smsclient.service.protocol.smsmanager.pdu.PduSmsSubmitReport
-import java.time.LocalDateTime
+import java.time.ZonedDateTime
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.time.Duration.Companion.hours
@@ -43,7 +44,11 @@ import kotlinx.coroutines.launch
  * Protocol implementation for the Android native SmsManager class.
  */
 @SuppressLint("MissingPermission")
-class ProtocolSmsManager(private val context: Context, private val simCard: SimCard) :
+class ProtocolSmsManager(
+    private val context: Context,
+    private val simCard: SimCard,
+    private val sendingSmsWhileRoamingEnabled: Boolean = true
+) :
     Protocol("SMS") {
     private val smsManager: SmsManager = getSmsManager(context, simCard)
     private var requestCode: Int = 0
@@ -90,7 +95,7 @@ class ProtocolSmsManager(private val context: Context, private val simCard: SimC
         }
     }
 
-    override suspend fun performSendData(data: Any?): ProcessResult {
+    override suspend fun performSendData(data: Any): ProcessResult {
         //validate data
         val pduSubmit = data as PduSmsSubmit
         // isBlank also rejects a payload made only of whitespace.
@@ -98,12 +103,19 @@ class ProtocolSmsManager(private val context: Context, private val simCard: SimC
             return ProcessResult.rejected("Message payload is empty.")
         if (isOutgoingSmsPduLimitReached())
             return ProcessResult.rejected("Outgoing SMS PDU limit reached.")
+        if (!sendingSmsWhileRoamingEnabled && isRoaming())
+            return ProcessResult.rejected("Sending SMS while roaming is not allowed.")
 
         //continue
         sendSmsMessage(pduSubmit)
         // Success here only means the message was handed to SmsManager. The submit and delivery
         // outcomes arrive later through the receivers.
         return ProcessResult.successful(pduSubmit.transferReferenceId)
+    }
+
+    private fun isRoaming(): Boolean {
+        return context.getSystemService(TelephonyManager::class.java)
+            .createForSubscriptionId(simCard.subscriptionId).isNetworkRoaming
     }
 
     private fun sendSmsMessage(pdu: PduSmsSubmit) {
@@ -234,7 +246,7 @@ class ProtocolSmsManager(private val context: Context, private val simCard: SimC
             } else {
                 val sms = outgoingSmsDao.incrementSubmittedCount(
                     report.transferReferenceId,
-                    LocalDateTime.now()
+                    ZonedDateTime.now()
                 )
                     ?: return@withMyContext
 
@@ -282,7 +294,7 @@ class ProtocolSmsManager(private val context: Context, private val simCard: SimC
             originatorAddress = outgoingSms.originatorAddress,
             recipientAddress = outgoingSms.recipientAddress,
             status = if (submitResult.isSuccessfullySent) PduSmsSubmitReport.SubmitStatus.Success else PduSmsSubmitReport.SubmitStatus.Failed,
-            details = submitResult.errorMessage
+            statusMessage = submitResult.errorMessage
         )
     }
 
@@ -294,10 +306,10 @@ class ProtocolSmsManager(private val context: Context, private val simCard: SimC
             transferReferenceId = outgoingSms.transferReferenceId,
             originatorAddress = outgoingSms.originatorAddress,
             recipientAddress = outgoingSms.recipientAddress,
-            status = PduSmsDeliveryReport.DeliveryStatus.Success,
-            details = "",
-            requestedDate = outgoingSms.submittedDate,
-            reportDate = deliveryResult.deliveryDate
+            status = if (deliveryResult.isSuccessfullyDelivered) PduSmsDeliveryReport.DeliveryStatus.Success else PduSmsDeliveryReport.DeliveryStatus.Failed,
+            statusMessage = deliveryResult.errorMessage,
+            submitDate = outgoingSms.submittedDate,
+            deliveryDate = deliveryResult.deliveryDate
         )
     }
 
@@ -377,13 +389,13 @@ class ProtocolSmsManager(private val context: Context, private val simCard: SimC
 
     private suspend fun cleanupTimedOutMessages() {
         //if submit report not sent back into the SEP at all, or if delivery report not sent back either
-        val pastDate = LocalDateTime.now().minusMinutes(DELIVERY_REPORT_TIMEOUT_IN_MINUTES)
+        val pastDate = ZonedDateTime.now().minusMinutes(DELIVERY_REPORT_TIMEOUT_IN_MINUTES)
         val pendingMessages = outgoingSmsDao.loadUntilSubmitRequestedDate(pastDate)
 
         for (sms in pendingMessages) {
-            // A row whose submittedDate is still LocalDateTime.MIN is treated as never submitted
+            // A row whose submittedDate is still epoch 0 is treated as never submitted
             // and gets a submit failure. Any other row gets a delivery failure.
-            if (sms.submittedDate == LocalDateTime.MIN) {
+            if (sms.submittedDate.toEpochSecond() == 0L) {
                 val args = createArgsSubmitFailed(sms)
                 smsSubmitResultReceiverOnSubmitResult(args)
             } else {
@@ -402,6 +414,7 @@ class ProtocolSmsManager(private val context: Context, private val simCard: SimC
             outgoingSms.transferReferenceId,
             0,
             false,
+            ZonedDateTime.now(),
             "Timed out. No submit reports received for all parts of the message."
         )
     }
@@ -413,7 +426,7 @@ class ProtocolSmsManager(private val context: Context, private val simCard: SimC
             outgoingSms.transferReferenceId,
             0,
             false,
-            LocalDateTime.now(),
+            ZonedDateTime.now(),
             "Timed out. No delivery reports received for all parts of the message."
         )
     }

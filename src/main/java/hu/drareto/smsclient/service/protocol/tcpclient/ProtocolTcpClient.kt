@@ -6,8 +6,8 @@ import hu.drareto.smsclient.service.pdu.Pdu
 import hu.drareto.smsclient.service.protocol.ConnectionState
 import hu.drareto.smsclient.service.protocol.ProcessResult
 import hu.drareto.smsclient.service.protocol.Protocol
-import hu.drareto.smsclient.utils.log.OzLog
-import hu.drareto.smsclient.utils.log.formatter.OzLogFormatterHexBytes
+import hu.drareto.smsclient.service.log.OzLog
+import hu.drareto.smsclient.service.log.formatter.OzLogFormatterHexBytes
 
 import java.net.InetSocketAddress
 import java.net.SocketAddress
@@ -94,9 +94,9 @@ class ProtocolTcpClient(host: String, port: Int, namePrefix: String) : Protocol(
         socketChannel = null
     }
 
-    override suspend fun performSendData(data: Any?): ProcessResult {
+    override suspend fun performSendData(data: Any): ProcessResult {
 
-        if (isDisconnectedOrDisconnecting())
+        if (isDisconnectedOrDisconnecting)
             return ProcessResult.rejected("Connection is closed.")
 
         val pdu = data as Pdu

@@ -19,7 +19,7 @@ import kotlinx.coroutines.asCoroutineDispatcher
  * Listens on the given port and wraps each accepted socket in a ProtocolTcpClient, kept in clients
  * until it disconnects.
  */
-class ProtocolTcpServer(private val port: Int) : Protocol("TCP-server") {
+class ProtocolTcpServer(private val port: Int, private val namePrefix: String) : Protocol("${namePrefix}TCP-server") {
 
     private var serverChannel: AsynchronousServerSocketChannel? = null
 
@@ -82,7 +82,7 @@ class ProtocolTcpServer(private val port: Int) : Protocol("TCP-server") {
     private fun handleSocketAccept(ch: AsynchronousSocketChannel) {
         scheduleExecuteWithMyContext {
             OzLog.i(logSource) { "Socket accepted: ${ch.remoteAddress}" }
-            val tcpClient = ProtocolTcpClient(ch)
+            val tcpClient = ProtocolTcpClient(ch, namePrefix)
             tcpClient.onDisconnected += this::clientDisconnected
             clients.add(tcpClient)
             this.onClientAccepted(this, tcpClient)

@@ -23,10 +23,10 @@ import hu.drareto.smsclient.service.protocol.transaction.pdu.PduJsonLoginResp
 import hu.drareto.smsclient.service.protocol.transaction.pdu.PduJsonRedirect
 import hu.drareto.smsclient.service.protocol.transaction.pdu.PduJsonSms
 import hu.drareto.smsclient.service.protocol.transaction.pdu.PduJsonSmsResp
-import hu.drareto.smsclient.service.protocol.transaction.typeadapter.RuntimeTypeAdapterFactory
+import com.google.gson.typeadapters.RuntimeTypeAdapterFactory
 import hu.drareto.smsclient.utils.Event
-import hu.drareto.smsclient.utils.log.OzLog
-import hu.drareto.smsclient.utils.log.formatter.OzLogFormatterPlainText
+import hu.drareto.smsclient.service.log.OzLog
+import hu.drareto.smsclient.service.log.formatter.OzLogFormatterPlainText
 import java.lang.reflect.Modifier
 import java.time.Instant
 import java.time.ZoneId

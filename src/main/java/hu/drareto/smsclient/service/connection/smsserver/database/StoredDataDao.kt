@@ -3,21 +3,20 @@ package hu.drareto.smsclient.service.connection.smsserver.database
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
-import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 @Dao
 interface StoredDataDao {
     /**
-     * A row with the same primary key is overwritten instead of failing.
+     * An id of 0 gets the next free id; a row with the same primary key makes the insert fail.
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Insert
     fun insert(storedData: StoredData)
 
     /**
-     * Returns the oldest rows first, ordered by id, and at most limit rows per call.
+     * Returns at most limit rows per call; with no ORDER BY, SQLite scans them in id order.
      */
-    @Query("SELECT * from stored_data ORDER BY id ASC LIMIT :limit")
+    @Query("SELECT * FROM stored_data LIMIT :limit")
     fun getAll(limit: Int): MutableList<StoredData>
 
     @Delete

@@ -3,22 +3,23 @@ package hu.drareto.smsclient.service.protocol.smsmanager.database
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
-import java.time.LocalDateTime
+import hu.drareto.smsclient.utils.Converters
+import java.time.ZonedDateTime
 
-@Entity
+@Entity(tableName = "outgoing_sms")
 data class OutgoingSms(
-    @PrimaryKey val transferReferenceId: String,
-    @ColumnInfo(index = true) val originatorAddress: String,
-    val recipientAddress: String,
-    val numberOfParts: Int
+    @PrimaryKey @ColumnInfo(name = "transfer_reference_id") val transferReferenceId: String,
+    @ColumnInfo(name = "originator_address") val originatorAddress: String,
+    @ColumnInfo(name = "recipient_address") val recipientAddress: String,
+    @ColumnInfo(name = "part_count_total") val numberOfParts: Int
 ) {
 
-    @ColumnInfo(index = true) var submitRequestedDate = LocalDateTime.now()!!
+    @ColumnInfo(name = "submit_requested_timestamp") var submitRequestedDate = ZonedDateTime.now()!!
     /**
-     * MIN means not yet fully submitted; it is set only once submittedCount reaches numberOfParts.
+     * Epoch 0 means not yet fully submitted; it is set only once submittedCount reaches numberOfParts.
      */
-    @ColumnInfo(index = true) var submittedDate = LocalDateTime.MIN!!
-    var submittedCount = 0
-    var deliveredCount = 0
+    @ColumnInfo(name = "submitted_timestamp") var submittedDate = Converters().epochSecondToZonedDateTime(0)
+    @ColumnInfo(name = "part_count_submitted") var submittedCount = 0
+    @ColumnInfo(name = "part_count_delivered") var deliveredCount = 0
 
 }

@@ -1,6 +1,6 @@
 package hu.drareto.smsclient.service.protocol.smsmanager.pdu
 
-import java.time.LocalDateTime
+import java.time.ZonedDateTime
 
 /**
  * Delivery outcome for an earlier submit, matched through transferReferenceId.
@@ -11,8 +11,8 @@ class PduSmsDeliveryReport(
     recipientAddress : String,
     val status : DeliveryStatus,
     val statusMessage : String,
-    val submitDate : LocalDateTime,
-    val deliveryDate : LocalDateTime
+    val submitDate : ZonedDateTime,
+    val deliveryDate : ZonedDateTime
 )
     : PduSms(transferReferenceId, originatorAddress, recipientAddress)
 {

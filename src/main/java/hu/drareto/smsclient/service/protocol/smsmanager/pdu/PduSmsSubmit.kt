@@ -4,7 +4,8 @@ class PduSmsSubmit(
     transferReferenceId : String,
     originatorAddress : String,
     recipientAddress : String,
-    val payload : String)
+    val payload : String,
+    val tags : String = "")
     : PduSms(transferReferenceId, originatorAddress, recipientAddress)
 {
     override fun toString(): String

@@ -10,7 +10,7 @@ abstract class PduJson(
          * Sequence number of the PDU.
          */
         @SerializedName("sequence")
-        val sequence: UShort,
+        val sequence: Int,
 
         /**
          * Action of the PDU.

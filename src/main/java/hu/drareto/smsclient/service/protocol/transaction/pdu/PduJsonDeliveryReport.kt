@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  * "deliveryreport" in its action field.
  */
 class PduJsonDeliveryReport(
-        sequence: UShort,
+        sequence: Int,
 
         @SerializedName("messageid")
         val messageId: String,

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Reply to a delivery report. The action is always ACTION, so "deliveryreport_resp" is serialized.
  */
 class PduJsonDeliveryReportResp(
-        sequence: UShort,
+        sequence: Int,
 
         @SerializedName("messageid")
         val messageId: String,

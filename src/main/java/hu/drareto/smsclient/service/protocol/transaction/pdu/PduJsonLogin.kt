@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Login PDU. The action is always "login", and the password is serialized as given.
  */
 class PduJsonLogin(
-        sequence: UShort,
+        sequence: Int,
 
         @SerializedName("username")
         val username: String,
@@ -15,8 +15,24 @@ class PduJsonLogin(
         val password: String,
 
         @SerializedName("system")
-        val system: String
+        val system: String,
+
+        @SerializedName("connectionname")
+        val connectionName: String,
+
+        @SerializedName("connectionid")
+        val connectionId: String
 ) : PduJson(sequence, ACTION) {
+
+    @SerializedName("device")
+    var device: String? = null
+
+    /**
+     * Describes the phone (maker, model, Android version) for the peer.
+     */
+    fun loadDeviceDescription() {
+        device = "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}, Android ${android.os.Build.VERSION.RELEASE}"
+    }
 
     companion object {
         const val ACTION = "login"

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Reply to a login PDU. The action is always "login_resp".
  */
 class PduJsonLoginResp(
-        sequence: UShort,
+        sequence: Int,
 
         @SerializedName("status")
         val status: String,

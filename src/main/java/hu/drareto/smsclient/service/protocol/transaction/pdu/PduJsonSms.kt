@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * SMS PDU. The payload travels as one string, and the action is always "sms".
  */
 class PduJsonSms(
-        sequence: UShort,
+        sequence: Int,
 
         @SerializedName("messageid")
         val messageId: String,
@@ -18,7 +18,10 @@ class PduJsonSms(
         val recipient: String,
 
         @SerializedName("payload")
-        val payload: String
+        val payload: String,
+
+        @SerializedName("tags")
+        val tags: String
 ) : PduJson(sequence, ACTION) {
 
     companion object {

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Reply to an sms PDU, with a status and error text. The action is always "sms_resp".
  */
 class PduJsonSmsResp(
-        sequence: UShort,
+        sequence: Int,
 
         @SerializedName("messageid")
         val messageId: String,

@@ -6,9 +6,9 @@ import hu.drareto.smsclient.productactivation.LicenseInfo
 import hu.drareto.smsclient.service.mcp.connection.tools.McpTool
 import hu.drareto.smsclient.service.mcp.connection.tools.sendsms.queue.McpOutgoingSmsQueue
 import hu.drareto.smsclient.utils.Strings
-import hu.drareto.smsclient.utils.log.OzLog
-import hu.drareto.smsclient.utils.log.OzLogSource
-import hu.drareto.smsclient.utils.log.OzSystemLogger
+import hu.drareto.smsclient.service.log.OzLog
+import hu.drareto.smsclient.service.log.OzLogSource
+import hu.drareto.smsclient.service.log.OzSystemLogger
 import io.modelcontextprotocol.kotlin.sdk.server.ClientConnection
 import io.modelcontextprotocol.kotlin.sdk.types.CallToolRequest
 import io.modelcontextprotocol.kotlin.sdk.types.CallToolResult
@@ -18,7 +18,6 @@ import io.modelcontextprotocol.kotlin.sdk.types.ToolSchema
 import kotlinx.coroutines.DisposableHandle
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put

@@ -1,0 +1,6 @@
+package hu.drareto.smsclient.service.protocol
+
+enum class DesiredConnectionState {
+    Connected,
+    Disconnected
+}
