@@ -2,7 +2,7 @@
 """Stand-in for the product's license server, which cannot be reached from here.
 
 It refuses every activation: POST /activate answers 403 with a plain-text reason, which the app
-shows as "Activation failed: <reason>". The app's LicenseManager points at http://127.0.0.1:9540
+shows as "Activation failed: <reason>". The app's LicenseManager points at http://127.0.0.1:9530
 by default (SharedPreferences "product_activation", key "license_server_url").
 Run: python3 stubs/license_server.py [port]
 """
@@ -22,7 +22,7 @@ class Handler(BaseHTTPRequestHandler):
 
 
 if __name__ == "__main__":
-    port = int(sys.argv[1]) if len(sys.argv) > 1 else 9540
+    port = int(sys.argv[1]) if len(sys.argv) > 1 else 9530
     server = HTTPServer(("127.0.0.1", port), Handler)
     print("license server stand-in on port %d" % port, flush=True)
     server.serve_forever()

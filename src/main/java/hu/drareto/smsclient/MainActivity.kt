@@ -33,23 +33,27 @@ import androidx.lifecycle.Observer
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
 import com.google.android.material.navigation.NavigationBarView
+import hu.drareto.smsclient.service.http.HttpServerService
 import hu.drareto.smsclient.fragments.AboutFragment
 import hu.drareto.smsclient.fragments.LogFragment
 import hu.drareto.smsclient.fragments.LogNotAvailableFragment
 import hu.drareto.smsclient.fragments.WelcomeFragment
 import hu.drareto.smsclient.receiver.smsreceived.SmsReceivedBroadcastReceiver
+import hu.drareto.smsclient.productactivation.LicenseManager
 import hu.drareto.smsclient.service.SmsServerService
 import hu.drareto.smsclient.service.config.SmsServiceConfigClient
 import hu.drareto.smsclient.service.log.OzLogEntry
+import hu.drareto.smsclient.service.mcp.McpServerService
 import hu.drareto.smsclient.service.pojo.ConnectionItemDetails
 import hu.drareto.smsclient.service.pojo.SmsTrafficData
 import hu.drareto.smsclient.service.pojo.StartClientRequest
 import hu.drareto.smsclient.utils.GuiEvent
+import hu.drareto.smsclient.utils.NotificationUtils
 import hu.drareto.smsclient.viewmodels.MainActivityViewModel
 import hu.drareto.smsclient.viewmodels.ServiceState
 import hu.drareto.smsclient.viewmodels.ServiceStateChangeRequest
 
-class MainActivity : AppCompatActivity() {
+class MainActivity : AppCompatActivity(), MainActivityListener {
     companion object {
         private const val REQUEST_CODE_PERMISSIONS = 1
         const val ACTION_SCAN_QR_CODE = "com.google.zxing.client.android.SCAN"
@@ -86,6 +90,31 @@ class MainActivity : AppCompatActivity() {
             viewModel.updateServiceState(ServiceState.STOPPED)
             viewModel.clearConnectionDetails()
             bindService() // Bind again so the activity reconnects once the service is running
+        }
+    }
+
+    private var httpServiceMessenger: Messenger? = null
+
+    private val httpServiceConnection = object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName, service: IBinder) {
+            httpServiceMessenger = Messenger(service)
+            viewModel.updateServiceStateHttp(ServiceState.STARTED)
+        }
+
+        override fun onServiceDisconnected(name: ComponentName) {
+            httpServiceMessenger = null
+            viewModel.updateServiceStateHttp(ServiceState.STOPPED)
+            bindService(Intent(this@MainActivity, HttpServerService::class.java), this, 0)
+        }
+    }
+
+    private val serviceStateChangeRequestHttpObserver = Observer<GuiEvent<ServiceStateChangeRequest>> { event ->
+        event.contentIfNotHandled?.let {
+            when (it) {
+                ServiceStateChangeRequest.START -> startService(Intent(this, HttpServerService::class.java))
+                ServiceStateChangeRequest.STOP -> runCatching { httpServiceMessenger?.send(Message.obtain(null, HttpServerService.MSG_SERVICE_STOP)) }
+                else -> { }
+            }
         }
     }
 
@@ -166,8 +195,10 @@ class MainActivity : AppCompatActivity() {
         activityMessenger = Messenger(activityHandler)
         launcherDefaultSmsHandlerSelector = createLauncherDefaultSmsHandlerSelector()
         launcherQrCodeScanner = createLauncherQrCodeScanner()
+        NotificationUtils.init(this)
 
         viewModel.serviceStateChangeRequest.observe(this, serviceStateChangeRequestObserver)
+        viewModel.serviceStateChangeRequestHttp.observe(this, serviceStateChangeRequestHttpObserver)
         viewModel.loggingServiceStateChangeRequest.observe(this, loggingServiceStateChangeRequestObserver)
         viewModel.setAsDefaultSmsHandlerRequest.observe(this, setAsDefaultSmsHandlerRequestObserver)
         viewModel.serviceMessageRequest.observe(this, serviceMessageRequestObserver)
@@ -181,6 +212,7 @@ class MainActivity : AppCompatActivity() {
         navView.setOnItemSelectedListener(selectedListener)
 
         bindService()
+        bindService(Intent(this, HttpServerService::class.java), httpServiceConnection, 0)
     }
 
     override fun onDestroy() {
@@ -191,6 +223,15 @@ class MainActivity : AppCompatActivity() {
         sendMessage(31)
         sendMessage(1)
         unbindService()
+        unbindService(httpServiceConnection)
+    }
+
+    /**
+     * A running MCP service gets the license through its broadcast receiver and restarts with it;
+     * without a running service the broadcast reaches no one.
+     */
+    override fun restartMcpServiceIfBound() {
+        McpServerService.sendLicenseInfoChangedBroadcast(this, LicenseManager.getLicenseInfo(this))
     }
 
     override fun onStart() {

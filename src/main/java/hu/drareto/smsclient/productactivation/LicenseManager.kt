@@ -20,7 +20,7 @@ object LicenseManager {
      * The license server of the product is not known here. The default points at the stand-in on
      * this machine (stubs/license_server.py); the setting above can point elsewhere.
      */
-    private const val DEFAULT_LICENSE_SERVER_URL = "http://127.0.0.1:9540"
+    private const val DEFAULT_LICENSE_SERVER_URL = "http://127.0.0.1:9530"
 
     /**
      * The trial carries no quota and no limitations of its own, so the send paths treat it as

@@ -6,6 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import hu.drareto.smsclient.service.log.OzLogEntry
 import hu.drareto.smsclient.service.SmsServerService
+import hu.drareto.smsclient.service.mcp.pojo.McpApiEndpointInfo
 import hu.drareto.smsclient.service.pojo.AllowSmsWhileRoamingChangeRequest
 import hu.drareto.smsclient.service.pojo.ConnectionItemDetails
 import hu.drareto.smsclient.service.pojo.IncomingSmsForwardingChangeRequest
@@ -25,6 +26,9 @@ class MainActivityViewModel: ViewModel() {
      * Starts as STOPPED, so observers get a state before any service reports one.
      */
     private val _serviceState = MutableLiveData(ServiceState.STOPPED)
+    private val _serviceStateChangeRequestHttp = MutableLiveData<GuiEvent<ServiceStateChangeRequest>>()
+    private val _serviceStateHttp = MutableLiveData(ServiceState.STOPPED)
+    private val _httpEndpointUrl = MutableLiveData<String?>()
 
     private val _setAsDefaultSmsHandlerRequest = MutableLiveData<GuiEvent<Unit>>()
     /**
@@ -37,6 +41,7 @@ class MainActivityViewModel: ViewModel() {
     private val _serviceMessageRequest = MutableLiveData<GuiEvent<Pair<Int, Bundle>>>()
     private val _scanQrCodeRequest = MutableLiveData<GuiEvent<ConnectionItemDetails>>()
     private val _logSourceNames = MutableLiveData<List<String>>(listOf())
+    private val _mcpApiEndpointInfoList = MutableLiveData<List<McpApiEndpointInfo>>(listOf())
 
     private val _loggingServiceStateChangeRequest = MutableLiveData<GuiEvent<ServiceStateChangeRequest>>()
     private val _logEntryList = MutableLiveData<HashMap<String, MutableList<OzLogEntry>>>()
@@ -44,6 +49,12 @@ class MainActivityViewModel: ViewModel() {
     val serviceStateChangeRequest: LiveData<GuiEvent<ServiceStateChangeRequest>> get() = _serviceStateChangeRequest
 
     val serviceState: LiveData<ServiceState> get() = _serviceState
+
+    val serviceStateChangeRequestHttp: LiveData<GuiEvent<ServiceStateChangeRequest>> get() = _serviceStateChangeRequestHttp
+
+    val serviceStateHttp: LiveData<ServiceState> get() = _serviceStateHttp
+
+    val httpEndpointUrl: LiveData<String?> get() = _httpEndpointUrl
 
     val setAsDefaultSmsHandlerRequest: LiveData<GuiEvent<Unit>> get() = _setAsDefaultSmsHandlerRequest
 
@@ -60,6 +71,11 @@ class MainActivityViewModel: ViewModel() {
 
     val logSourceNames: LiveData<List<String>> get() = _logSourceNames
 
+    /**
+     * The endpoints of the MCP service (its message 10), for the licence screen's trial count.
+     */
+    val mcpApiEndpointInfoList: LiveData<List<McpApiEndpointInfo>> get() = _mcpApiEndpointInfoList
+
     val loggingServiceStateChangeRequest: LiveData<GuiEvent<ServiceStateChangeRequest>> get() = _loggingServiceStateChangeRequest
 
     val logEntryList: LiveData<HashMap<String, MutableList<OzLogEntry>>> get() = _logEntryList
@@ -71,6 +87,14 @@ class MainActivityViewModel: ViewModel() {
 
     fun updateServiceState(state: ServiceState) {
         _serviceState.value = state
+    }
+
+    fun requestServiceStateChangeHttp(request: ServiceStateChangeRequest) {
+        _serviceStateChangeRequestHttp.value = GuiEvent(request)
+    }
+
+    fun updateServiceStateHttp(state: ServiceState) {
+        _serviceStateHttp.value = state
     }
 
     fun refreshServiceState() {

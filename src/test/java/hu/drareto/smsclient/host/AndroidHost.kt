@@ -1,5 +1,6 @@
 package hu.drareto.smsclient.host
 
+import android.app.AppOpsManager
 import android.app.Application
 import android.app.Service
 import android.content.ComponentName
@@ -10,8 +11,9 @@ import android.content.pm.PackageManager
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import android.os.Process
 import android.telephony.SubscriptionManager
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowService
 import org.robolectric.shadows.ShadowSubscriptionManager
+import org.robolectric.shadows.ShadowEnvironment
 
 /**
  * The Android system's part under Robolectric (the host, not the app): a device with active SIMs
@@ -38,7 +41,7 @@ object AndroidHost {
     private val bindings = mutableMapOf<ServiceConnection, ComponentName>()
     private val main by lazy { Handler(Looper.getMainLooper()) }
 
-    val app: Application get() = ApplicationProvider.getApplicationContext()
+    val app: Application get() = RuntimeEnvironment.getApplication()
 
     /**
      * A device with the given number of active SIMs (slot i has subscription id i + 1).
@@ -48,6 +51,11 @@ object AndroidHost {
         bindings.clear()
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
         shadowOf(app).grantPermissions(*info.requestedPermissions)
+        // Shared storage, and all-files access, which the system grants through its own settings screen.
+        ShadowEnvironment.addExternalDir("storage")
+        shadowOf(app.packageManager).setPackagesForUid(Process.myUid(), app.packageName)
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
         val sims = (0 until simCount).map {
             ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder()
                 .setId(it + 1).setSimSlotIndex(it).setDisplayName("SIM ${it + 1}").setNumber("+3630000000$it")

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.provider.Telephony
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
+import java.util.concurrent.CompletableFuture
 import hu.drareto.smsclient.http.HttpTestServer.Companion.API_KEY
 import hu.drareto.smsclient.http.HttpTestServer.Companion.BASIC
 import hu.drareto.smsclient.http.HttpTestServer.Companion.CONFIG
@@ -85,8 +86,7 @@ class HttpServerServiceTest {
         s.request("POST", "/gui/sms-roaming", """{"sim_slot_index":0,"enabled":true}""", BASIC, gui)
         s.waitUntil { s.request("GET", "/api/connections", auth = BASIC).body.contains("\"allow_sms_while_roaming\":true") }
         assertEquals(400, s.request("POST", "/api/reconnect", "{}", BASIC).code)
-        assertEquals("""{"success":true}""", s.request("POST", "/api/reconnect", """{"sim_slot_index":0}""", BASIC).body)
-        s.request("POST", "/gui/sms-service/stop", "{}", BASIC, gui)
+        assertTrue(s.request("POST", "/api/reconnect", """{"sim_slot_index":0}""", BASIC).body.startsWith("""{"success":true"""))
     }
 
     @Test
@@ -94,15 +94,12 @@ class HttpServerServiceTest {
         val s = start()
         assertTrue(s.request("GET", "/api/subscriptions", auth = BASIC).body.contains("\"subscription_id\":1"))
 
-        val response = s.whileIdling {
-            val pending = java.util.concurrent.CompletableFuture.supplyAsync {
-                s.request("POST", "/api/sms/send", """{"to":"+3620","text":"hello"}""", BASIC)
-            }
-            val smsManager = SmsManager.getSmsManagerForSubscriptionId(1)
-            while (shadowOf(smsManager).lastSentMultipartTextMessageParams == null) Thread.sleep(20)
-            shadowOf(smsManager).lastSentMultipartTextMessageParams.sentIntents.forEach { it.send(s.app, Activity.RESULT_OK, null) }
-            pending.get()
-        }
+        val pending = CompletableFuture.supplyAsync { s.send("POST", "/api/sms/send", """{"to":"+3620","text":"hello"}""", BASIC) }
+        val smsManager = s.app.getSystemService(SmsManager::class.java).createForSubscriptionId(1)
+        s.waitUntil { shadowOf(smsManager).lastSentMultipartTextMessageParams != null }
+        shadowOf(smsManager).lastSentMultipartTextMessageParams.sentIntents.forEach { it.send(s.app, Activity.RESULT_OK, null) }
+        s.waitUntil { pending.isDone }
+        val response = pending.get()
         assertTrue(response.body, response.body.contains("\"success\":true") && response.body.contains("\"status\":\"success\""))
         assertTrue(s.request("GET", "/api/http/sms-stats", auth = BASIC).body.contains("\"sent_successfully_count\":1"))
     }

@@ -3,13 +3,16 @@ package hu.drareto.smsclient.http
 import android.content.Intent
 import hu.drareto.smsclient.host.AndroidHost
 import hu.drareto.smsclient.productactivation.LicenseInfo
+import hu.drareto.smsclient.service.SmsServerService
 import hu.drareto.smsclient.service.http.HttpServerService
 import hu.drareto.smsclient.service.http.config.HttpServerConfig
 import hu.drareto.smsclient.service.http.config.HttpServerConfigRepository
 import hu.drareto.smsclient.service.mcp.McpServerService
-import java.net.HttpURLConnection
 import java.net.ServerSocket
-import java.net.URL
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
 import java.util.Base64
 import java.util.concurrent.CompletableFuture
 
@@ -24,6 +27,7 @@ class HttpTestServer(config: HttpServerConfig = CONFIG, licenseInfo: LicenseInfo
     val port = ServerSocket(0).use { it.localPort }
     val guiOrigin = "http://127.0.0.1:$port"
     private val intent = Intent(app, HttpServerService::class.java)
+    private val client = HttpClient.newHttpClient()
 
     init {
         AndroidHost.setUp(simCount)
@@ -37,24 +41,24 @@ class HttpTestServer(config: HttpServerConfig = CONFIG, licenseInfo: LicenseInfo
 
     fun stop() {
         app.stopService(intent)
+        app.stopService(Intent(app, SmsServerService::class.java))
+        app.stopService(Intent(app, McpServerService::class.java))
         AndroidHost.idle()
     }
 
     fun request(method: String, path: String, body: String? = null, auth: String? = null, headers: Map<String, String> = emptyMap()): Response =
-        whileIdling {
-            val connection = URL("http://127.0.0.1:$port$path").openConnection() as HttpURLConnection
-            connection.requestMethod = method
-            auth?.let { connection.setRequestProperty("Authorization", it) }
-            headers.forEach { (key, value) -> connection.setRequestProperty(key, value) }
-            if (body != null) {
-                connection.doOutput = true
-                connection.setRequestProperty("Content-Type", "application/json")
-                connection.outputStream.use { it.write(body.toByteArray()) }
-            }
-            val code = connection.responseCode
-            val text = (if (code < 400) connection.inputStream else connection.errorStream)?.use { it.readBytes().decodeToString() }.orEmpty()
-            Response(code, text, connection.headerFields)
-        }
+        whileIdling { send(method, path, body, auth, headers) }
+
+    /** Sends one request and waits for the answer; the main looper does not run meanwhile. */
+    fun send(method: String, path: String, body: String? = null, auth: String? = null, headers: Map<String, String> = emptyMap()): Response {
+        val builder = HttpRequest.newBuilder(URI("http://127.0.0.1:$port$path"))
+            .method(method, if (body == null) HttpRequest.BodyPublishers.noBody() else HttpRequest.BodyPublishers.ofString(body))
+        if (body != null) builder.header("Content-Type", "application/json")
+        auth?.let { builder.header("Authorization", it) }
+        headers.forEach { (key, value) -> builder.header(key, value) }
+        val response = client.send(builder.build(), HttpResponse.BodyHandlers.ofString())
+        return Response(response.statusCode(), response.body(), response.headers().map())
+    }
 
     /** Runs [block] on another thread while the main looper keeps running, as on a device. */
     fun <T> whileIdling(block: () -> T): T {

@@ -93,7 +93,7 @@ class WebhookAndEventsTest {
         Thread {
             val connection = URL("http://127.0.0.1:${s.port}/api/events").openConnection() as HttpURLConnection
             connection.setRequestProperty("Authorization", BASIC)
-            connection.inputStream.bufferedReader().forEachLine { lines += it }
+            runCatching { connection.inputStream.bufferedReader().forEachLine { lines += it } }
         }.apply { isDaemon = true }.start()
 
         fun awaitLine(text: String) = s.waitUntil { generateSequence { lines.poll() }.any { it == text } }

@@ -13,9 +13,10 @@ class OzSystemLogger {
 
         private val sync = Any()
         /**
-         * Messages below this level are dropped before taking the lock.
+         * Messages below this level are dropped before taking the lock. Every level the code
+         * writes reaches the consumers, as the log page shows them all.
          */
-        private val logLevel = OzLogLevel.Info
+        private val logLevel = OzLogLevel.Verbose
         private val consumersBySource = hashMapOf<OzLogSource, MutableList<OzLogConsumer>>()
         private val referenceBySource = hashMapOf<OzLogSource, OzLogSource>()
 
