@@ -1,7 +1,10 @@
 package hu.drareto.smsclient.host
 
+import android.app.Activity
 import android.app.AppOpsManager
 import android.app.Application
+import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.app.Service
 import android.content.ComponentName
 import android.content.Context
@@ -12,6 +15,8 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import android.os.Process
+import android.provider.Telephony
+import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
@@ -20,6 +25,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowBroadcastReceiver
 import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowService
@@ -31,7 +37,7 @@ import org.robolectric.shadows.ShadowEnvironment
  * and the manifest's permissions granted, and the service lifecycle as Android runs it: started
  * services are created and get onStartCommand, bindings without BIND_AUTO_CREATE wait until the
  * service runs, stopSelf and stopService destroy it and bound clients get onServiceDisconnected.
- * The two shadows below are registered in robolectric.properties.
+ * The shadows below (and peekService of receivers) are registered in robolectric.properties.
  */
 object AndroidHost {
 
@@ -47,6 +53,8 @@ object AndroidHost {
      * A device with the given number of active SIMs (slot i has subscription id i + 1).
      */
     fun setUp(simCount: Int = 2) {
+        // Services left running by an earlier test end as the system would end them.
+        running.values.forEach { runCatching { it.controller.destroy() } }
         running.clear()
         bindings.clear()
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
@@ -83,6 +91,71 @@ object AndroidHost {
             Thread.sleep(20)
         }
         return condition()
+    }
+
+    /**
+     * The SMS that SIM slot's SmsManager was last asked to send (Robolectric's shadow keeps it with
+     * its PendingIntents), or null.
+     */
+    fun lastSms(slot: Int): Sms? {
+        val shadow = shadowOf(app.getSystemService(SmsManager::class.java).createForSubscriptionId(slot + 1))
+        shadow.lastSentTextMessageParams?.let { return Sms(it.destinationAddress, listOf(it.text), listOf(it.sentIntent), listOf(it.deliveryIntent)) }
+        return shadow.lastSentMultipartTextMessageParams?.let { Sms(it.destinationAddress, it.parts, it.sentIntents, it.deliveryIntents) }
+    }
+
+    /**
+     * A text handed to SmsManager, one entry per part.
+     */
+    class Sms(val to: String, val parts: List<String>, val sentIntents: List<PendingIntent>, val deliveryIntents: List<PendingIntent>) {
+
+        /**
+         * The radio's answer per part, as the platform sends it: the result code alone
+         * (Activity.RESULT_OK, or an SmsManager.RESULT_ERROR_* code).
+         */
+        fun submitted(resultCode: Int = Activity.RESULT_OK) = sentIntents.forEach { it.send(app, resultCode, null) }
+
+        /**
+         * The network's status report per part, as the platform sends it: RESULT_OK and the
+         * 3GPP SMS-STATUS-REPORT PDU in "pdu" with "format"; TP-Status 0 is delivered, 0x40 and up
+         * permanent failures.
+         */
+        fun delivered(status: Int = 0) = deliveryIntents.forEachIndexed { part, it ->
+            val pdu = byteArrayOf(0, 0x06, part.toByte()) + address(to) + TIMESTAMP + TIMESTAMP + byteArrayOf(status.toByte())
+            it.send(app, Activity.RESULT_OK, Intent().putExtra("pdu", pdu).putExtra("format", "3gpp"))
+        }
+    }
+
+    /**
+     * An incoming SMS on the SIM slot, broadcast as the telephony stack does (SMS_RECEIVED, one
+     * 3GPP SMS-DELIVER PDU per part, the slot and subscription extras); the text goes as UCS-2.
+     */
+    fun receiveSms(slot: Int, from: String, text: String) {
+        val pdus = text.chunked(67).map { part ->
+            val body = part.toByteArray(Charsets.UTF_16BE)
+            byteArrayOf(0, 0x04) + address(from) + byteArrayOf(0, 0x08) + TIMESTAMP + byteArrayOf(body.size.toByte()) + body
+        }
+        val intent = Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+            .putExtra("pdus", pdus.toTypedArray<Any>()).putExtra("format", "3gpp")
+            .putExtra(SubscriptionManager.EXTRA_SLOT_INDEX, slot).putExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, slot + 1)
+        app.sendBroadcast(intent, android.Manifest.permission.RECEIVE_SMS)
+    }
+
+    /** 2025-01-01 12:00:00 UTC in semi-octets. */
+    private val TIMESTAMP = byteArrayOf(0x52, 0x10, 0x10, 0x21, 0, 0, 0)
+
+    /** A 3GPP address: digit count, international type, swapped BCD digits. */
+    private fun address(number: String): ByteArray {
+        val digits = number.trimStart('+')
+        val bcd = (digits + "F").chunked(2).filter { it.length == 2 }.map { ("" + it[1] + it[0]).toInt(16).toByte() }
+        return byteArrayOf(digits.length.toByte(), 0x91.toByte()) + bcd
+    }
+
+    /**
+     * BroadcastReceiver.peekService: the binder of a running service that a client has bound.
+     */
+    internal fun peek(intent: Intent): IBinder? {
+        val component = resolve(intent)
+        return if (bindings.containsValue(component)) running[component]?.binder else null
     }
 
     internal fun start(intent: Intent): ComponentName {
@@ -167,4 +240,10 @@ class HostService : ShadowService() {
 
     @Implementation
     override fun stopSelf(startId: Int) = stopSelf()
+}
+
+@Implements(BroadcastReceiver::class)
+class HostBroadcastReceiver : ShadowBroadcastReceiver() {
+    @Implementation
+    fun peekService(myContext: Context, service: Intent): IBinder? = AndroidHost.peek(service)
 }

@@ -80,7 +80,8 @@ class WebhookAndEventsTest {
 
         assertTrue(received.poll(10, TimeUnit.SECONDS)!!.contains("\"webhook_id\":\"match\""))
         val deadline = System.currentTimeMillis() + 10_000
-        while (eventLog.count() < 2 && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        // The counters are updated after the event log entry is added.
+        while (repository.getAll().sumOf { it.totalCalls } < 2 && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertEquals(listOf("dead" to false, "match" to true), eventLog.getAll().map { it.webhookId to it.success }.sortedBy { it.first })
         assertEquals(1, repository.getById("dead")!!.failureCount)
         assertTrue(received.isEmpty())

@@ -60,7 +60,7 @@ class LogPageTest {
         val tabs = activity.findViewById<TabLayout>(R.id.log_tab)
         assertTrue(AndroidHost.waitFor { tabs.tabCount == 2 })
         activity.findViewById<TextView>(R.id.download_log).performClick()
-        assertTrue(AndroidHost.waitFor { notificationTexts().contains("File saved.") })
+        assertTrue(notificationTexts().toString(), AndroidHost.waitFor { notificationTexts().contains("File saved.") })
     }
 
     @Test

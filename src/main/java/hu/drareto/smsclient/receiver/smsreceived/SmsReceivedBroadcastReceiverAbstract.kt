@@ -7,6 +7,7 @@ import android.telephony.SmsMessage
 import android.telephony.SubscriptionManager
 import hu.drareto.smsclient.receiver.manager.StaticBroadcastReceiver
 import hu.drareto.smsclient.service.connection.smsserver.database.StoredDataDatabase
+import hu.drareto.smsclient.service.http.webhook.WebhookDispatcherHolder
 import hu.drareto.smsclient.service.log.OzLog
 import hu.drareto.smsclient.service.log.OzLogSource
 import kotlinx.coroutines.CoroutineScope
@@ -51,6 +52,8 @@ abstract class SmsReceivedBroadcastReceiverAbstract() : StaticBroadcastReceiver(
         val simSlotIndex = getSimSlotIndex(context, intent)
 
         OzLog.d(logSource, "SMS received on SIM${simSlotIndex}. Message ID: $messageId, PDU count: ${smsMessages.size}")
+        WebhookDispatcherHolder.dispatcher?.dispatchIncomingMessage(messageId, originatorAddress, payload,
+            intent.getIntExtra("android.telephony.extra.SUBSCRIPTION_INDEX", -1).takeIf { it >= 0 }, simSlotIndex)
         sendToSubscribers(context, intent, SmsReceived(simSlotIndex, messageId, originatorAddress, payload))
     }
 
