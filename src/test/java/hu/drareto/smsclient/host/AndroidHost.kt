@@ -17,6 +17,7 @@ import android.os.Looper
 import android.os.Process
 import android.provider.Telephony
 import android.telephony.SmsManager
+import android.telephony.TelephonyManager
 import android.telephony.SubscriptionManager
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
@@ -31,6 +32,8 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowService
 import org.robolectric.shadows.ShadowSubscriptionManager
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /**
  * The Android system's part under Robolectric (the host, not the app): a device with active SIMs
@@ -70,6 +73,13 @@ object AndroidHost {
                 .buildSubscriptionInfo()
         }
         shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(sims)
+        // Each subscription has its own TelephonyManager (roaming state), as createForSubscriptionId gives.
+        sims.forEach {
+            val manager = ReflectionHelpers.callConstructor(TelephonyManager::class.java,
+                ClassParameter.from(Context::class.java, app), ClassParameter.from(Int::class.javaPrimitiveType, it.subscriptionId))
+            shadowOf(app.getSystemService(TelephonyManager::class.java)).setTelephonyManagerForSubscriptionId(it.subscriptionId, manager)
+        }
+        Robolectric.setupContentProvider(SmsInboxStandInProvider::class.java, "sms")
     }
 
     fun <T : Service> service(cls: Class<T>): T? = running[ComponentName(app, cls)]?.controller?.get() as T?
@@ -92,6 +102,12 @@ object AndroidHost {
         }
         return condition()
     }
+
+    /**
+     * Whether the network of SIM slot's subscription is roaming.
+     */
+    fun setRoaming(slot: Int, roaming: Boolean) = shadowOf(
+        app.getSystemService(TelephonyManager::class.java).createForSubscriptionId(slot + 1)).setIsNetworkRoaming(roaming)
 
     /**
      * The SMS that SIM slot's SmsManager was last asked to send (Robolectric's shadow keeps it with

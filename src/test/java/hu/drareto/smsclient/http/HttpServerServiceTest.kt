@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.fakes.RoboCursor
+import android.content.ContentValues
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 @RunWith(RobolectricTestRunner::class)
@@ -126,10 +126,11 @@ class HttpServerServiceTest {
         assertEquals("""{"disabled_subscription_ids":[2]}""", s.request("GET", "/api/sim-access", auth = BASIC).body)
         assertEquals(403, s.request("GET", "/api/inbox?subscription_id=2", auth = BASIC).code)
 
-        val cursor = RoboCursor()
-        cursor.setColumnNames(listOf("_id", "address", "body", "date", "read", "sub_id"))
-        cursor.setResults(arrayOf(arrayOf<Any>(5L, "+3630", "hi", 0L, 0, 1), arrayOf<Any>(4L, "+3631", "yo", 0L, 1, 1)))
-        shadowOf(s.app.contentResolver).setCursor(Telephony.Sms.Inbox.CONTENT_URI, cursor)
+        listOf("+3631" to 1L, "+3630" to 2L).forEach { (address, date) ->
+            s.app.contentResolver.insert(Telephony.Sms.Inbox.CONTENT_URI, ContentValues().apply {
+                put("address", address); put("body", "hi"); put("date", date); put("read", 0); put("sub_id", 1)
+            })
+        }
         val inbox = s.request("GET", "/api/inbox?limit=1", auth = BASIC).body
         assertTrue(inbox, inbox.startsWith("{\"count\":1") && inbox.contains("\"address\":\"+3630\""))
         assertEquals(400, s.request("GET", "/api/inbox?limit=0", auth = BASIC).code)

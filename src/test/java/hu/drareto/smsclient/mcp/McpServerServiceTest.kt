@@ -111,7 +111,6 @@ class McpServerServiceTest {
     @Test
     fun subscriptionsAndInbox_answeredOverMcp() {
         AndroidHost.setUp(simCount = 2)
-        Robolectric.setupContentProvider(SmsInboxStandInProvider::class.java, "sms")
         listOf(Triple("read one", 1, 1), Triple("unread one", 0, 1), Triple("other SIM", 0, 2)).forEachIndexed { i, (body, read, subId) ->
             context.contentResolver.insert(Telephony.Sms.Inbox.CONTENT_URI, ContentValues().apply {
                 put("address", "+3630000000$i"); put("body", body); put("date", 1_000L * i); put("read", read); put("sub_id", subId)

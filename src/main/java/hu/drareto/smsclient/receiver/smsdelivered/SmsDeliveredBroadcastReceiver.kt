@@ -47,14 +47,19 @@ class SmsDeliveredBroadcastReceiver : StaticBroadcastReceiver(NAME) {
         val simSlotIndex = getSimSlotIndex(intent)
         val transferReferenceId = getMessageId(intent)
         val referenceNumber = getReferenceNumber(intent)
+        // The platform sends RESULT_OK with the status report PDU; its TP-Status tells the outcome:
+        // below 0x20 delivered, 0x20-0x3F the centre still tries (a final report follows).
+        val status = intent.getByteArrayExtra("pdu")?.let { SmsMessage.createFromPdu(it, intent.getStringExtra("format")).status } ?: 0
+        if (status in 0x20..0x3F)
+            return
         // The result code is read from the pending result because onReceive has already returned
         // by the time this runs.
-        val isSuccessfullyDelivered = isSuccessfullyDelivered(pendingResult)
+        val isSuccessfullyDelivered = isSuccessfullyDelivered(pendingResult) && status < 0x20
         // The timestamp is the time of receipt on the device, not a time read from the PDU.
         val deliveryDate = ZonedDateTime.now()
         // A successful delivery always has an empty error message, so later code can test the
         // message with isNotBlank.
-        val errorMessage = if (isSuccessfullyDelivered(pendingResult)) "" else getErrorMessage(pendingResult)
+        val errorMessage = if (isSuccessfullyDelivered) "" else if (status != 0) "Delivery failed. TP-Status: $status" else getErrorMessage(pendingResult)
 
         val report = SmsDeliveryReport(
             simSlotIndex,

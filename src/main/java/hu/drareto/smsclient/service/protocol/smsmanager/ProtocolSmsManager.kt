@@ -51,7 +51,6 @@ class ProtocolSmsManager(
 ) :
     Protocol("SMS") {
     private val smsManager: SmsManager = getSmsManager(context, simCard)
-    private var requestCode: Int = 0
     private var workerJob: Job? = null
 
     /**
@@ -81,6 +80,8 @@ class ProtocolSmsManager(
     companion object {
         private const val DELIVERY_REPORT_TIMEOUT_IN_MINUTES: Long = 30 * 24 * 60 //30 days
         private const val OUTGOING_PDU_LIMIT = 60
+        // Shared by every SIM and connection, so no two pending intents share a request code.
+        private var requestCode: Int = 0
 
         private fun getSmsManager(context: Context, simCard: SimCard): android.telephony.SmsManager {
             // getSmsManagerForSubscriptionId is deprecated from API 31 (S). Newer versions derive
@@ -209,12 +210,13 @@ class ProtocolSmsManager(
         }
 
         // A distinct request code per part keeps each part's messageId and referenceNumber extras
-        // apart, as in getSentIntent.
+        // apart, as in getSentIntent. Mutable, so the platform can add the status report ("pdu",
+        // "format") that tells whether the part was delivered.
         return PendingIntent.getBroadcast(
             context,
             requestCode++,
             intent,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         )
     }
 

@@ -1,4 +1,4 @@
-package hu.drareto.smsclient.mcp
+package hu.drareto.smsclient.host
 
 import android.content.ContentProvider
 import android.content.ContentUris
