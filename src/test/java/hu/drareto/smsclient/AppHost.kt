@@ -1,5 +1,6 @@
 package hu.drareto.smsclient
 
+import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -11,11 +12,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The start command: MainActivity from the launcher entry, its welcome page printed. With
  * -Dhost.live=true the app stays live until stopped; -Dhost.services=SmsServerService,... starts
- * services by intent as the system would.
+ * services by intent as the system would; -Dhost.qr=TEXT answers the first row's QR scan with TEXT. In live
+ * mode each SMS the app sends is submitted and delivered by the host's radio.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppHost {
@@ -39,12 +42,21 @@ class AppHost {
                 .firstNotNullOf { runCatching { Class.forName("hu.drareto.smsclient.$it.$name") }.getOrNull() }
             app.startService(Intent(app, cls))
         }
+        // -Dhost.qr=TEXT: the QR scanner's result for the first row's "Scan QR code" (switches it to client mode).
+        System.getProperty("host.qr")?.let { qr ->
+            AndroidHost.waitFor { activity.findViewById<View>(R.id.clickLabelQR) != null }
+            activity.findViewById<View>(R.id.clickLabelQR).performClick()
+            val scan = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra(MainActivity.EXTRA_SCAN_RESULT, qr))
+        }
         if (System.getProperty("host.live") != "true")
             return
 
         var shown = texts
         while (true) {
             AndroidHost.idle()
+            // The radio and the network of the host: each SMS the app sends is submitted and delivered.
+            (0 until 2).forEach { slot -> AndroidHost.takeSms(slot)?.run { println("radio: SIM$slot sends to $to: $parts"); submitted(); delivered() } }
             val now = texts(activity.window.decorView)
             if (now != shown) {
                 println("----\n" + now.joinToString("\n"))

@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
  * and the manifest's permissions granted, and the service lifecycle as Android runs it: started
  * services are created and get onStartCommand, bindings without BIND_AUTO_CREATE wait until the
  * service runs, stopSelf and stopService destroy it and bound clients get onServiceDisconnected.
- * The shadows below (and peekService of receivers) are registered in robolectric.properties.
+ * The shadows below (services, contexts, receivers' peekService) are registered in robolectric.properties.
  */
 object AndroidHost {
 
@@ -110,13 +110,17 @@ object AndroidHost {
         app.getSystemService(TelephonyManager::class.java).createForSubscriptionId(slot + 1)).setIsNetworkRoaming(roaming)
 
     /**
-     * The SMS that SIM slot's SmsManager was last asked to send (Robolectric's shadow keeps it with
-     * its PendingIntents), or null.
+     * Takes the SMS that SIM slot's SmsManager was last asked to send (Robolectric's shadow keeps it
+     * with its PendingIntents), or null.
      */
-    fun lastSms(slot: Int): Sms? {
+    fun takeSms(slot: Int): Sms? {
         val shadow = shadowOf(app.getSystemService(SmsManager::class.java).createForSubscriptionId(slot + 1))
-        shadow.lastSentTextMessageParams?.let { return Sms(it.destinationAddress, listOf(it.text), listOf(it.sentIntent), listOf(it.deliveryIntent)) }
-        return shadow.lastSentMultipartTextMessageParams?.let { Sms(it.destinationAddress, it.parts, it.sentIntents, it.deliveryIntents) }
+        val text = shadow.lastSentTextMessageParams
+        val multipart = shadow.lastSentMultipartTextMessageParams
+        shadow.clearLastSentTextMessageParams()
+        shadow.clearLastSentMultipartTextMessageParams()
+        text?.let { return Sms(it.destinationAddress, listOf(it.text), listOf(it.sentIntent), listOf(it.deliveryIntent)) }
+        return multipart?.let { Sms(it.destinationAddress, it.parts, it.sentIntents, it.deliveryIntents) }
     }
 
     /**

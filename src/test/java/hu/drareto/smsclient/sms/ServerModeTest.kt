@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 class ServerModeTest {
 
     @get:Rule
-    val host = SmsServiceRule()
+    val host = SmsServiceRule(2)
 
     @Test
     fun peerLogsInSendsSmsAndGetsReports() {
@@ -33,13 +33,47 @@ class ServerModeTest {
 
         peer.send("sms", 7, "messageid" to "m1", "originator" to "", "recipient" to "+36301234567", "payload" to "Hello", "tags" to "")
         assertEquals("ok", peer.receive("sms_resp")("status"))
-        AndroidHost.waitFor { AndroidHost.lastSms(0) != null }
-        val sms = AndroidHost.lastSms(0)!!
+        val sms = host.sentSms()
         assertEquals(listOf("Hello"), sms.parts)
         sms.submitted()
         sms.delivered()
         val report = peer.receive("deliveryreport")
         assertEquals(listOf("m1", "+36301234567", "ok"), listOf(report("messageid"), report("recipient"), report("status")))
         peer.send("deliveryreport_resp", report["sequence"].asInt, "messageid" to "m1", "status" to "ok", "errormessage" to "")
+
+        // A long text goes in parts; a part the radio fails to send fails the message.
+        peer.send("sms", 9, "messageid" to "m2", "originator" to "", "recipient" to "+36301234567", "payload" to "x".repeat(200), "tags" to "")
+        val long = host.sentSms()
+        assertEquals(2, long.parts.size)
+        long.submitted(SmsManager.RESULT_ERROR_GENERIC_FAILURE)
+        val failed = peer.receive("deliveryreport")
+        assertEquals(listOf("m2", "error", "Generic failure cause."), listOf(failed("messageid"), failed("status"), failed("errormessage")))
+
+        // A status report with a permanent error (TP-Status 0x41) reaches the peer as failed.
+        peer.send("sms", 11, "messageid" to "m3", "originator" to "", "recipient" to "+36301234567", "payload" to "Bye", "tags" to "")
+        val bye = host.sentSms()
+        bye.submitted()
+        bye.delivered(0x41)
+        val undelivered = peer.receive("deliveryreport")
+        assertEquals(listOf("m3", "error"), listOf(undelivered("messageid"), undelivered("status")))
+    }
+
+    @Test
+    fun reportsOfEachSimReachTheirOwnMessage() {
+        host.start()
+        val peers = (0..1).map { slot ->
+            val server = host.config.getOrCreateConfigServer(slot)
+            Peer.connect(server.port).apply {
+                send("login", 1, "username" to server.username, "password" to server.password, "system" to "test")
+                receive("login_resp")
+            }
+        }
+        peers[0].send("sms", 3, "messageid" to "sim0-msg", "originator" to "", "recipient" to "+36301111111", "payload" to "A", "tags" to "")
+        val first = host.sentSms(0)
+        peers[1].send("sms", 3, "messageid" to "sim1-msg", "originator" to "", "recipient" to "+36302222222", "payload" to "B", "tags" to "")
+        host.sentSms(1)
+        first.submitted()
+        first.delivered()
+        assertEquals("sim0-msg", peers[0].receive("deliveryreport")("messageid"))
     }
 }

@@ -77,8 +77,9 @@ class ProtocolTcpClient(host: String, port: Int, namePrefix: String) : Protocol(
         return try {
 
             val channel = AsynchronousSocketChannel.open()
-            channel.connect(inetSocketAddress, Unit, connectCompletionHandler)
+            // Set before connect: the completion handler may run at once and reads from it.
             socketChannel = channel
+            channel.connect(inetSocketAddress, Unit, connectCompletionHandler)
             // Connecting is returned at once; Connected is reported later by
             // connectCompletionHandler.
             ConnectionState.Connecting
