@@ -56,7 +56,7 @@ class AppHost {
         while (true) {
             AndroidHost.idle()
             // The radio and the network of the host: each SMS the app sends is submitted and delivered.
-            (0 until 2).forEach { slot -> AndroidHost.takeSms(slot)?.run { println("radio: SIM$slot sends to $to: $parts"); submitted(); delivered() } }
+            (0 until 2).forEach { slot -> AndroidHost.takeSms(slot)?.run { println("radio: SIM$slot sends to $to: $parts"); submitted(); AndroidHost.waitFor(1000) { false }; delivered() } }
             val now = texts(activity.window.decorView)
             if (now != shown) {
                 println("----\n" + now.joinToString("\n"))

@@ -3,6 +3,7 @@ package hu.drareto.smsclient.http
 import com.sun.net.httpserver.HttpServer
 import hu.drareto.smsclient.http.HttpTestServer.Companion.BASIC
 import hu.drareto.smsclient.http.HttpTestServer.Companion.CONFIG
+import hu.drareto.smsclient.host.AndroidHost
 import hu.drareto.smsclient.service.http.connection.HttpEventBus
 import hu.drareto.smsclient.service.http.webhook.Webhook
 import hu.drareto.smsclient.service.http.webhook.WebhookDispatcher
@@ -62,6 +63,16 @@ class WebhookAndEventsTest {
         assertEquals(200, s.request("PUT", "/api/webhooks/$id", """{"enabled":false}""", BASIC).code)
         assertEquals(200, s.request("DELETE", "/api/webhooks/$id", auth = BASIC).code)
         assertEquals(404, s.request("GET", "/api/webhooks/$id", auth = BASIC).code)
+    }
+
+    @Test
+    fun incomingSmsReachesItsWebhook() {
+        val s = HttpTestServer(CONFIG).also { server = it }
+        s.request("POST", "/api/webhooks", """{"url":"$hookUrl","events":["incoming_message"]}""", BASIC)
+        AndroidHost.receiveSms(0, "+36201112222", "Hello webhook")
+        var payload = ""
+        s.waitUntil { received.poll()?.also { payload = it } != null }
+        assertTrue(payload, payload.contains("\"event\":\"incoming_message\"") && payload.contains("Hello webhook"))
     }
 
     @Test
