@@ -1,6 +1,7 @@
 package hu.drareto.smsclient.service.http.connection
 
 import android.content.ContentValues
+import android.content.Context
 import android.provider.Telephony
 import android.telephony.SubscriptionManager
 import hu.drareto.smsclient.service.http.config.HttpServerConfig
@@ -417,84 +418,7 @@ internal suspend fun RoutingContext.handleGetInbox(ctx: HttpRouteContext) {
             return
         }
 
-        val selectionParts = mutableListOf<String>()
-        val selectionArgs = mutableListOf<String>()
-
-        if (subscriptionIdParam != null) {
-            selectionParts.add("sub_id = ?")
-            selectionArgs.add(subscriptionIdParam.toString())
-        } else if (ctx.disabledSubscriptionIds.isNotEmpty()) {
-            selectionParts.add(
-                "sub_id NOT IN (${ctx.disabledSubscriptionIds.joinToString(",") { "?" }})",
-            )
-            selectionArgs.addAll(ctx.disabledSubscriptionIds.map(Int::toString))
-        }
-
-        // Arguments are appended in the same order as their clauses, so the placeholders stay
-        // aligned after the join.
-        if (filterUnread) {
-            selectionParts.add("read = ?")
-            selectionArgs.add("0")
-        }
-
-        // A null selection returns every inbox row.
-        val selection = if (selectionParts.isEmpty()) null else selectionParts.joinToString(" AND ")
-        val selectionArgs2 = selectionArgs.toTypedArray()
-        val projection = arrayOf("_id", Telephony.Sms.ADDRESS, Telephony.Sms.BODY, Telephony.Sms.DATE, Telephony.Sms.READ, Telephony.Sms.SUBSCRIPTION_ID)
-        val messages = mutableListOf<ApiInboxMessage>()
-
-        ctx.appContext.contentResolver.query(
-            Telephony.Sms.Inbox.CONTENT_URI,
-            projection,
-            selection,
-            selectionArgs2,
-            "${Telephony.Sms.DATE} DESC",
-        )?.use { cursor ->
-            val idIndex = cursor.getColumnIndexOrThrow("_id")
-            val addressIndex = cursor.getColumnIndexOrThrow(Telephony.Sms.ADDRESS)
-            val bodyIndex = cursor.getColumnIndexOrThrow(Telephony.Sms.BODY)
-            val dateIndex = cursor.getColumnIndexOrThrow(Telephony.Sms.DATE)
-            val readIndex = cursor.getColumnIndexOrThrow(Telephony.Sms.READ)
-            val subIdIndex = cursor.getColumnIndexOrThrow(Telephony.Sms.SUBSCRIPTION_ID)
-
-            while (cursor.moveToNext()) {
-                // Rows arrive newest first, so stopping here keeps the most recent messages. For
-                // example, limit=3 returns the three latest.
-                if (limit != null && messages.size >= limit) {
-                    break
-                }
-                messages.add(
-                    ApiInboxMessage(
-                        id = cursor.getLong(idIndex),
-                        address = cursor.getString(addressIndex).orEmpty(),
-                        body = cursor.getString(bodyIndex).orEmpty(),
-                        date = Instant.ofEpochMilli(cursor.getLong(dateIndex)).toString(),
-                        read = cursor.getInt(readIndex) != 0,
-                        subscriptionId = cursor.getInt(subIdIndex),
-                    ),
-                )
-            }
-        }
-
-        // Only the messages being returned are marked. Their read flags in the response still show
-        // the state from before marking.
-        val markedAsReadCount = if (markAsRead && messages.isNotEmpty()) {
-            markInboxMessagesAsRead(ctx, messages.map { it.id })
-        } else {
-            0
-        }
-
-        call.respond(
-            ApiInboxList(
-                count = messages.size,
-                filterUnread = filterUnread,
-                markAsRead = markAsRead,
-                markedAsReadCount = markedAsReadCount,
-                subscriptionId = subscriptionIdParam,
-                limit = limit,
-                messages = messages,
-            ),
-        )
+        call.respond(loadInbox(ctx.appContext, ctx.disabledSubscriptionIds, subscriptionIdParam, limit, filterUnread, markAsRead))
     } catch (e: SecurityException) {
         // Handled before the general Exception branch so that a missing permission yields 403
         // rather than 500.
@@ -506,8 +430,97 @@ internal suspend fun RoutingContext.handleGetInbox(ctx: HttpRouteContext) {
     }
 }
 
+/**
+ * The inbox rows of the allowed subscriptions, newest first; also the list_inbox MCP tool's answer.
+ */
+internal fun loadInbox(
+    context: Context,
+    disabledSubscriptionIds: Set<Int>,
+    subscriptionId: Int?,
+    limit: Int?,
+    filterUnread: Boolean,
+    markAsRead: Boolean,
+): ApiInboxList {
+    val selectionParts = mutableListOf<String>()
+    val selectionArgs = mutableListOf<String>()
+
+    if (subscriptionId != null) {
+        selectionParts.add("sub_id = ?")
+        selectionArgs.add(subscriptionId.toString())
+    } else if (disabledSubscriptionIds.isNotEmpty()) {
+        selectionParts.add(
+            "sub_id NOT IN (${disabledSubscriptionIds.joinToString(",") { "?" }})",
+        )
+        selectionArgs.addAll(disabledSubscriptionIds.map(Int::toString))
+    }
+
+    // Arguments are appended in the same order as their clauses, so the placeholders stay
+    // aligned after the join.
+    if (filterUnread) {
+        selectionParts.add("read = ?")
+        selectionArgs.add("0")
+    }
+
+    // A null selection returns every inbox row.
+    val selection = if (selectionParts.isEmpty()) null else selectionParts.joinToString(" AND ")
+    val selectionArgs2 = selectionArgs.toTypedArray()
+    val projection = arrayOf("_id", Telephony.Sms.ADDRESS, Telephony.Sms.BODY, Telephony.Sms.DATE, Telephony.Sms.READ, Telephony.Sms.SUBSCRIPTION_ID)
+    val messages = mutableListOf<ApiInboxMessage>()
+
+    context.contentResolver.query(
+        Telephony.Sms.Inbox.CONTENT_URI,
+        projection,
+        selection,
+        selectionArgs2,
+        "${Telephony.Sms.DATE} DESC",
+    )?.use { cursor ->
+        val idIndex = cursor.getColumnIndexOrThrow("_id")
+        val addressIndex = cursor.getColumnIndexOrThrow(Telephony.Sms.ADDRESS)
+        val bodyIndex = cursor.getColumnIndexOrThrow(Telephony.Sms.BODY)
+        val dateIndex = cursor.getColumnIndexOrThrow(Telephony.Sms.DATE)
+        val readIndex = cursor.getColumnIndexOrThrow(Telephony.Sms.READ)
+        val subIdIndex = cursor.getColumnIndexOrThrow(Telephony.Sms.SUBSCRIPTION_ID)
+
+        while (cursor.moveToNext()) {
+            // Rows arrive newest first, so stopping here keeps the most recent messages. For
+            // example, limit=3 returns the three latest.
+            if (limit != null && messages.size >= limit) {
+                break
+            }
+            messages.add(
+                ApiInboxMessage(
+                    id = cursor.getLong(idIndex),
+                    address = cursor.getString(addressIndex).orEmpty(),
+                    body = cursor.getString(bodyIndex).orEmpty(),
+                    date = Instant.ofEpochMilli(cursor.getLong(dateIndex)).toString(),
+                    read = cursor.getInt(readIndex) != 0,
+                    subscriptionId = cursor.getInt(subIdIndex),
+                ),
+            )
+        }
+    }
+
+    // Only the messages being returned are marked. Their read flags in the response still show
+    // the state from before marking.
+    val markedAsReadCount = if (markAsRead && messages.isNotEmpty()) {
+        markInboxMessagesAsRead(context, messages.map { it.id })
+    } else {
+        0
+    }
+
+    return ApiInboxList(
+        count = messages.size,
+        filterUnread = filterUnread,
+        markAsRead = markAsRead,
+        markedAsReadCount = markedAsReadCount,
+        subscriptionId = subscriptionId,
+        limit = limit,
+        messages = messages,
+    )
+}
+
 /** Marks the given inbox messages as read and returns the number of updated rows. */
-private fun markInboxMessagesAsRead(ctx: HttpRouteContext, ids: List<Long>): Int {
+private fun markInboxMessagesAsRead(context: Context, ids: List<Long>): Int {
     // An empty list returns before querying, since "_id IN ()" would not be valid SQL.
     if (ids.isEmpty()) return 0
     // One placeholder per id; the ids are passed as selection arguments.
@@ -516,7 +529,7 @@ private fun markInboxMessagesAsRead(ctx: HttpRouteContext, ids: List<Long>): Int
     val selectionArgs = ids.map { it.toString() }.toTypedArray()
     val values = ContentValues()
     values.put("read", 1)
-    return ctx.appContext.contentResolver.update(Telephony.Sms.Inbox.CONTENT_URI, values, selection, selectionArgs)
+    return context.contentResolver.update(Telephony.Sms.Inbox.CONTENT_URI, values, selection, selectionArgs)
 }
 
 internal suspend fun RoutingContext.handleGetConnections(ctx: HttpRouteContext) {

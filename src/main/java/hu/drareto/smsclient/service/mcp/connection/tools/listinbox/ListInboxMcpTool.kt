@@ -1,8 +1,8 @@
 package hu.drareto.smsclient.service.mcp.connection.tools.listinbox
 
-import android.content.ContentValues
 import android.content.Context
-import android.provider.Telephony
+import hu.drareto.smsclient.service.http.connection.httpJson
+import hu.drareto.smsclient.service.http.connection.loadInbox
 import hu.drareto.smsclient.service.mcp.connection.tools.McpTool
 import io.modelcontextprotocol.kotlin.sdk.server.ClientConnection
 import io.modelcontextprotocol.kotlin.sdk.types.CallToolRequest
@@ -16,8 +16,6 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
-import kotlinx.serialization.json.putJsonArray
-import java.time.Instant
 
 /**
  * MCP tool `list_inbox`: answers inbox SMS messages, newest first, as JSON text in the shape of
@@ -87,69 +85,9 @@ class ListInboxMcpTool(
         }
 
         try {
-            val selectionParts = mutableListOf<String>()
-            val selectionArgs = mutableListOf<String>()
-            if (subscriptionId != null) {
-                selectionParts.add("sub_id = ?")
-                selectionArgs.add(subscriptionId.toString())
-            } else if (disabledSubscriptionIds.isNotEmpty()) {
-                selectionParts.add("sub_id NOT IN (${disabledSubscriptionIds.joinToString(",") { "?" }})")
-                selectionArgs.addAll(disabledSubscriptionIds.map(Int::toString))
-            }
-            if (filterUnread) {
-                selectionParts.add("read = ?")
-                selectionArgs.add("0")
-            }
-
-            val projection = arrayOf("_id", Telephony.Sms.ADDRESS, Telephony.Sms.BODY, Telephony.Sms.DATE, Telephony.Sms.READ, Telephony.Sms.SUBSCRIPTION_ID)
-            val messages = mutableListOf<JsonObject>()
-            val ids = mutableListOf<Long>()
-
-            context.contentResolver.query(
-                Telephony.Sms.Inbox.CONTENT_URI,
-                projection,
-                if (selectionParts.isEmpty()) null else selectionParts.joinToString(" AND "),
-                selectionArgs.toTypedArray(),
-                "${Telephony.Sms.DATE} DESC"
-            )?.use { cursor ->
-                while (cursor.moveToNext() && (limit == null || messages.size < limit)) {
-                    ids.add(cursor.getLong(0))
-                    messages.add(buildJsonObject {
-                        put("id", cursor.getLong(0))
-                        put("address", cursor.getString(1).orEmpty())
-                        put("body", cursor.getString(2).orEmpty())
-                        put("date", Instant.ofEpochMilli(cursor.getLong(3)).toString())
-                        put("read", cursor.getInt(4) != 0)
-                        put("subscription_id", cursor.getInt(5))
-                    })
-                }
-            }
-
-            // The read flags above still show the state from before marking.
-            val markedAsReadCount = if (markAsRead && ids.isNotEmpty()) {
-                val values = ContentValues().apply { put(Telephony.Sms.READ, 1) }
-                context.contentResolver.update(
-                    Telephony.Sms.Inbox.CONTENT_URI,
-                    values,
-                    "_id IN (${ids.joinToString(",") { "?" }})",
-                    ids.map(Long::toString).toTypedArray()
-                )
-            } else {
-                0
-            }
-
-            val result = buildJsonObject {
-                put("count", messages.size)
-                put("filter_unread", filterUnread)
-                put("mark_as_read", markAsRead)
-                put("marked_as_read_count", markedAsReadCount)
-                put("subscription_id", subscriptionId)
-                put("limit", limit)
-                putJsonArray("messages") { messages.forEach { add(it) } }
-            }
-
+            val result = loadInbox(context, disabledSubscriptionIds, subscriptionId, limit, filterUnread, markAsRead)
             return CallToolResult(
-                content = listOf(TextContent(result.toString())),
+                content = listOf(TextContent(httpJson.encodeToString(result))),
                 isError = false
             )
         } catch (e: SecurityException) {
