@@ -8,6 +8,7 @@ import hu.drareto.smsclient.service.http.config.HttpServerConfig
 import hu.drareto.smsclient.service.http.pojo.ApiAllowSmsWhileRoamingRequest
 import hu.drareto.smsclient.service.http.pojo.ApiAuthInfo
 import hu.drareto.smsclient.service.http.pojo.ApiConnectionList
+import hu.drareto.smsclient.productactivation.LicenseInfo
 import hu.drareto.smsclient.service.http.pojo.ApiError
 import hu.drareto.smsclient.service.http.pojo.ApiGenerateApiKeyResult
 import hu.drareto.smsclient.service.http.pojo.ApiHttpConfig
@@ -172,29 +173,7 @@ internal suspend fun RoutingContext.handleGetSubscriptions(ctx: HttpRouteContext
             return
         }
 
-        // A null list from the system means no active subscriptions and gives a count of 0.
-        val rawSubs = subscriptionManager.activeSubscriptionInfoList ?: emptyList()
-        // Disabled subscriptions are removed before the license limit applies, so the limit counts
-        // only enabled ones.
-        val activeSubs = rawSubs.filter { it.subscriptionId !in ctx.disabledSubscriptionIds }
-        // A negative limit is clamped to 0, because take() throws on a negative count; a limit of
-        // 0 then returns an empty list.
-        val limit = ctx.licenseInfo?.limitations?.connectionLimit?.coerceAtLeast(0)
-        val limited = if (limit != null && limit < activeSubs.size) {
-            activeSubs.take(limit)
-        } else {
-            activeSubs
-        }
-        val subscriptions = limited.map { info ->
-            ApiSubscription(
-                info.subscriptionId,
-                info.simSlotIndex,
-                info.carrierName?.toString() ?: "",
-                info.displayName?.toString() ?: "",
-                info.number ?: ""
-            )
-        }
-        call.respond(ApiSubscriptionList(subscriptions.size, subscriptions))
+        call.respond(loadSubscriptions(subscriptionManager, ctx.disabledSubscriptionIds, ctx.licenseInfo))
     } catch (e: SecurityException) {
         call.respond(
             HttpStatusCode.Forbidden,
@@ -203,6 +182,39 @@ internal suspend fun RoutingContext.handleGetSubscriptions(ctx: HttpRouteContext
     } catch (e: Exception) {
         call.respond(HttpStatusCode.InternalServerError, ApiError("Failed to get subscriptions: ${e.message ?: "unknown error"}"))
     }
+}
+
+/**
+ * The subscriptions that may be used; also the get_sms_subscriptions MCP tool's answer.
+ */
+internal fun loadSubscriptions(
+    subscriptionManager: SubscriptionManager,
+    disabledSubscriptionIds: Set<Int>,
+    licenseInfo: LicenseInfo?,
+): ApiSubscriptionList {
+    // A null list from the system means no active subscriptions and gives a count of 0.
+    val rawSubs = subscriptionManager.activeSubscriptionInfoList ?: emptyList()
+    // Disabled subscriptions are removed before the license limit applies, so the limit counts
+    // only enabled ones.
+    val activeSubs = rawSubs.filter { it.subscriptionId !in disabledSubscriptionIds }
+    // A negative limit is clamped to 0, because take() throws on a negative count; a limit of
+    // 0 then returns an empty list.
+    val limit = licenseInfo?.limitations?.connectionLimit?.coerceAtLeast(0)
+    val limited = if (limit != null && limit < activeSubs.size) {
+        activeSubs.take(limit)
+    } else {
+        activeSubs
+    }
+    val subscriptions = limited.map { info ->
+        ApiSubscription(
+            info.subscriptionId,
+            info.simSlotIndex,
+            info.carrierName?.toString() ?: "",
+            info.displayName?.toString() ?: "",
+            info.number ?: ""
+        )
+    }
+    return ApiSubscriptionList(subscriptions.size, subscriptions)
 }
 
 // Handles an SMS send request: checks it against the subscriptions and license limits,

@@ -3,6 +3,8 @@ package hu.drareto.smsclient.service.mcp.connection.tools.getsmssubscriptions
 import android.content.Context
 import android.telephony.SubscriptionManager
 import hu.drareto.smsclient.productactivation.LicenseInfo
+import hu.drareto.smsclient.service.http.connection.httpJson
+import hu.drareto.smsclient.service.http.connection.loadSubscriptions
 import hu.drareto.smsclient.service.mcp.connection.tools.McpTool
 import io.modelcontextprotocol.kotlin.sdk.server.ClientConnection
 import io.modelcontextprotocol.kotlin.sdk.types.CallToolRequest
@@ -10,10 +12,7 @@ import io.modelcontextprotocol.kotlin.sdk.types.CallToolResult
 import io.modelcontextprotocol.kotlin.sdk.types.TextContent
 import io.modelcontextprotocol.kotlin.sdk.types.Tool
 import io.modelcontextprotocol.kotlin.sdk.types.ToolSchema
-import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
-import kotlinx.serialization.json.putJsonArray
 
 /**
  * MCP tool `get_sms_subscriptions`: answers the subscriptions send_sms may use, as JSON text in
@@ -52,33 +51,10 @@ class GetSmsSubscriptionsMcpTool(
                 )
             }
 
-            // The same selection as send_sms: disabled subscriptions are removed first, then the
-            // license connection limit keeps the first N in system order.
-            val subscriptions = (manager.activeSubscriptionInfoList ?: emptyList()).filterNot { disabledSubscriptionIds.contains(it.subscriptionId) }
-            val allowedSubscriptionLimit = licenseInfo?.limitations?.connectionLimit?.coerceAtLeast(0)
-            val activeSimSubscriptions = if (allowedSubscriptionLimit != null && allowedSubscriptionLimit < subscriptions.size) {
-                subscriptions.take(allowedSubscriptionLimit)
-            } else {
-                subscriptions
-            }
-
-            val result = buildJsonObject {
-                put("count", activeSimSubscriptions.size)
-                putJsonArray("subscriptions") {
-                    activeSimSubscriptions.forEach { info ->
-                        addJsonObject {
-                            put("subscription_id", info.subscriptionId)
-                            put("sim_slot_index", info.simSlotIndex)
-                            put("carrier_name", info.carrierName?.toString() ?: "")
-                            put("display_name", info.displayName?.toString() ?: "")
-                            put("number", info.number ?: "")
-                        }
-                    }
-                }
-            }
+            val result = loadSubscriptions(manager, disabledSubscriptionIds, licenseInfo)
 
             return CallToolResult(
-                content = listOf(TextContent(result.toString())),
+                content = listOf(TextContent(httpJson.encodeToString(result))),
                 isError = false
             )
         } catch (e: SecurityException) {
