@@ -248,19 +248,19 @@ class SmsServerService : Service() {
         smsServers.toList().forEach { connection -> disconnectSmsConnection(connection, reason) }
     }
 
-    private fun smsServerOnConnecting(sender: Any, event: Unit) {
+    internal fun smsServerOnConnecting(sender: Any, event: Unit) {
         scopeMain.launch {
             notifyConnecting(sender)
         }
     }
 
-    private fun smsServerOnConnected(sender: Any, event: Unit) {
+    internal fun smsServerOnConnected(sender: Any, event: Unit) {
         scopeMain.launch {
             notifyConnected(sender)
         }
     }
 
-    private fun smsServerOnDisconnecting(sender: Any, event: Unit) {
+    internal fun smsServerOnDisconnecting(sender: Any, event: Unit) {
         scopeMain.launch {
             notifyDisconnecting(sender)
         }
@@ -290,7 +290,7 @@ class SmsServerService : Service() {
         }
     }
 
-    private fun smsServerOnSmsTrafficDataUpdated(sender: Any, data: SmsTrafficData) {
+    internal fun smsServerOnSmsTrafficDataUpdated(sender: Any, data: SmsTrafficData) {
         scopeMain.launch {
             if (!isAnyClientConnected())
                 return@launch
@@ -300,7 +300,7 @@ class SmsServerService : Service() {
         }
     }
 
-    private fun smsServerOnRedirect(
+    internal fun smsServerOnRedirect(
         sender: Any,
         data: PduJsonRedirect
     ) {

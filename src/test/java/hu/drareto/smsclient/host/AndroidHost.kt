@@ -120,7 +120,7 @@ object AndroidHost {
         shadow.clearLastSentTextMessageParams()
         shadow.clearLastSentMultipartTextMessageParams()
         text?.let { return Sms(it.destinationAddress, listOf(it.text), listOf(it.sentIntent), listOf(it.deliveryIntent)) }
-        return multipart?.let { Sms(it.destinationAddress, it.parts, it.sentIntents, it.deliveryIntents) }
+        return multipart?.let { Sms(it.destinationAddress, it.parts, it.sentIntents, it.deliveryIntents.orEmpty()) }
     }
 
     /**
