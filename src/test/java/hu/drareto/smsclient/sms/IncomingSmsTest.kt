@@ -1,8 +1,14 @@
 package hu.drareto.smsclient.sms
 
 import hu.drareto.smsclient.host.AndroidHost
+import hu.drareto.smsclient.receiver.smsreceived.SmsReceivedHandler
+import hu.drareto.smsclient.service.connection.smsserver.database.StoredDataDatabase
+import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,5 +52,25 @@ class IncomingSmsTest {
         val next = peer.receive("sms", 12000)
         assertEquals("next", next("payload"))
         assertNotEquals(sms["sequence"], next["sequence"])
+    }
+
+    @Test
+    fun receivedWhileRunningButTheSimHasNoConsumerIsStoredForItsNextOne() {
+        host.start()
+        Peer.connect(host.config.getOrCreateConfigServer(0).port)
+        val handler = SmsReceivedHandler.getInstance(AndroidHost.app)
+        val dao = StoredDataDatabase.getDatabase(AndroidHost.app, "sim0").smsReceivedDao()
+        val io = Executors.newSingleThreadExecutor()
+        // The SIM's link goes down (as while it reconnects); the service takes the SMS on its
+        // main thread.
+        io.submit { handler.unregisterConsumer(0) }.get()
+        AndroidHost.receiveSms(0, "+36209876543", "while reconnecting")
+        assertTrue(AndroidHost.waitFor { io.submit<Boolean> { dao.getAll().isNotEmpty() }.get() })
+
+        val replayed = LinkedBlockingQueue<String>()
+        io.submit { handler.registerConsumer(0) { replayed.add(it.payload) } }.get()
+        assertEquals("while reconnecting", replayed.poll(10, TimeUnit.SECONDS))
+        assertTrue(AndroidHost.waitFor { io.submit<Boolean> { dao.getAll().isEmpty() }.get() })
+        io.submit { handler.unregisterConsumer(0) }.get()
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context
 import hu.drareto.smsclient.receiver.manager.BroadcastReceiverManager
 import hu.drareto.smsclient.service.connection.smsserver.database.StoredDataDatabase
 
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -13,9 +14,10 @@ import kotlinx.coroutines.launch
 
 class SmsDeliveryReportHandler(private val context: Context) {
     /**
-     * SupervisorJob keeps one failing consumer from cancelling the other launched deliveries.
+     * SupervisorJob keeps one failing consumer from cancelling the other launched deliveries; the
+     * empty exception handler keeps a failing call from crashing the process.
      */
-    private val scope: CoroutineScope = CoroutineScope(SupervisorJob())
+    private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + CoroutineExceptionHandler { _, _ -> })
     private val consumers: MutableMap<Int, (suspend (SmsDeliveryReport) -> Unit)?> = mutableMapOf()
 
     private fun reportReceived(report: Any) {
@@ -23,16 +25,19 @@ class SmsDeliveryReportHandler(private val context: Context) {
             throw IllegalStateException("Incoming data is not a delivery report.")
         }
 
-        val consumer = getConsumer(report.simSlotIndex)
-
-        // With no consumer for this slot, the report is kept until one registers.
-        if (consumer == null) {
-            saveToDatabase(report.simSlotIndex, report)
-
-            return
-        }
-
+        // Off the main thread, which Room refuses; the lock keeps a registration from reading the
+        // stored reports between the check and the save.
         scope.launch(Dispatchers.Default) {
+            val consumer = synchronized(consumers) {
+                val consumer = getConsumer(report.simSlotIndex)
+
+                // With no consumer for this slot, the report is kept until one registers.
+                if (consumer == null) {
+                    saveToDatabase(report.simSlotIndex, report)
+                }
+                consumer
+            } ?: return@launch
+
             consumer(report)
         }
     }
@@ -64,11 +69,11 @@ class SmsDeliveryReportHandler(private val context: Context) {
                 throw IllegalStateException("Consumer is already registered with SIM slot index $simSlotIndex.")
             }
             consumers[simSlotIndex] = consumer
-        }
 
-        // Runs after the lock is released, so reports stored before registration are replayed
-        // while new reports already go straight to the consumer.
-        processReports(simSlotIndex, consumer)
+            // Read under the lock, so reports stored before registration are replayed while new
+            // reports already go straight to the consumer.
+            processReports(simSlotIndex, consumer)
+        }
     }
 
     fun unregisterConsumer(simSlotIndex: Int) {

@@ -5,6 +5,7 @@ import android.content.Context
 import hu.drareto.smsclient.receiver.manager.BroadcastReceiverManager
 import hu.drareto.smsclient.service.connection.smsserver.database.StoredDataDatabase
 
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -18,21 +19,25 @@ import kotlinx.coroutines.launch
 class SmsReceivedHandler(private val context: Context) {
     /**
      * SupervisorJob keeps one failing consumer call from cancelling the scope and later
-     * deliveries.
+     * deliveries; the empty exception handler keeps a failing call from crashing the process.
      */
-    private val scope = CoroutineScope(SupervisorJob())
+    private val scope = CoroutineScope(SupervisorJob() + CoroutineExceptionHandler { _, _ -> })
     private val consumers = mutableMapOf<Int, suspend (SmsReceived) -> Unit>()
 
     private fun smsReceived(sms: Any) {
         val smsReceived = if (sms is SmsReceived) { sms } else { throw IllegalStateException("Incoming data is not a received SMS.") }
-        val consumer = getConsumer(smsReceived.simSlotIndex)
-        if (consumer == null) {
-            // Keep the SMS until a consumer registers for this SIM slot
-            saveToDatabase(smsReceived.simSlotIndex, smsReceived)
-        } else {
-            scope.launch(Dispatchers.Default) {
-                consumer.invoke(sms)
-            }
+        // Off the main thread, which Room refuses; the lock keeps a registration from reading the
+        // stored SMS between the check and the save.
+        scope.launch(Dispatchers.Default) {
+            val consumer = synchronized(consumers) {
+                val consumer = getConsumer(smsReceived.simSlotIndex)
+                if (consumer == null) {
+                    // Keep the SMS until a consumer registers for this SIM slot
+                    saveToDatabase(smsReceived.simSlotIndex, smsReceived)
+                }
+                consumer
+            } ?: return@launch
+            consumer.invoke(sms)
         }
     }
 
@@ -68,10 +73,10 @@ class SmsReceivedHandler(private val context: Context) {
                 throw IllegalStateException("Consumer is already registered with SIM slot index $simSlotIndex.")
             }
             consumers[simSlotIndex] = consumer
-        }
 
-        // Delivers SMS stored while the slot had no consumer.
-        processSmses(simSlotIndex, consumer)
+            // Delivers SMS stored while the slot had no consumer.
+            processSmses(simSlotIndex, consumer)
+        }
     }
 
     fun unregisterConsumer(simSlotIndex: Int) {

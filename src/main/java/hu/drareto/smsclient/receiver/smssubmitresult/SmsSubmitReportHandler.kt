@@ -3,6 +3,7 @@ package hu.drareto.smsclient.receiver.smssubmitresult
 import android.content.Context
 import hu.drareto.smsclient.receiver.manager.BroadcastReceiverManager
 import hu.drareto.smsclient.service.connection.smsserver.database.StoredDataDatabase
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -11,23 +12,28 @@ import kotlinx.coroutines.launch
 
 class SmsSubmitReportHandler(private val context: Context) {
     /**
-     * SupervisorJob keeps one failing consumer call from cancelling other deliveries.
+     * SupervisorJob keeps one failing consumer call from cancelling other deliveries; the empty
+     * exception handler keeps a failing call from crashing the process.
      */
-    private val scope = CoroutineScope(SupervisorJob())
+    private val scope = CoroutineScope(SupervisorJob() + CoroutineExceptionHandler { _, _ -> })
     private val consumers = mutableMapOf<Int, (suspend (SmsSubmitReport) -> Unit)>()
 
     internal fun reportReceived(report: Any) {
         if(report !is SmsSubmitReport)
             throw java.lang.IllegalStateException("Incoming data is not a submit report.")
 
-        val consumer = getConsumer(report.simSlotIndex)
-
-        if(consumer == null) {
-            saveToDatabase(report.simSlotIndex, report)
-            return
-        }
-
+        // Off the main thread, which Room refuses; the lock keeps a registration from reading the
+        // stored reports between the check and the save.
         scope.launch(Dispatchers.Default) {
+            val consumer = synchronized(consumers) {
+                val consumer = getConsumer(report.simSlotIndex)
+
+                if(consumer == null) {
+                    saveToDatabase(report.simSlotIndex, report)
+                }
+                consumer
+            } ?: return@launch
+
             consumer(report)
         }
     }
@@ -66,11 +72,11 @@ class SmsSubmitReportHandler(private val context: Context) {
                 throw IllegalStateException("Consumer is already registered with SIM slot index $simSlotIndex.")
 
             consumers[simSlotIndex] = consumer
-        }
 
-        // Stored reports are read after the consumer is in the map, so reports arriving from now
-        // on go straight to it instead of the database.
-        sendReceivedResults(simSlotIndex, consumer)
+            // Stored reports are read after the consumer is in the map and under the lock, so
+            // reports arriving from now on go straight to it instead of the database.
+            sendReceivedResults(simSlotIndex, consumer)
+        }
     }
 
     fun unregisterConsumer(simSlotIndex : Int) {
