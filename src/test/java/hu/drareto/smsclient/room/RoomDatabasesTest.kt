@@ -55,6 +55,7 @@ class RoomDatabasesTest {
         val submit = SmsSubmitReport(0, "t1", 1, false, now, "Generic failure")
         val delivery = SmsDeliveryReport(0, "t1", 1, true, now, "")
         sim0.smsReceivedDao().insert(received)
+        sim0.smsReceivedDao().insert(received)
         sim0.submitReportDao().insert(submit)
         sim0.deliveryReportDao().insert(delivery)
         assertEquals(listOf(received), sim0.smsReceivedDao().getAll())

@@ -3,6 +3,7 @@ package hu.drareto.smsclient.receiver.smsreceived
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 @Dao
@@ -11,9 +12,9 @@ interface SmsReceivedDao {
     fun getAll(): List<SmsReceived>
 
     /**
-     * Inserting a row whose slot and transferReferenceId already exist fails.
+     * Inserting a row whose slot and transferReferenceId already exist overwrites that row.
      */
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(sms: SmsReceived)
 
     @Delete

@@ -30,9 +30,8 @@ public final class SmsReceivedDao_Impl implements SmsReceivedDao {
       @Override
       @NonNull
       protected String createQuery() {
-        // OR ABORT makes a duplicate key or other constraint violation throw and roll back only
-        // this insert.
-        return "INSERT OR ABORT INTO `sms_received` (`sim_slot_index`,`transfer_reference_id`,`originator_address`,`payload`) VALUES (?,?,?,?)";
+        // OR REPLACE overwrites the row with the same slot and transfer id.
+        return "INSERT OR REPLACE INTO `sms_received` (`sim_slot_index`,`transfer_reference_id`,`originator_address`,`payload`) VALUES (?,?,?,?)";
       }
 
       @Override
