@@ -46,7 +46,7 @@ class BroadcastReceiverManager {
         private fun doHandleMessage(msg: Message) {
             val name = msg.data.getString("name") ?: throw IllegalStateException("Message data does not contain a name.")
             val data = msg.data.getSerializable("data") ?: throw IllegalStateException("Message data does not contain a data.")
-            val handler = handlers[name] ?: throw IllegalStateException("Message received with name $name but no handler registered for it.")
+            val handler = synchronized(handlers) { handlers[name] } ?: throw IllegalStateException("Message received with name $name but no handler registered for it.")
             handler(data)
         }
     }

@@ -74,7 +74,7 @@ class SmsDeliveredBroadcastReceiver : StaticBroadcastReceiver(NAME) {
             if (report.isSuccessfullyDelivered) {
                 "SMS delivery report received on SIM$simSlotIndex. Message ID: $transferReferenceId, Ref: $referenceNumber"
             } else {
-                "SMS delivery failed on SIM$simSlotIndex. Message ID: $transferReferenceId, Ref: $referenceNumber, Error: ${report.errorMessage} ($resultCode)"
+                "SMS delivery failed on SIM$simSlotIndex. Message ID: $transferReferenceId, Ref: $referenceNumber, Error: ${report.errorMessage} (${pendingResult.resultCode})"
             }
         }
 
