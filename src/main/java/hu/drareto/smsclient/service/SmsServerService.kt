@@ -150,6 +150,7 @@ class SmsServerService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        config.setIsServiceRunning(false)
         SmsReceivedHandler.getInstance(applicationContext).stop()
         SmsSubmitReportHandler.getInstance(applicationContext).stop()
         SmsDeliveryReportHandler.getInstance(applicationContext).stop()
@@ -504,11 +505,13 @@ class SmsServerService : Service() {
         smsConnection.onSmsTrafficDataUpdated -= this::smsServerOnSmsTrafficDataUpdated
         smsConnection.onRedirect -= this::smsServerOnRedirect
         smsConnection.disconnect(reason)
+        // Removed only after disconnect, so the final Disconnected event still reaches the service.
+        smsConnection.onDisconnected -= this::smsServerOnDisconnected
         smsConnection.dispose()
-        // The log source names are sent while the disposed connection is still in smsServers, so
-        // the list sent here still includes it.
-        sendMessageLogSourceNames()
+        // The disposed connection leaves smsServers first, so the log source names sent here no
+        // longer include it.
         smsServers -= smsConnection
+        sendMessageLogSourceNames()
     }
 
     private suspend fun connectSmsServer(
@@ -641,7 +644,9 @@ class SmsServerService : Service() {
             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
             .build()
-        connectivityManager.registerNetworkCallback(request, networkCallback)
+        // The handler runs on the main looper, so the callbacks reach smsServers and
+        // activityMessengers on the same thread as the rest of the service.
+        connectivityManager.registerNetworkCallback(request, networkCallback, serviceHandler)
     }
 
     private fun unsubscribeFromNetworkChanges() {

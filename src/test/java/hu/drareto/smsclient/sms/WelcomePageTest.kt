@@ -87,6 +87,15 @@ class WelcomePageTest {
     }
 
     @Test
+    fun stopFromOutsideClearsTheRunningState() {
+        host.start(bound = false)
+        assertTrue(AndroidHost.waitFor { host.config.isServiceRunning() })
+        AndroidHost.app.stopService(Intent(AndroidHost.app, SmsServerService::class.java))
+        assertTrue(AndroidHost.waitFor { host.service == null })
+        assertFalse(host.config.isServiceRunning())
+    }
+
+    @Test
     fun rowActionsReachTheService() {
         startFromPage()
         val slot0 = rows()[0]

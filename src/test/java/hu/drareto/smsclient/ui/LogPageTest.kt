@@ -13,6 +13,8 @@ import hu.drareto.smsclient.host.AndroidHost
 import hu.drareto.smsclient.service.SmsServerService
 import hu.drareto.smsclient.service.log.OzLog
 import hu.drareto.smsclient.service.log.OzLogSource
+import hu.drareto.smsclient.service.log.OzSystemLogger
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -55,6 +57,16 @@ class LogPageTest {
     }
 
     @Test
+    fun fileCacheKeepsTwoHundredEntries() {
+        startServiceAndOpenLog()
+        val source = OzLogSource.getOrCreate("C[SIM0 SMS-Server]")
+        repeat(205) { OzLog.i(source, "Cache entry $it") }
+        val consumer = OzSystemLogger.getFileConsumer(source)!!
+        assertTrue(AndroidHost.waitFor { consumer.createLogCopy(AndroidHost.app).readLines().count { it.contains("Cache entry ") } == 205 })
+        assertEquals(200, runBlocking { OzSystemLogger.getFileConsumerCache(source) }.size)
+    }
+
+    @Test
     fun downloadSavesTheLogAndNotifies() {
         val activity = startServiceAndOpenLog()
         val tabs = activity.findViewById<TabLayout>(R.id.log_tab)
@@ -64,14 +76,12 @@ class LogPageTest {
     }
 
     @Test
-    fun downloadWithoutFileConsumerReportsFailure() {
+    fun stoppingTheServiceRemovesTheTabs() {
         val activity = startServiceAndOpenLog()
         val tabs = activity.findViewById<TabLayout>(R.id.log_tab)
         assertTrue(AndroidHost.waitFor { tabs.tabCount == 2 })
-        // Stopping the service disposes the connections and their file consumers.
+        // Stopping the service disposes the connections; the last log source list names none.
         AndroidHost.app.stopService(android.content.Intent(AndroidHost.app, SmsServerService::class.java))
-        AndroidHost.idle()
-        activity.findViewById<TextView>(R.id.download_log).performClick()
-        assertTrue(AndroidHost.waitFor { notificationTexts().contains("File save failed.") })
+        assertTrue(AndroidHost.waitFor { tabs.tabCount == 0 })
     }
 }

@@ -159,9 +159,8 @@ class OzLogConsumerFile(private val logDir: String, val logFileName: String, pri
     }
 
     private fun addToCache(msg: OzLogMessage) {
-        // Removal happens only above cacheSize + 1, so the cache can hold up to cacheSize + 2
-        // messages.
-        if (cache.size > cacheSize + 1)
+        // The oldest message goes once the cache is full, so it holds at most cacheSize messages.
+        if (cache.size >= cacheSize)
             cache.removeAt(0)
         cache.add(msg)
     }
