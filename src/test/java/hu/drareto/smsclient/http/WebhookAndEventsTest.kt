@@ -66,6 +66,18 @@ class WebhookAndEventsTest {
     }
 
     @Test
+    fun testEventGoesToTheTestedWebhookOnly() {
+        val s = HttpTestServer(CONFIG).also { server = it }
+        s.request("POST", "/api/webhooks", """{"url":"$hookUrl","events":["outgoing_status"]}""", BASIC)
+        val created = s.request("POST", "/api/webhooks", """{"url":"$hookUrl","events":["incoming_message"]}""", BASIC)
+        val id = Regex("\"id\":\"([^\"]+)\"").find(created.body)!!.groupValues[1]
+
+        assertEquals(200, s.request("POST", "/api/webhooks/$id/test", "{}", BASIC).code)
+        val payload = received.poll(10, TimeUnit.SECONDS)!!
+        assertTrue(payload, payload.contains("\"webhook_id\":\"$id\""))
+    }
+
+    @Test
     fun incomingSmsReachesItsWebhook() {
         val s = HttpTestServer(CONFIG).also { server = it }
         s.request("POST", "/api/webhooks", """{"url":"$hookUrl","events":["incoming_message"]}""", BASIC)

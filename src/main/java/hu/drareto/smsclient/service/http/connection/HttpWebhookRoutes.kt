@@ -245,7 +245,7 @@ internal suspend fun RoutingContext.handleTestWebhook(ctx: HttpRouteContext) {
         return
     }
 
-    // Dispatch a test event
+    // Dispatch a test event to this webhook only
     ctx.webhookDispatcher.dispatchOutgoingStatus(
         messageId = "test-${System.currentTimeMillis()}",
         status = "test",
@@ -255,7 +255,8 @@ internal suspend fun RoutingContext.handleTestWebhook(ctx: HttpRouteContext) {
         totalParts = 1,
         successfulParts = 1,
         failedParts = 0,
-        error = null
+        error = null,
+        target = webhook
     )
 
     // This reply only confirms the dispatch call returned; it says nothing about whether the

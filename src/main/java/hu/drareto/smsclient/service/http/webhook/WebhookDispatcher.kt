@@ -12,8 +12,8 @@ import kotlinx.coroutines.launch
 
 /**
  * POSTs a WebhookPayload as JSON to every enabled webhook that is subscribed to the event and
- * whose filters pass. Each attempt goes to the event log and the webhook's counters. Dispatching
- * returns at once; the requests run on [scope].
+ * whose filters pass, or only to the given target webhook. Each attempt goes to the event log and
+ * the webhook's counters. Dispatching returns at once; the requests run on [scope].
  */
 class WebhookDispatcher(
     private val webhookRepository: WebhookRepository,
@@ -32,13 +32,15 @@ class WebhookDispatcher(
         successfulParts: Int? = null,
         failedParts: Int? = null,
         error: String? = null,
+        target: Webhook? = null,
     ) {
         val data = WebhookPayloadData(
             messageId = messageId, status = status, to = to, text = text, subscriptionId = subscriptionId,
             error = error, attempt = attempt, totalParts = totalParts, successfulParts = successfulParts,
             failedParts = failedParts,
         )
-        dispatch(WebhookEventType.OUTGOING_STATUS, data, subscriptionId, null)
+        if (target != null) scope.launch { post(target, WebhookEventType.OUTGOING_STATUS, data) }
+        else dispatch(WebhookEventType.OUTGOING_STATUS, data, subscriptionId, null)
     }
 
     /** [filterId] is the subscription id and [filterName] the sender id the filters are checked against. */
