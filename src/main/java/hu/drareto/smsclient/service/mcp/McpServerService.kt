@@ -38,7 +38,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -46,6 +48,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
 import java.net.Inet4Address
+import java.util.concurrent.CopyOnWriteArraySet
 
 class McpServerService : Service() {
     // region Override functions
@@ -178,17 +181,22 @@ class McpServerService : Service() {
 
         // A stop can arrive while connect() is running. The flag is checked under lifecycleMutex,
         // and if it is set the new server is never published and is disposed below. Only servers
-        // that pass this check become connectionMcpServer.
+        // that pass this check become connectionMcpServer. NonCancellable lets a start job that
+        // is cancelled while waiting for the lock still reach the check, and a cancelled start job
+        // counts as stopped.
+        val startJob = currentCoroutineContext().job
         val stoppedDuringStartup =
-            lifecycleMutex.withLock {
-                when {
-                    serviceStopRequested -> true
+            withContext(NonCancellable) {
+                lifecycleMutex.withLock {
+                    when {
+                        serviceStopRequested || startJob.isCancelled -> true
 
-                    else -> {
-                        connectionMcpServer = mcpServer
-                        sendMessageEndpointUpdate()
-                        subscribeToNetworkChangesIfNeeded()
-                        false
+                        else -> {
+                            connectionMcpServer = mcpServer
+                            sendMessageEndpointUpdate()
+                            subscribeToNetworkChangesIfNeeded()
+                            false
+                        }
                     }
                 }
             }
@@ -658,7 +666,8 @@ class McpServerService : Service() {
     // Service members
     private val serviceScope = CoroutineScope(Dispatchers.IO + Job())
 
-    private val activityMessengers = mutableSetOf<Messenger>()
+    // Registered on the main thread and sent to and pruned from worker coroutines.
+    private val activityMessengers = CopyOnWriteArraySet<Messenger>()
     private val lifecycleMutex = Mutex()
     private val statisticsMutex = Mutex()
 
