@@ -48,6 +48,7 @@ import io.ktor.server.routing.route
 import java.time.Instant
 import kotlin.random.Random
 import kotlin.reflect.typeOf
+import kotlinx.coroutines.CancellationException
 
 suspend fun handleStartMcpRoute(context: RoutingContext, routeContext: HttpRouteContext) {
     context.handleGuiRoute(routeContext) {
@@ -393,6 +394,8 @@ internal suspend fun RoutingContext.handleSendSms(ctx: HttpRouteContext) {
             HttpStatusCode.Forbidden,
             ApiError("Missing required permission to send SMS: $details")
         )
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         val details = e.message ?: "unknown error"
         call.respond(

@@ -15,6 +15,7 @@ import io.modelcontextprotocol.kotlin.sdk.types.CallToolResult
 import io.modelcontextprotocol.kotlin.sdk.types.TextContent
 import io.modelcontextprotocol.kotlin.sdk.types.Tool
 import io.modelcontextprotocol.kotlin.sdk.types.ToolSchema
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.DisposableHandle
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -255,6 +256,8 @@ class SendSmsMcpTool(
                 content = listOf(TextContent("Missing required permission to read subscriptions: ${e.message ?: "unknown error"}")),
                 isError = true
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             return CallToolResult(
                 content = listOf(TextContent("Failed to send SMS: ${e.message ?: "unknown error"}")),
