@@ -109,8 +109,9 @@ suspend fun handleGetStatus(routingContext: RoutingContext, ctx: HttpRouteContex
         status = ctx.deliveryTracker.getJobStatus(id) ?: MessageStatus.PENDING
     }
 
-    // The stored record moves to SENT, while this response still reports SENDING.
-    if (status == MessageStatus.SENDING) {
+    // Only a finished send is stored as SENT; while the tracker still reports SENDING the record
+    // stays PENDING, so later lookups keep asking the tracker and see a failure.
+    if (status == MessageStatus.SENT) {
         ctx.messageRepository.updateStatus(record.id, MessageStatus.SENT)
     }
 
