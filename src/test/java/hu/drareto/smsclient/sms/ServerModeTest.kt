@@ -2,7 +2,17 @@ package hu.drareto.smsclient.sms
 
 import android.telephony.SmsManager
 import hu.drareto.smsclient.host.AndroidHost
+import hu.drareto.smsclient.service.pojo.SimCard
+import hu.drareto.smsclient.service.protocol.ProcessResult
+import hu.drareto.smsclient.service.protocol.Protocol
+import hu.drareto.smsclient.service.protocol.smsmanager.ProtocolSmsManager
+import hu.drareto.smsclient.service.protocol.smsmanager.pdu.PduSmsSubmit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -75,5 +85,45 @@ class ServerModeTest {
         first.submitted()
         first.delivered()
         assertEquals("sim0-msg", peers[0].receive("deliveryreport")("messageid"))
+    }
+
+    @Test
+    fun aSendRefusedBelowFailsOnceOnTheLayerAbove() = runBlocking {
+        val below = object : Protocol("below") {
+            override suspend fun performSendData(data: Any) = ProcessResult.rejected("Connection lost.")
+        }
+        val above = object : Protocol("above") {}
+        above.addLayerBelow(below)
+        above.connect()
+        var failures = 0
+        above.onSubmitFailed += { _, _ -> failures++ }
+        above.sendData("frame")
+        assertEquals(1, failures)
+    }
+
+    @Test
+    fun aMultipartSmsTimedOutWithoutSubmitReportsFreesAllItsParts() = runBlocking {
+        val sms = ProtocolSmsManager(AndroidHost.app, SimCard(1, 0))
+        val dao = sms.outgoingSmsDao
+        val text = "x".repeat(400)
+        sms.connect()
+        sms.sendData(PduSmsSubmit("timedout", "", "+36301234567", text))
+        // 31 days on, none of its three parts has reported; the timeout check runs on connect.
+        withContext(Dispatchers.IO) {
+            dao.update(dao.loadByTransferReferenceId("timedout")!!.apply { submitRequestedDate = submitRequestedDate.minusDays(31) })
+        }
+        var report: Any? = null
+        sms.onDataReceived += { _, args -> report = args.pdu }
+        sms.disconnect("Test.")
+        sms.connect()
+        try {
+            assertTrue(AndroidHost.waitFor { report != null })
+            // 60 parts more are within the limit.
+            repeat(20) { sms.sendData(PduSmsSubmit("part$it", "", "+36301234567", text)) }
+            assertFalse(sms.isOutgoingSmsPduLimitReached())
+        } finally {
+            // The SIM's report consumers are taken until the disconnect.
+            sms.disconnect("Test.")
+        }
     }
 }

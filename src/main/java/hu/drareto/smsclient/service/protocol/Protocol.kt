@@ -67,6 +67,7 @@ abstract class Protocol(
 
     private val myMutexConnect = Mutex()
     private val myMutexDisconnect = Mutex()
+    private val myMutexSend = Mutex()
 
     open val logSource = OzLogSource("P[$name]")
     open val logFormatter = OzLogFormatter()
@@ -300,10 +301,11 @@ abstract class Protocol(
     }
 
     suspend fun sendData(data: Any): ProcessResult {
-        // Holding myMutexDisconnect means a disconnect of this layer waits until the send returns.
+        // Sends of this layer run one at a time. The send lock is not the disconnect lock: a send
+        // waits here for the layer below, whose disconnect waits for this layer's disconnect.
         // Any exception, including a failed check, becomes a Rejected result plus a submit-failed
         // event, so nothing is thrown to the caller.
-        return withMyContextSync(myMutexDisconnect) {
+        return withMyContextSync(myMutexSend) {
             try {
                 check(isConnected) { "The protocol is not connected." }
                 check(isSupportedDataTypeFromAbove(data)) {
@@ -313,8 +315,10 @@ abstract class Protocol(
                 callOnSubmittingData(data)
 
                 val result = performSendData(data)
-                // Other results raise no submit event here.
-                when (result.result) {
+                // Other results raise no submit event here. A layer with a layer above returns
+                // the result to that layer, which raises its own event; raising it here as well
+                // would repeat it on every layer above once per layer below.
+                if (layerAbove == null) when (result.result) {
                     ProcessResult.Result.Successful ->
                         callOnSubmitSuccessful(data, result.transferIdOrErrorMessage)
                     ProcessResult.Result.Rejected ->
@@ -325,7 +329,8 @@ abstract class Protocol(
                 return@withMyContextSync result
             } catch (t: Throwable) {
                 val errorMessage = "Could not send data. ${t.message}"
-                callOnSubmitFailed(data, errorMessage)
+                if (layerAbove == null)
+                    callOnSubmitFailed(data, errorMessage)
 
                 return@withMyContextSync ProcessResult.rejected(errorMessage)
             }

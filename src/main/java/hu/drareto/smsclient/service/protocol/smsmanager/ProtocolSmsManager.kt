@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Build
 import android.telephony.SmsManager
 import android.telephony.TelephonyManager
@@ -188,6 +189,9 @@ class ProtocolSmsManager(
             // The slot index lets the report handlers route the result to the consumer registered
             // for this SIM.
             this.putExtra("simSlotIndex", simCard.slotIndex)
+            // Request codes start at zero again when the process restarts, so the data keeps the
+            // intent of each SIM, message and part apart from a pending one of an earlier run.
+            this.data = Uri.fromParts("sms", "${simCard.slotIndex}/$messageId", "$referenceNumber")
         }
 
         // Each PendingIntent gets its own request code. Intents that differ only in extras count
@@ -207,6 +211,7 @@ class ProtocolSmsManager(
             this.putExtra("messageId", messageId)
             this.putExtra("referenceNumber", referenceNumber)
             this.putExtra("simSlotIndex", simCard.slotIndex)
+            this.data = Uri.fromParts("sms", "${simCard.slotIndex}/$messageId", "$referenceNumber")
         }
 
         // A distinct request code per part keeps each part's messageId and referenceNumber extras
@@ -398,6 +403,9 @@ class ProtocolSmsManager(
             // A row whose submittedDate is still epoch 0 is treated as never submitted
             // and gets a submit failure. Any other row gets a delivery failure.
             if (sms.submittedDate.toEpochSecond() == 0L) {
+                // The submit handler counts one part off; the other parts that never reported
+                // are counted off here.
+                outgoingPduCount.addAndGet(sms.submittedCount + 1 - sms.numberOfParts)
                 val args = createArgsSubmitFailed(sms)
                 smsSubmitResultReceiverOnSubmitResult(args)
             } else {

@@ -102,7 +102,12 @@ class SmsDeliveredBroadcastReceiver(private val simCard: SimCard) : BroadcastRec
         // placeholder identifiers.
         val messageId = getMessageId(intent)
         val referenceNumber = getReferenceNumber(intent)
-        val isSuccessfullyDelivered = isSuccessfullyDelivered(result)
+        // The platform sends RESULT_OK with the status report PDU; its TP-Status tells the outcome:
+        // below 0x20 delivered, 0x20-0x3F the centre still tries (a final report follows).
+        val status = intent.getByteArrayExtra("pdu")?.let { SmsMessage.createFromPdu(it, intent.getStringExtra("format")).status } ?: 0
+        if (status in 0x20..0x3F)
+            return
+        val isSuccessfullyDelivered = isSuccessfullyDelivered(result) && status < 0x20
         // The timestamp is the local time this report was received, not a time taken from the
         // report itself.
         val eventArgs = SmsDeliveredEventArgs(
@@ -110,16 +115,16 @@ class SmsDeliveredBroadcastReceiver(private val simCard: SimCard) : BroadcastRec
             referenceNumber,
             isSuccessfullyDelivered,
             LocalDateTime.now(),
-            errorMessage = if (isSuccessfullyDelivered(result)) "" else getErrorMessage(result))
+            errorMessage = if (isSuccessfullyDelivered) "" else if (status != 0) "Delivery failed. TP-Status: $status" else getErrorMessage(result))
 
-        // The text is built inside the lambda. resultCode here is this receiver's current result
-        // code.
+        // The text is built inside the lambda. The result code is read from the pending result,
+        // because goAsync has detached it from this receiver.
         OzLog.d(logSource) {
             if (eventArgs.isSuccessfullyDelivered) {
                 "SMS delivery report received on SIM${simCard.slotIndex}. Message ID: $messageId, Ref: $referenceNumber"
             }
             else {
-                "SMS delivery failed on SIM${simCard.slotIndex}. Message ID: $messageId, Ref: $referenceNumber, Error: ${eventArgs.errorMessage} (${resultCode})"
+                "SMS delivery failed on SIM${simCard.slotIndex}. Message ID: $messageId, Ref: $referenceNumber, Error: ${eventArgs.errorMessage} (${result.resultCode})"
             }
         }
 
@@ -177,8 +182,8 @@ class SmsDeliveredBroadcastReceiver(private val simCard: SimCard) : BroadcastRec
     }
 
     /**
-     * Determines whether the SMS was delivered based upon the result code of the receiver's
-     * [PendingResult].
+     * Determines whether the SMS report was received based upon the result code of the receiver's
+     * [PendingResult]; the status report's TP-Status tells the delivery itself.
      */
     private fun isSuccessfullyDelivered(result: PendingResult): Boolean {
         // Any code other than RESULT_OK counts as not delivered, including RESULT_CANCELED.
