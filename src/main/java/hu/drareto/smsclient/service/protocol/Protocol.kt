@@ -301,8 +301,9 @@ abstract class Protocol(
     }
 
     suspend fun sendData(data: Any): ProcessResult {
-        // Sends of this layer run one at a time. The send lock is not the disconnect lock: a send
-        // waits here for the layer below, whose disconnect waits for this layer's disconnect.
+        // Sends of this layer run one at a time under their own lock. A send holds it while the
+        // layer below sends, and a disconnect of the layer below disconnects this layer first, so
+        // under the disconnect lock the two would wait for each other.
         // Any exception, including a failed check, becomes a Rejected result plus a submit-failed
         // event, so nothing is thrown to the caller.
         return withMyContextSync(myMutexSend) {
