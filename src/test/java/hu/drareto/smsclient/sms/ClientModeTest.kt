@@ -2,8 +2,11 @@ package hu.drareto.smsclient.sms
 
 import hu.drareto.smsclient.host.AndroidHost
 import hu.drareto.smsclient.service.config.SmsServiceConfigClient
+import hu.drareto.smsclient.service.pdu.Pdu
+import hu.drareto.smsclient.service.protocol.tcpclient.ProtocolTcpClient
 import java.net.InetAddress
 import java.net.ServerSocket
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -59,5 +62,18 @@ class ClientModeTest {
         assertTrue(AndroidHost.waitFor { host.details[0]?.link == "The QR code has expired." })
         c.soTimeout = 3000
         assertTrue(runCatching { c.accept() }.isFailure)
+    }
+
+    @Test
+    fun frameLargerThanTheSocketBufferIsWrittenWhole() {
+        val a = listener().apply { receiveBufferSize = 4096 }
+        val client = ProtocolTcpClient("127.0.0.1", a.localPort, "")
+        runBlocking { client.connect() }
+        val socket = a.accept().apply { soTimeout = 5000 }
+        assertTrue(AndroidHost.waitFor { client.isConnected })
+        val bytes = ByteArray(16 shl 20) { 'x'.code.toByte() }
+        runBlocking { client.sendData(Pdu(bytes)) }
+        assertEquals(bytes.size, socket.getInputStream().readNBytes(bytes.size).size)
+        runBlocking { client.disconnect("done") }
     }
 }

@@ -110,10 +110,10 @@ class ProtocolTcpClient(host: String, port: Int, namePrefix: String) : Protocol(
         // WRITE
         val buffer = ByteBuffer.wrap(pdu.bytes)
 
-        socketChannel?.write(buffer, pdu, writeCompletionHandler)
+        socketChannel?.write(buffer, pdu to buffer, writeCompletionHandler)
 
-        // The send stays pending until writeCompletionHandler reports success or failure for this
-        // PDU.
+        // The send stays pending until writeCompletionHandler has written the whole buffer and
+        // reports success, or reports failure for this PDU.
         return ProcessResult.pending("")
     }
 
@@ -152,15 +152,20 @@ class ProtocolTcpClient(host: String, port: Int, namePrefix: String) : Protocol(
     }
 
 
-    private val writeCompletionHandler = object : CompletionHandler<Int, Pdu> {
+    private val writeCompletionHandler = object : CompletionHandler<Int, Pair<Pdu, ByteBuffer>> {
 
-        override fun completed(bytesWrite: Int, att: Pdu) {
+        override fun completed(bytesWrite: Int, att: Pair<Pdu, ByteBuffer>) {
 
-            callOnSubmitSuccessful(att, "")
+            // A write may send only part of the buffer: the rest is written before success.
+            if (att.second.hasRemaining()) {
+                socketChannel?.write(att.second, att, this)
+                return
+            }
+            callOnSubmitSuccessful(att.first, "")
         }
 
-        override fun failed(e: Throwable, att: Pdu) {
-            callOnSubmitFailed(att, e.message ?: "")
+        override fun failed(e: Throwable, att: Pair<Pdu, ByteBuffer>) {
+            callOnSubmitFailed(att.first, e.message ?: "")
         }
     }
 
@@ -186,7 +191,7 @@ class ProtocolTcpClient(host: String, port: Int, namePrefix: String) : Protocol(
 
                 // Reading continues only while the channel is open, so a closed channel stops the
                 // read loop.
-                if (socketChannel!!.isOpen)
+                if (socketChannel?.isOpen == true)
                     socketChannel?.read(buffer, att, this)
             }
         }
