@@ -34,11 +34,14 @@ class ProtocolTcpServer(private val port: Int, private val namePrefix: String) :
         return try {
             val socketAddress = InetSocketAddress(port)
             val socketChannel = AsynchronousServerSocketChannel.open()
-                .bind(socketAddress)
+            // Stored before bind and accept: a failed bind is closed by the disconnect that
+            // follows, and an accept that completes at once finds the channel for the next one.
+            serverChannel = socketChannel
+            socketChannel
                 .setOption(StandardSocketOptions.SO_REUSEADDR, true)
+                .bind(socketAddress)
 
             socketChannel.accept(Unit, acceptCompletionHandler)
-            serverChannel = socketChannel
             OzLog.i(logSource, "TCP listener started on port $port.")
             ConnectionState.Connected
         }catch (e: Throwable) {
