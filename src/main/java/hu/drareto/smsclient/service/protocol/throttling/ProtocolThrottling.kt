@@ -70,10 +70,13 @@ class ProtocolThrottling(mpm: Int) : Protocol("Throttling") {
 
     private fun scheduleSendData(delayInMs: Long) {
         workerJob = myScope?.launch {
+            var waitingTime = delayInMs
             while (isActive) {
-                delay(delayInMs)
+                delay(waitingTime)
                 if (!sendData())
                     return@launch
+                // Only the first PDU waits the rest of the interval; each later one waits all of it.
+                waitingTime = this@ProtocolThrottling.delayInMs.toLong()
             }
         }
     }
