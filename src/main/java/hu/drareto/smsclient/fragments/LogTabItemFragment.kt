@@ -18,7 +18,9 @@ import hu.drareto.smsclient.service.log.OzLogSource
 import hu.drareto.smsclient.service.log.OzSystemLogger
 import hu.drareto.smsclient.service.log.consumers.OzLogConsumerMemory
 import java.io.FileInputStream
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -43,12 +45,15 @@ class LogTabItemFragment : Fragment(R.layout.fragment_log_tabitem)
                 // A null file consumer throws here, inside runCatching, and leads to the failure
                 // notification.
                 val logFile = OzSystemLogger.getFileConsumer(logSource)!!.createLogCopy(requireContext())
-                FileInputStream(logFile).use { inputStream ->
-                    val uri = FileManager.saveFile(requireContext(), inputStream, fileName, "text/plain")
-                    NotificationUtils.showNotificationFileSaved(requireContext(), uri)
+                try {
+                    FileInputStream(logFile).use { inputStream ->
+                        val uri = FileManager.saveFile(requireContext(), inputStream, fileName, "text/plain")
+                        NotificationUtils.showNotificationFileSaved(requireContext(), uri)
+                    }
+                } finally {
+                    // The copy is removed whether or not saving it succeeded.
+                    logFile.delete()
                 }
-
-                logFile.delete()
 
             }.onFailure {
                 NotificationUtils.showNotificationFileSaveFailed(requireContext(), fileName)
@@ -79,14 +84,16 @@ class LogTabItemFragment : Fragment(R.layout.fragment_log_tabitem)
     {
         super.onDestroyView()
 
-        lifecycleScope.launch(Dispatchers.Default) {
+        // NonCancellable: onDestroy, which may follow right away, must not cancel the unregistering.
+        lifecycleScope.launch(Dispatchers.Default + NonCancellable) {
             OzSystemLogger.unregisterConsumer(logConsumer)
         }
     }
 
     private fun startLogging()
     {
-        lifecycleScope.launch(Dispatchers.Default) {
+        // Bound to the view, so a destroyed view stops its logging and a recreated one starts anew.
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Default) {
             // Registered before the file cache is read so no message falls between the two. Any
             // overlap is removed by mergeMessages.
             OzSystemLogger.registerConsumer(logSource, logConsumer)
@@ -110,15 +117,16 @@ class LogTabItemFragment : Fragment(R.layout.fragment_log_tabitem)
         }
     }
 
-    private fun startCacheRead()
+    private fun CoroutineScope.startCacheRead()
     {
-        lifecycleScope.launch(Dispatchers.Default) {
+        launch(Dispatchers.Default) {
             while (true)
             {
                 if (!isActive)
                     return@launch
 
-                // Polls the consumer cache every 2 seconds until lifecycleScope is cancelled.
+                // Polls the consumer cache every 2 seconds until the view's lifecycleScope is
+                // cancelled.
                 delay(2000)
 
                 val cache = logConsumer.getCache()

@@ -1,5 +1,6 @@
 package hu.drareto.smsclient.productactivation
 
+import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -8,6 +9,8 @@ import hu.drareto.smsclient.R
 import hu.drareto.smsclient.fragments.productactivation.ProductActivationFragment
 import hu.drareto.smsclient.mcp.McpTestSupport.freePort
 import hu.drareto.smsclient.mcp.McpTestSupport.waitFor
+import java.net.InetAddress
+import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -70,6 +73,32 @@ class ProductActivationTest {
             assertEquals("Activation failed: The serial number is not valid.", fragment.errorText())
         } finally {
             licenseServer.destroy()
+        }
+    }
+
+    @Test
+    fun onlineActivation_answeredWhileInBackground() {
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).apply { soTimeout = 15_000 }.use { licenseServer ->
+            val controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+            val fragment = ProductActivationFragment()
+            controller.get().supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+            fragment.requireContext().getSharedPreferences("product_activation", 0).edit()
+                .putString("license_server_url", "http://127.0.0.1:${licenseServer.localPort}").commit()
+            (fragment.shown(R.id.license_code_edit_text) as TextView).text = "SERIAL-1"
+            fragment.shown(R.id.activate_online_item).performClick()
+
+            // The user leaves the app before the licence server answers.
+            controller.pause().stop().saveInstanceState(Bundle())
+            licenseServer.accept().use { socket ->
+                val request = socket.getInputStream().bufferedReader()
+                val length = generateSequence { request.readLine() }.takeWhile { it.isNotEmpty() }.toList()
+                    .firstNotNullOfOrNull { Regex("(?i)content-length: *(\\d+)").matchEntire(it)?.groupValues?.get(1)?.toInt() } ?: 0
+                request.read(CharArray(length))
+                val body = "Unknown serial number."
+                socket.getOutputStream().write("HTTP/1.1 403 Forbidden\r\nContent-Length: ${body.length}\r\nConnection: close\r\n\r\n$body".toByteArray())
+            }
+
+            assertEquals("Activation failed: Unknown serial number.", fragment.errorText())
         }
     }
 

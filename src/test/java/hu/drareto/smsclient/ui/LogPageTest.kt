@@ -1,7 +1,9 @@
 package hu.drareto.smsclient.ui
 
 import android.app.NotificationManager
+import android.content.ContentUris
 import android.graphics.Color
+import android.provider.MediaStore
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -13,6 +15,8 @@ import hu.drareto.smsclient.host.AndroidHost
 import hu.drareto.smsclient.service.SmsServerService
 import hu.drareto.smsclient.service.log.OzLog
 import hu.drareto.smsclient.service.log.OzLogSource
+import java.io.IOException
+import java.io.OutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -61,6 +65,19 @@ class LogPageTest {
         assertTrue(AndroidHost.waitFor { tabs.tabCount == 2 })
         activity.findViewById<TextView>(R.id.download_log).performClick()
         assertTrue(notificationTexts().toString(), AndroidHost.waitFor { notificationTexts().contains("File saved.") })
+    }
+
+    @Test
+    fun failedDownloadLeavesNoLogCopyBehind() {
+        val activity = startServiceAndOpenLog()
+        val tabs = activity.findViewById<TabLayout>(R.id.log_tab)
+        assertTrue(AndroidHost.waitFor { tabs.tabCount == 2 })
+        // The page's Downloads item cannot be written, as on a full storage.
+        shadowOf(activity.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1),
+            object : OutputStream() { override fun write(b: Int) = throw IOException("No space left on device") })
+        activity.findViewById<TextView>(R.id.download_log).performClick()
+        assertTrue(notificationTexts().toString(), AndroidHost.waitFor(20000) { notificationTexts().contains("File save failed.") })
+        assertEquals(listOf<String>(), activity.cacheDir.list()!!.filter { it.endsWith(".txt") })
     }
 
     @Test

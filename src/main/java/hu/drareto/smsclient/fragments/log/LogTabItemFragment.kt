@@ -18,7 +18,10 @@ import hu.drareto.smsclient.service.log.OzLogMessage
 import hu.drareto.smsclient.service.log.OzLogSource
 import hu.drareto.smsclient.service.log.OzSystemLogger
 import hu.drareto.smsclient.service.log.consumers.OzLogConsumerMemory
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -113,13 +116,15 @@ class LogTabItemFragment : Fragment(R.layout.fragment_log_tabitem) {
     override fun onDestroyView() {
         super.onDestroyView()
 
-        lifecycleScope.launch(Dispatchers.Default) {
+        // NonCancellable: onDestroy, which may follow right away, must not cancel the unregistering.
+        lifecycleScope.launch(Dispatchers.Default + NonCancellable) {
             OzSystemLogger.unregisterConsumer(logConsumer)
         }
     }
 
     private fun startLogging() {
-        lifecycleScope.launch(Dispatchers.Default) {
+        // Bound to the view, so a destroyed view stops its logging and a recreated one starts anew.
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Default) {
             // The consumer is registered before the caches are read, so messages logged meanwhile
             // still reach logConsumer. mergeMessages then drops the overlap with the file cache.
             OzSystemLogger.registerConsumer(logSource, logConsumer)
@@ -139,14 +144,14 @@ class LogTabItemFragment : Fragment(R.layout.fragment_log_tabitem) {
         }
     }
 
-    private fun startCacheRead() {
-        lifecycleScope.launch(Dispatchers.Default) {
+    private fun CoroutineScope.startCacheRead() {
+        launch(Dispatchers.Default) {
             if (!this.isActive) {
                 return@launch
             }
 
-            // The loop polls the memory consumer every 2 seconds and ends when lifecycleScope is
-            // cancelled.
+            // The loop polls the memory consumer every 2 seconds and ends when the view's
+            // lifecycleScope is cancelled.
             delay(2_000)
             var messages = logConsumer.getCache()
 
@@ -215,8 +220,9 @@ class LogTabItemFragment : Fragment(R.layout.fragment_log_tabitem) {
 
             val targetName = "Log_${fileConsumer.logFileName}.txt"
 
+            var tempFile: File? = null
             try {
-                val tempFile = fileConsumer.createLogCopy(requireContext())
+                tempFile = fileConsumer.createLogCopy(requireContext())
 
                 tempFile.inputStream().use {
                     val fileUri = FileManager.saveFile(
@@ -228,10 +234,11 @@ class LogTabItemFragment : Fragment(R.layout.fragment_log_tabitem) {
 
                     NotificationUtils.showNotificationFileSaved(requireContext(), fileUri)
                 }
-
-                tempFile.delete()
             } catch (ex: Throwable) {
                 NotificationUtils.showNotificationFileSaveFailed(requireContext(), targetName)
+            } finally {
+                // The copy is removed whether or not saving it succeeded.
+                tempFile?.delete()
             }
         }
     }

@@ -145,7 +145,8 @@ class ProductActivationFragment : Fragment(), ProductActivationContentFragment.L
                 R.id.fragment_container_view,
                 ProductActivationContentFragment.newInstance(licenseInfo, errorText)
             )
-            .commit()
+            // The result may arrive after the app went to the background and its state was saved.
+            .commitAllowingStateLoss()
     }
 
     /**
