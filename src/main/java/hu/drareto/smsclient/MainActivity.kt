@@ -462,10 +462,8 @@ class MainActivity : AppCompatActivity(), MainActivityListener {
     }
 
     private fun unbindService() {
-        if (!serviceBound) {
-            return
-        }
-
+        // The binding from bindService() stays registered while the service is not running too,
+        // so it is released whether or not the service is connected.
         unbindService(serviceConnection)
         serviceBound = false
     }

@@ -168,6 +168,7 @@ class FileManager(private val context: Context) {
             }
         }
 
+        @Volatile
         private var instance: FileManager? = null
 
         /**

@@ -216,6 +216,7 @@ class MainActivityViewModel: ViewModel() {
                 val startIndex = if (it.size <= removeCount) it.size else removeCount
                 val newValue = it.subList(startIndex, it.lastIndex + 1)
                 logEntryList.value!![logSourceName] = newValue.toMutableList()
+                _logEntryList.value = _logEntryList.value
             }
     }
 

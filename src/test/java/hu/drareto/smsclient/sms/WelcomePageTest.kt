@@ -87,6 +87,13 @@ class WelcomePageTest {
     }
 
     @Test
+    fun closedPageStaysUnboundWhenTheServiceStartsLater() {
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
+        host.start(bound = false)
+        assertNull(AndroidHost.peek(Intent(AndroidHost.app, SmsServerService::class.java)))
+    }
+
+    @Test
     fun rowActionsReachTheService() {
         startFromPage()
         val slot0 = rows()[0]
