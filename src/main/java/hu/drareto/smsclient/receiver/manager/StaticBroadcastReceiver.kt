@@ -38,7 +38,7 @@ abstract class StaticBroadcastReceiver(private val name: String): BroadcastRecei
             putSerializable(ARG_DATA, data)
         }
 
-        val msg = Message.obtain(null, 40)
+        val msg = Message.obtain(null, SmsServerService.MSG_DATA_BROADCAST_RECEIVER)
         msg.data = bundle
 
         val messenger = Messenger(ibinder)
