@@ -44,8 +44,8 @@ class BroadcastReceiverManager {
         }
 
         private fun doHandleMessage(msg: Message) {
-            val name = msg.data.getString("name") ?: throw IllegalStateException("Message data does not contain a name.")
-            val data = msg.data.getSerializable("data") ?: throw IllegalStateException("Message data does not contain a data.")
+            val name = msg.data.getString(StaticBroadcastReceiver.ARG_NAME) ?: throw IllegalStateException("Message data does not contain a name.")
+            val data = msg.data.getSerializable(StaticBroadcastReceiver.ARG_DATA) ?: throw IllegalStateException("Message data does not contain a data.")
             val handler = synchronized(handlers) { handlers[name] } ?: throw IllegalStateException("Message received with name $name but no handler registered for it.")
             handler(data)
         }
