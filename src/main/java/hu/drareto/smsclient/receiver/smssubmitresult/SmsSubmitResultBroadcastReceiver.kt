@@ -1,5 +1,6 @@
 package hu.drareto.smsclient.receiver.smssubmitresult
 
+import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -151,11 +152,9 @@ class SmsSubmitResultBroadcastReceiver : StaticBroadcastReceiver(name = NAME) {
     private fun isSuccessfullySent(
         pendingResult: BroadcastReceiver.PendingResult
     ): Boolean {
-        // -1 is the value of Activity.RESULT_OK, which the sending side reports as the result code
-        // on success. Any other code, including 0, counts as a failure.
-        val OK = -1
-
-        return pendingResult.resultCode == OK
+        // The sending side reports Activity.RESULT_OK as the result code on success. Any other
+        // code, including 0, counts as a failure.
+        return pendingResult.resultCode == Activity.RESULT_OK
     }
 
     private fun getErrorMessage(
