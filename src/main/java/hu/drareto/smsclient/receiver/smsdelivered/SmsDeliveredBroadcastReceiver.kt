@@ -177,7 +177,6 @@ class SmsDeliveredBroadcastReceiver : StaticBroadcastReceiver(NAME) {
     private fun getDeliveryDate(pdu: ByteArray): LocalDateTime {
         // The PDU is decoded using the 3GPP (GSM) format.
         val smsMessage = SmsMessage.createFromPdu(pdu, "3gpp")
-        val utcTimestamp: Long = smsMessage.timestampMillis
         val utcZoneId = ZoneId.of("UTC")
         // The result is a UTC wall-clock time with no zone attached.
         return LocalDateTime.ofInstant(Instant.ofEpochMilli(smsMessage.timestampMillis), utcZoneId)
