@@ -16,7 +16,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import java.util.UUID
 
-abstract class SmsReceivedBroadcastReceiverAbstract() : StaticBroadcastReceiver("SmsReceived") {
+abstract class SmsReceivedBroadcastReceiverAbstract() : StaticBroadcastReceiver(NAME) {
     companion object {
         const val NAME = "SmsReceived"
     }
@@ -53,12 +53,12 @@ abstract class SmsReceivedBroadcastReceiverAbstract() : StaticBroadcastReceiver(
 
         OzLog.d(logSource, "SMS received on SIM${simSlotIndex}. Message ID: $messageId, PDU count: ${smsMessages.size}")
         WebhookDispatcherHolder.dispatcher?.dispatchIncomingMessage(messageId, originatorAddress, payload,
-            intent.getIntExtra("android.telephony.extra.SUBSCRIPTION_INDEX", -1).takeIf { it >= 0 }, simSlotIndex)
+            intent.getIntExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, -1).takeIf { it >= 0 }, simSlotIndex)
         sendToSubscribers(context, intent, SmsReceived(simSlotIndex, messageId, originatorAddress, payload))
     }
 
     private fun getSimSlotIndex(context: Context, intent: Intent): Int {
-        val simSlotIndexFromIntent = intent.getIntExtra("android.telephony.extra.SLOT_INDEX", -1)
+        val simSlotIndexFromIntent = intent.getIntExtra(SubscriptionManager.EXTRA_SLOT_INDEX, -1)
         // -1 means the extra is absent, so slot 0 is still accepted.
         if (simSlotIndexFromIntent > -1) {
             return simSlotIndexFromIntent
@@ -76,7 +76,7 @@ abstract class SmsReceivedBroadcastReceiverAbstract() : StaticBroadcastReceiver(
     }
 
     private fun getSubscriptionId(intent: Intent): Int {
-        val subscriptionId = intent.getIntExtra("android.telephony.extra.SUBSCRIPTION_INDEX", -1)
+        val subscriptionId = intent.getIntExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, -1)
         // A negative value, including the -1 default, means the extra is missing.
         if (subscriptionId < 0) {
             error("Failed to determine which SIM card the incoming SMS belongs to.")
