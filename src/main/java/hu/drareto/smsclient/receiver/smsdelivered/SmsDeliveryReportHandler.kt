@@ -89,10 +89,10 @@ class SmsDeliveryReportHandler(private val context: Context) {
     }
 
     fun start() {
-        BroadcastReceiverManager.registerHandler("SmsDelivered", ::reportReceived)
+        BroadcastReceiverManager.registerHandler(SmsDeliveredBroadcastReceiver.NAME, ::reportReceived)
     }
     fun stop() {
-        BroadcastReceiverManager.unregisterHandler("SmsDelivered")
+        BroadcastReceiverManager.unregisterHandler(SmsDeliveredBroadcastReceiver.NAME)
     }
 
     companion object {

@@ -92,11 +92,11 @@ class SmsReceivedHandler(private val context: Context) {
     }
 
     fun start() {
-        BroadcastReceiverManager.registerHandler("SmsReceived") { smsReceived(it) }
+        BroadcastReceiverManager.registerHandler(SmsReceivedBroadcastReceiverAbstract.NAME) { smsReceived(it) }
     }
 
     fun stop() {
-        BroadcastReceiverManager.unregisterHandler("SmsReceived")
+        BroadcastReceiverManager.unregisterHandler(SmsReceivedBroadcastReceiverAbstract.NAME)
     }
 
     companion object {

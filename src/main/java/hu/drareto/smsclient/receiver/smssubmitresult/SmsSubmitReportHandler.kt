@@ -92,11 +92,11 @@ class SmsSubmitReportHandler(private val context: Context) {
     }
 
     fun start() {
-        BroadcastReceiverManager.registerHandler("SmsSubmitResult", ::reportReceived)
+        BroadcastReceiverManager.registerHandler(SmsSubmitResultBroadcastReceiver.NAME, ::reportReceived)
     }
 
     fun stop() {
-        BroadcastReceiverManager.unregisterHandler("SmsSubmitResult")
+        BroadcastReceiverManager.unregisterHandler(SmsSubmitResultBroadcastReceiver.NAME)
     }
 
     companion object
