@@ -538,14 +538,14 @@ class SmsServerService : Service() {
         config: SmsServiceConfigServer,
         allowSendingSmsWhileRoaming: Boolean
     ): ConnectionSms? {
-        val manager = activeSimCards.firstOrNull { it.slotIndex == simSlotIndex } ?: return null
+        val simCard = activeSimCards.firstOrNull { it.slotIndex == simSlotIndex } ?: return null
         // The name depends only on the slot, so a reconnect on the same slot keeps the same name
         // and md5 identifier, for example "Sim0" for slot 0.
-        val name = "Sim${manager.slotIndex}"
+        val name = "Sim${simCard.slotIndex}"
         val identifier = PasswordUtils.md5(name)
         return ConnectionSmsServer(
             applicationContext,
-            manager,
+            simCard,
             "",
             config.port,
             config.username,
@@ -576,12 +576,12 @@ class SmsServerService : Service() {
         config: SmsServiceConfigClient,
         allowSendingSmsWhileRoaming: Boolean
     ): ConnectionSmsClient? {
-        val manager = activeSimCards.firstOrNull { it.slotIndex == simSlotIndex } ?: return null
+        val simCard = activeSimCards.firstOrNull { it.slotIndex == simSlotIndex } ?: return null
         val name = "Sim${simSlotIndex}"
         val identifier = PasswordUtils.md5(name)
         return ConnectionSmsClient(
             applicationContext,
-            manager,
+            simCard,
             config.host,
             config.port,
             config.username,
