@@ -328,7 +328,7 @@ class SmsServerService : Service() {
         }
 
     @SuppressLint("MissingPermission")
-    private fun getConnectionDetails(hostName: String, server: ConnectionSms): ConnectionItemDetails? {
+    private fun getConnectionDetails(hostName: String, connection: ConnectionSms): ConnectionItemDetails? {
         val checkSelfPermission = ActivityCompat.checkSelfPermission(
             applicationContext,
             android.Manifest.permission.READ_PHONE_STATE
@@ -336,27 +336,27 @@ class SmsServerService : Service() {
         if (checkSelfPermission != PackageManager.PERMISSION_GRANTED)
             return null
 
-        val simCard = server.simCard
+        val simCard = connection.simCard
         val info = subscriptionManager.getActiveSubscriptionInfo(simCard.subscriptionId) ?: return null
         // In client mode a missing link falls back to the connection state text; in server mode
         // the link is passed on as is, even when null.
         val link = if (config.isClient(simCard.slotIndex))
-            server.link ?: server.connectionState.toString()
+            connection.link ?: connection.connectionState.toString()
         else
-            server.link
+            connection.link
 
         return ConnectionItemDetails(
             simCard.slotIndex,
             info.displayName?.toString() ?: "",
             info.number ?: "",
             hostName,
-            server.port,
-            server.username,
-            server.password,
+            connection.port,
+            connection.username,
+            connection.password,
             link,
-            server.smsSentCount,
-            server.smsSendFailedCount,
-            server.smsReceivedCount,
+            connection.smsSentCount,
+            connection.smsSendFailedCount,
+            connection.smsReceivedCount,
             config.isIncomingSmsForwardingEnabled(simCard.slotIndex),
             config.isSendingSmsWhileRoamingEnabled(simCard.slotIndex),
             config.isClient(simCard.slotIndex)
