@@ -815,15 +815,14 @@ class SmsServerService : Service() {
         }
 
         private fun changeToServer(data: StartServerRequest) {
-            val config1 = SmsServerServiceConfig.getInstance(applicationContext)
             // The client config is removed before the client flag is cleared, so the slot does not
             // keep stale client settings.
-            config1.removeConfigClient(data.simSlotIndex)
-            config1.setIsClient(data.simSlotIndex, false)
+            config.removeConfigClient(data.simSlotIndex)
+            config.setIsClient(data.simSlotIndex, false)
             reconnectSMSServer(
                 data.simSlotIndex,
-                config1.getOrCreateConfigServer(data.simSlotIndex),
-                config1.isSendingSmsWhileRoamingEnabled(data.simSlotIndex),
+                config.getOrCreateConfigServer(data.simSlotIndex),
+                config.isSendingSmsWhileRoamingEnabled(data.simSlotIndex),
                 "QR code cleared."
             )
         }
