@@ -833,10 +833,10 @@ class SmsServerService : Service() {
             config.setIsClient(data.simSlotIndex, true)
             // Read back from config right after setConfigClient, so the assertion holds as long as
             // the setter stores the value.
-            val clientConfig2 = config.getConfigClient(data.simSlotIndex)!!
+            val storedClientConfig = config.getConfigClient(data.simSlotIndex)!!
             reconnectSMSClient(
                 data.simSlotIndex,
-                clientConfig2,
+                storedClientConfig,
                 config.isSendingSmsWhileRoamingEnabled(data.simSlotIndex),
                 "QR code scanned."
             )
