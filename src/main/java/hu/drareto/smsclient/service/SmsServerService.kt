@@ -281,7 +281,6 @@ class SmsServerService : Service() {
 
             // Events from any sender that is not a ConnectionSms are ignored.
             val connection = sender as? ConnectionSms ?: return@launch
-            val hostName = hostName
             val details = getConnectionDetails(hostName, connection) ?: return@launch
             // A null link keeps the value getConnectionDetails derived from the connection.
             if (link != null)
@@ -746,7 +745,6 @@ class SmsServerService : Service() {
                     // without it is ignored.
                     val replyTo = msg.replyTo ?: return
                     activityMessengers += replyTo
-                    val hostName = hostName
                     // A newly registered activity gets the current details and log source names at
                     // once, without waiting for the next event.
                     sendMessageConnectionItemDetails(hostName)
@@ -801,13 +799,11 @@ class SmsServerService : Service() {
 
         private fun incomingSmsForwardingChange(data: IncomingSmsForwardingChangeRequest) {
             config.setIsIncomingSmsForwardingEnabled(data.simSlotIndex, data.isEnabled)
-            val hostName = hostName
             sendMessageConnectionItemDetails(hostName)
         }
 
         private fun allowSmsWhileRoamingChange(data: AllowSmsWhileRoamingChangeRequest) {
             config.setIsSendingSmsWhileRoamingEnabled(data.simSlotIndex, data.isEnabled)
-            val hostName = hostName
             sendMessageConnectionItemDetails(hostName)
             // The roaming flag is passed to the connection when it is created, so the change takes
             // effect only through a reconnect.
