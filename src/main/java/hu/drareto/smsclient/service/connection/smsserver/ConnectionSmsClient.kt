@@ -328,10 +328,10 @@ class ConnectionSmsClient : ConnectionSms {
      */
     private suspend fun waitForStackConnected( timeoutInSec : Int ) : Boolean {
         val iterations = timeoutInSec / 2
-        val sleepMillis = 2
+        val sleepSeconds = 2
 
         for( i in 0 until iterations ) {
-            delay( sleepMillis * 1000L )
+            delay( sleepSeconds * 1000L )
             if( this.stack.isConnected ) {
                 return true
             }
