@@ -97,8 +97,8 @@ class ConnectionSmsServer(
       wireDownEventsTcpServer(tcpServer)
    }
 
-   private fun wireUpEventsTcpServer(tpcServer: ProtocolTcpServer) {
-      tpcServer.onClientAccepted += this::tcpServerOnClientAccepted
+   private fun wireUpEventsTcpServer(tcpServer: ProtocolTcpServer) {
+      tcpServer.onClientAccepted += this::tcpServerOnClientAccepted
    }
 
    private fun wireDownEventsTcpServer(tcpServer: ProtocolTcpServer) {
