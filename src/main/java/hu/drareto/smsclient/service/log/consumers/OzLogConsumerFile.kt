@@ -191,7 +191,7 @@ class OzLogConsumerFile(private val logDir: String, val logFileName: String, pri
         if (freeInCache > entries.size)
             cache.addAll(0, entries)
         else
-            cache.addAll(0, entries.subList(entries.size - freeInCache, entries.size - freeInCache + freeInCache))
+            cache.addAll(0, entries.subList(entries.size - freeInCache, entries.size))
     }
 
     // remove only if the cache contains the first entry
@@ -223,7 +223,7 @@ class OzLogConsumerFile(private val logDir: String, val logFileName: String, pri
 
         for (f in files) {
             result.addAll(0, readEntriesFromDisk(f, leftToRead))
-            if (f.length() == 0.toLong())
+            if (f.length() == 0L)
                 return result
             else if (f.length() > leftToRead)
                 return result
