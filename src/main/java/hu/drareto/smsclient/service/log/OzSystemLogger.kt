@@ -92,12 +92,12 @@ class OzSystemLogger {
         suspend fun getFileConsumerCache(source: OzLogSource): List<OzLogMessage> {
             // Only the lookup runs under the lock; reading the cache happens outside it because
             // getCache suspends.
-            val consumer: OzLogConsumer?
+            val consumer: OzLogConsumerFile?
             synchronized(sync) {
                 consumer = getPrimaryConsumer<OzLogConsumerFile>(source)
             }
 
-            val fileConsumer = consumer as OzLogConsumerFile? ?: return emptyList()
+            val fileConsumer = consumer ?: return emptyList()
             return fileConsumer.getCache()
         }
 
@@ -108,12 +108,12 @@ class OzSystemLogger {
         }
 
         suspend fun getMemoryConsumerCache(source: OzLogSource): List<OzLogMessage> {
-            val consumer: OzLogConsumer?
+            val consumer: OzLogConsumerMemory?
             synchronized(sync) {
                 consumer = getPrimaryConsumer<OzLogConsumerMemory>(source)
             }
 
-            val memConsumer = consumer as OzLogConsumerMemory? ?: return emptyList()
+            val memConsumer = consumer ?: return emptyList()
             return memConsumer.getCache()
         }
 
