@@ -94,7 +94,7 @@ class SmsServerService : Service() {
     private lateinit var subscriptionManager: SubscriptionManager
     private lateinit var connectivityManager: ConnectivityManager
     private val activityMessengers = mutableListOf<Messenger>()
-    private val smsServers = mutableListOf<ConnectionSms>()
+    private val smsConnections = mutableListOf<ConnectionSms>()
 
     private val subscriptionsChangedListener = object : SubscriptionManager.OnSubscriptionsChangedListener() {
         override fun onSubscriptionsChanged() {
@@ -219,7 +219,7 @@ class SmsServerService : Service() {
     private fun startSystem() {
         scopeMain.launch {
             // Both subscriptions run on the main executor, so the callbacks they trigger reach
-            // smsServers on the same thread as the rest of the service.
+            // smsConnections on the same thread as the rest of the service.
             subscribeToSubscriptionChanges()
             subscribeToNetworkChanges()
         }
@@ -245,8 +245,8 @@ class SmsServerService : Service() {
         unsubscribeFromNetworkChanges()
         unsubscribeFromSubscriptionChanges()
         // Iterates over a copy because disconnectSmsConnection removes each connection from
-        // smsServers while the loop runs.
-        smsServers.toList().forEach { connection -> disconnectSmsConnection(connection, reason) }
+        // smsConnections while the loop runs.
+        smsConnections.toList().forEach { connection -> disconnectSmsConnection(connection, reason) }
     }
 
     internal fun smsServerOnConnecting(sender: Any, event: Unit) {
@@ -418,7 +418,7 @@ class SmsServerService : Service() {
         allowSendingSmsWhileRoaming: Boolean,
         reason: String
     ) {
-        smsServers.toList().forEach { connection ->
+        smsConnections.toList().forEach { connection ->
             if (connection.simCard.slotIndex == simSlotIndex) {
                 // Disconnect and connect run in one coroutine so the new connection starts only
                 // after the old one is gone.
@@ -436,7 +436,7 @@ class SmsServerService : Service() {
         allowSendingSmsWhileRoaming: Boolean,
         reason: String
     ) {
-        smsServers.toList().forEach { connection ->
+        smsConnections.toList().forEach { connection ->
             if (connection.simCard.slotIndex == simSlotIndex) {
                 scopeMain.launch {
                     disconnectSmsConnection(connection, reason)
@@ -464,8 +464,8 @@ class SmsServerService : Service() {
      * A connection is dropped when its slot has no active SIM, or when the slot now holds a
      * different subscription.
      */
-    suspend fun disconnectSmsServerIfSubscriptionIdChanged(activeSimCards: List<SimCard>) {
-        smsServers.toList().forEach { connection ->
+    suspend fun disconnectSmsConnectionIfSubscriptionIdChanged(activeSimCards: List<SimCard>) {
+        smsConnections.toList().forEach { connection ->
             val activeSimCard = activeSimCards.firstOrNull {
                 it.slotIndex == connection.simCard.slotIndex
             }
@@ -483,18 +483,18 @@ class SmsServerService : Service() {
      * Calls connectSMSConnection for every active SIM; slots with no SIM are skipped because
      * activeSimCards lists only active subscriptions.
      */
-    fun connectSmsServerIfSimCardInserted(activeSimCards: List<SimCard>) {
+    fun connectSmsConnectionIfSimCardInserted(activeSimCards: List<SimCard>) {
         activeSimCards.forEach { simCard ->
             connectSMSConnection(simCard.slotIndex)
         }
     }
 
     /**
-     * Returns early for a connection no longer in smsServers, so a connection already taken down
-     * by another coroutine is not disconnected or disposed a second time.
+     * Returns early for a connection no longer in smsConnections, so a connection already taken
+     * down by another coroutine is not disconnected or disposed a second time.
      */
     private suspend fun disconnectSmsConnection(smsConnection: ConnectionSms, reason: String) {
-        if (!smsServers.contains(smsConnection))
+        if (!smsConnections.contains(smsConnection))
             return
 
         smsConnection.onConnecting -= this::smsServerOnConnecting
@@ -507,9 +507,9 @@ class SmsServerService : Service() {
         // Removed only after disconnect, so the final Disconnected event still reaches the service.
         smsConnection.onDisconnected -= this::smsServerOnDisconnected
         smsConnection.dispose()
-        // The disposed connection leaves smsServers first, so the log source names sent here no
+        // The disposed connection leaves smsConnections first, so the log source names sent here no
         // longer include it.
-        smsServers -= smsConnection
+        smsConnections -= smsConnection
         sendMessageLogSourceNames()
     }
 
@@ -520,9 +520,9 @@ class SmsServerService : Service() {
     ) {
         // Returns without side effects when the slot has no active SIM.
         val smsConnection = createSmsServer(simSlotIndex, config, allowSendingSmsWhileRoaming) ?: return
-        // The connection joins smsServers before connect, so events raised during connect find it
-        // in the list.
-        smsServers += smsConnection
+        // The connection joins smsConnections before connect, so events raised during connect find
+        // it in the list.
+        smsConnections += smsConnection
         subscribeToSmsConnectionEvents(smsConnection)
         smsConnection.connect()
         sendMessageLogSourceNames()
@@ -562,7 +562,7 @@ class SmsServerService : Service() {
         allowSendingSmsWhileRoaming: Boolean
     ) {
         val smsConnection = createSmsClient(simSlotIndex, config, allowSendingSmsWhileRoaming) ?: return
-        smsServers += smsConnection
+        smsConnections += smsConnection
         subscribeToSmsConnectionEvents(smsConnection)
         smsConnection.connect()
         sendMessageLogSourceNames()
@@ -610,9 +610,9 @@ class SmsServerService : Service() {
         if (!isSimCardChanged(activeSimCards))
             return
 
-        disconnectSmsServerIfSubscriptionIdChanged(activeSimCards)
-        connectSmsServerIfSimCardInserted(activeSimCards.filter { simCard ->
-            smsServers.none { it.simCard.slotIndex == simCard.slotIndex }
+        disconnectSmsConnectionIfSubscriptionIdChanged(activeSimCards)
+        connectSmsConnectionIfSimCardInserted(activeSimCards.filter { simCard ->
+            smsConnections.none { it.simCard.slotIndex == simCard.slotIndex }
         })
         sendMessage(MSG_DETAILS_CLEAR, Bundle())
         sendMessageConnectionItemDetails(hostName)
@@ -623,11 +623,11 @@ class SmsServerService : Service() {
      * slot has no connection, or when the subscription id in a slot has changed.
      */
     fun isSimCardChanged(activeSimCards: List<SimCard>): Boolean {
-        if (smsServers.size != activeSimCards.size)
+        if (smsConnections.size != activeSimCards.size)
             return true
 
         activeSimCards.forEach { simCard ->
-            val connection = smsServers.firstOrNull { it.simCard.slotIndex == simCard.slotIndex } ?: return true
+            val connection = smsConnections.firstOrNull { it.simCard.slotIndex == simCard.slotIndex } ?: return true
             if (connection.simCard.subscriptionId != simCard.subscriptionId)
                 return true
         }
@@ -643,7 +643,7 @@ class SmsServerService : Service() {
             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
             .build()
-        // The handler runs on the main looper, so the callbacks reach smsServers and
+        // The handler runs on the main looper, so the callbacks reach smsConnections and
         // activityMessengers on the same thread as the rest of the service.
         connectivityManager.registerNetworkCallback(request, networkCallback, serviceHandler)
     }
@@ -698,14 +698,14 @@ class SmsServerService : Service() {
     internal fun isAnyClientConnected() = activityMessengers.isNotEmpty()
 
     private fun sendMessageLogSourceNames() {
-        val names = smsServers.map { it.logSource.name }.toTypedArray()
+        val names = smsConnections.map { it.logSource.name }.toTypedArray()
         val bundle = Bundle()
         bundle.putStringArray("data", names)
         sendMessage(MSG_LOG_SOURCE_NAMES, bundle)
     }
 
     private fun sendMessageConnectionItemDetails(hostName: String) {
-        smsServers.toList().forEach { connection ->
+        smsConnections.toList().forEach { connection ->
             val details = getConnectionDetails(hostName, connection) ?: return@forEach
             sendMessageConnectionItemDetails(details)
         }
@@ -839,7 +839,7 @@ class SmsServerService : Service() {
         }
 
         private fun retryConnection(data: SimSlotIndex) {
-            val connection = smsServers.firstOrNull { it.simCard.slotIndex == data.simSlotIndex } ?: return
+            val connection = smsConnections.firstOrNull { it.simCard.slotIndex == data.simSlotIndex } ?: return
             // A connected slot is left as it is; only a slot that is not connected is retried.
             if (connection.isConnected)
                 return
