@@ -94,7 +94,7 @@ class SmsServerService : Service() {
     private lateinit var subscriptionManager: SubscriptionManager
     private lateinit var connectivityManager: ConnectivityManager
     private val activityMessengers = mutableListOf<Messenger>()
-    private val smsServers = mutableListOf<ConnectionSms>()
+    private val smsConnections = mutableListOf<ConnectionSms>()
 
     private val subscriptionsChangedListener = object : SubscriptionManager.OnSubscriptionsChangedListener() {
         override fun onSubscriptionsChanged() {
@@ -219,7 +219,7 @@ class SmsServerService : Service() {
     private fun startSystem() {
         scopeMain.launch {
             // Both subscriptions run on the main executor, so the callbacks they trigger reach
-            // smsServers on the same thread as the rest of the service.
+            // smsConnections on the same thread as the rest of the service.
             subscribeToSubscriptionChanges()
             subscribeToNetworkChanges()
         }
@@ -245,8 +245,8 @@ class SmsServerService : Service() {
         unsubscribeFromNetworkChanges()
         unsubscribeFromSubscriptionChanges()
         // Iterates over a copy because disconnectSmsConnection removes each connection from
-        // smsServers while the loop runs.
-        smsServers.toList().forEach { connection -> disconnectSmsConnection(connection, reason) }
+        // smsConnections while the loop runs.
+        smsConnections.toList().forEach { connection -> disconnectSmsConnection(connection, reason) }
     }
 
     internal fun smsServerOnConnecting(sender: Any, event: Unit) {
@@ -281,7 +281,6 @@ class SmsServerService : Service() {
 
             // Events from any sender that is not a ConnectionSms are ignored.
             val connection = sender as? ConnectionSms ?: return@launch
-            val hostName = hostName
             val details = getConnectionDetails(hostName, connection) ?: return@launch
             // A null link keeps the value getConnectionDetails derived from the connection.
             if (link != null)
@@ -328,7 +327,7 @@ class SmsServerService : Service() {
         }
 
     @SuppressLint("MissingPermission")
-    private fun getConnectionDetails(hostName: String, server: ConnectionSms): ConnectionItemDetails? {
+    private fun getConnectionDetails(hostName: String, connection: ConnectionSms): ConnectionItemDetails? {
         val checkSelfPermission = ActivityCompat.checkSelfPermission(
             applicationContext,
             android.Manifest.permission.READ_PHONE_STATE
@@ -336,27 +335,27 @@ class SmsServerService : Service() {
         if (checkSelfPermission != PackageManager.PERMISSION_GRANTED)
             return null
 
-        val simCard = server.simCard
+        val simCard = connection.simCard
         val info = subscriptionManager.getActiveSubscriptionInfo(simCard.subscriptionId) ?: return null
         // In client mode a missing link falls back to the connection state text; in server mode
         // the link is passed on as is, even when null.
         val link = if (config.isClient(simCard.slotIndex))
-            server.link ?: server.connectionState.toString()
+            connection.link ?: connection.connectionState.toString()
         else
-            server.link
+            connection.link
 
         return ConnectionItemDetails(
             simCard.slotIndex,
             info.displayName?.toString() ?: "",
             info.number ?: "",
             hostName,
-            server.port,
-            server.username,
-            server.password,
+            connection.port,
+            connection.username,
+            connection.password,
             link,
-            server.smsSentCount,
-            server.smsSendFailedCount,
-            server.smsReceivedCount,
+            connection.smsSentCount,
+            connection.smsSendFailedCount,
+            connection.smsReceivedCount,
             config.isIncomingSmsForwardingEnabled(simCard.slotIndex),
             config.isSendingSmsWhileRoamingEnabled(simCard.slotIndex),
             config.isClient(simCard.slotIndex)
@@ -419,7 +418,7 @@ class SmsServerService : Service() {
         allowSendingSmsWhileRoaming: Boolean,
         reason: String
     ) {
-        smsServers.toList().forEach { connection ->
+        smsConnections.toList().forEach { connection ->
             if (connection.simCard.slotIndex == simSlotIndex) {
                 // Disconnect and connect run in one coroutine so the new connection starts only
                 // after the old one is gone.
@@ -437,7 +436,7 @@ class SmsServerService : Service() {
         allowSendingSmsWhileRoaming: Boolean,
         reason: String
     ) {
-        smsServers.toList().forEach { connection ->
+        smsConnections.toList().forEach { connection ->
             if (connection.simCard.slotIndex == simSlotIndex) {
                 scopeMain.launch {
                     disconnectSmsConnection(connection, reason)
@@ -465,8 +464,8 @@ class SmsServerService : Service() {
      * A connection is dropped when its slot has no active SIM, or when the slot now holds a
      * different subscription.
      */
-    suspend fun disconnectSmsServerIfSubscriptionIdChanged(activeSimCards: List<SimCard>) {
-        smsServers.toList().forEach { connection ->
+    suspend fun disconnectSmsConnectionIfSubscriptionIdChanged(activeSimCards: List<SimCard>) {
+        smsConnections.toList().forEach { connection ->
             val activeSimCard = activeSimCards.firstOrNull {
                 it.slotIndex == connection.simCard.slotIndex
             }
@@ -484,18 +483,18 @@ class SmsServerService : Service() {
      * Calls connectSMSConnection for every active SIM; slots with no SIM are skipped because
      * activeSimCards lists only active subscriptions.
      */
-    fun connectSmsServerIfSimCardInserted(activeSimCards: List<SimCard>) {
+    fun connectSmsConnectionIfSimCardInserted(activeSimCards: List<SimCard>) {
         activeSimCards.forEach { simCard ->
             connectSMSConnection(simCard.slotIndex)
         }
     }
 
     /**
-     * Returns early for a connection no longer in smsServers, so a connection already taken down
-     * by another coroutine is not disconnected or disposed a second time.
+     * Returns early for a connection no longer in smsConnections, so a connection already taken
+     * down by another coroutine is not disconnected or disposed a second time.
      */
     private suspend fun disconnectSmsConnection(smsConnection: ConnectionSms, reason: String) {
-        if (!smsServers.contains(smsConnection))
+        if (!smsConnections.contains(smsConnection))
             return
 
         smsConnection.onConnecting -= this::smsServerOnConnecting
@@ -508,9 +507,9 @@ class SmsServerService : Service() {
         // Removed only after disconnect, so the final Disconnected event still reaches the service.
         smsConnection.onDisconnected -= this::smsServerOnDisconnected
         smsConnection.dispose()
-        // The disposed connection leaves smsServers first, so the log source names sent here no
+        // The disposed connection leaves smsConnections first, so the log source names sent here no
         // longer include it.
-        smsServers -= smsConnection
+        smsConnections -= smsConnection
         sendMessageLogSourceNames()
     }
 
@@ -521,9 +520,9 @@ class SmsServerService : Service() {
     ) {
         // Returns without side effects when the slot has no active SIM.
         val smsConnection = createSmsServer(simSlotIndex, config, allowSendingSmsWhileRoaming) ?: return
-        // The connection joins smsServers before connect, so events raised during connect find it
-        // in the list.
-        smsServers += smsConnection
+        // The connection joins smsConnections before connect, so events raised during connect find
+        // it in the list.
+        smsConnections += smsConnection
         subscribeToSmsConnectionEvents(smsConnection)
         smsConnection.connect()
         sendMessageLogSourceNames()
@@ -538,14 +537,14 @@ class SmsServerService : Service() {
         config: SmsServiceConfigServer,
         allowSendingSmsWhileRoaming: Boolean
     ): ConnectionSms? {
-        val manager = activeSimCards.firstOrNull { it.slotIndex == simSlotIndex } ?: return null
+        val simCard = activeSimCards.firstOrNull { it.slotIndex == simSlotIndex } ?: return null
         // The name depends only on the slot, so a reconnect on the same slot keeps the same name
         // and md5 identifier, for example "Sim0" for slot 0.
-        val name = "Sim${manager.slotIndex}"
+        val name = "Sim${simCard.slotIndex}"
         val identifier = PasswordUtils.md5(name)
         return ConnectionSmsServer(
             applicationContext,
-            manager,
+            simCard,
             "",
             config.port,
             config.username,
@@ -563,7 +562,7 @@ class SmsServerService : Service() {
         allowSendingSmsWhileRoaming: Boolean
     ) {
         val smsConnection = createSmsClient(simSlotIndex, config, allowSendingSmsWhileRoaming) ?: return
-        smsServers += smsConnection
+        smsConnections += smsConnection
         subscribeToSmsConnectionEvents(smsConnection)
         smsConnection.connect()
         sendMessageLogSourceNames()
@@ -576,12 +575,12 @@ class SmsServerService : Service() {
         config: SmsServiceConfigClient,
         allowSendingSmsWhileRoaming: Boolean
     ): ConnectionSmsClient? {
-        val manager = activeSimCards.firstOrNull { it.slotIndex == simSlotIndex } ?: return null
+        val simCard = activeSimCards.firstOrNull { it.slotIndex == simSlotIndex } ?: return null
         val name = "Sim${simSlotIndex}"
         val identifier = PasswordUtils.md5(name)
         return ConnectionSmsClient(
             applicationContext,
-            manager,
+            simCard,
             config.host,
             config.port,
             config.username,
@@ -611,9 +610,9 @@ class SmsServerService : Service() {
         if (!isSimCardChanged(activeSimCards))
             return
 
-        disconnectSmsServerIfSubscriptionIdChanged(activeSimCards)
-        connectSmsServerIfSimCardInserted(activeSimCards.filter { simCard ->
-            smsServers.none { it.simCard.slotIndex == simCard.slotIndex }
+        disconnectSmsConnectionIfSubscriptionIdChanged(activeSimCards)
+        connectSmsConnectionIfSimCardInserted(activeSimCards.filter { simCard ->
+            smsConnections.none { it.simCard.slotIndex == simCard.slotIndex }
         })
         sendMessage(MSG_DETAILS_CLEAR, Bundle())
         sendMessageConnectionItemDetails(hostName)
@@ -624,11 +623,11 @@ class SmsServerService : Service() {
      * slot has no connection, or when the subscription id in a slot has changed.
      */
     fun isSimCardChanged(activeSimCards: List<SimCard>): Boolean {
-        if (smsServers.size != activeSimCards.size)
+        if (smsConnections.size != activeSimCards.size)
             return true
 
         activeSimCards.forEach { simCard ->
-            val connection = smsServers.firstOrNull { it.simCard.slotIndex == simCard.slotIndex } ?: return true
+            val connection = smsConnections.firstOrNull { it.simCard.slotIndex == simCard.slotIndex } ?: return true
             if (connection.simCard.subscriptionId != simCard.subscriptionId)
                 return true
         }
@@ -644,7 +643,7 @@ class SmsServerService : Service() {
             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
             .build()
-        // The handler runs on the main looper, so the callbacks reach smsServers and
+        // The handler runs on the main looper, so the callbacks reach smsConnections and
         // activityMessengers on the same thread as the rest of the service.
         connectivityManager.registerNetworkCallback(request, networkCallback, serviceHandler)
     }
@@ -699,14 +698,14 @@ class SmsServerService : Service() {
     internal fun isAnyClientConnected() = activityMessengers.isNotEmpty()
 
     private fun sendMessageLogSourceNames() {
-        val names = smsServers.map { it.logSource.name }.toTypedArray()
+        val names = smsConnections.map { it.logSource.name }.toTypedArray()
         val bundle = Bundle()
         bundle.putStringArray("data", names)
         sendMessage(MSG_LOG_SOURCE_NAMES, bundle)
     }
 
     private fun sendMessageConnectionItemDetails(hostName: String) {
-        smsServers.toList().forEach { connection ->
+        smsConnections.toList().forEach { connection ->
             val details = getConnectionDetails(hostName, connection) ?: return@forEach
             sendMessageConnectionItemDetails(details)
         }
@@ -746,7 +745,6 @@ class SmsServerService : Service() {
                     // without it is ignored.
                     val replyTo = msg.replyTo ?: return
                     activityMessengers += replyTo
-                    val hostName = hostName
                     // A newly registered activity gets the current details and log source names at
                     // once, without waiting for the next event.
                     sendMessageConnectionItemDetails(hostName)
@@ -801,13 +799,11 @@ class SmsServerService : Service() {
 
         private fun incomingSmsForwardingChange(data: IncomingSmsForwardingChangeRequest) {
             config.setIsIncomingSmsForwardingEnabled(data.simSlotIndex, data.isEnabled)
-            val hostName = hostName
             sendMessageConnectionItemDetails(hostName)
         }
 
         private fun allowSmsWhileRoamingChange(data: AllowSmsWhileRoamingChangeRequest) {
             config.setIsSendingSmsWhileRoamingEnabled(data.simSlotIndex, data.isEnabled)
-            val hostName = hostName
             sendMessageConnectionItemDetails(hostName)
             // The roaming flag is passed to the connection when it is created, so the change takes
             // effect only through a reconnect.
@@ -815,15 +811,14 @@ class SmsServerService : Service() {
         }
 
         private fun changeToServer(data: StartServerRequest) {
-            val config1 = SmsServerServiceConfig.getInstance(applicationContext)
             // The client config is removed before the client flag is cleared, so the slot does not
             // keep stale client settings.
-            config1.removeConfigClient(data.simSlotIndex)
-            config1.setIsClient(data.simSlotIndex, false)
+            config.removeConfigClient(data.simSlotIndex)
+            config.setIsClient(data.simSlotIndex, false)
             reconnectSMSServer(
                 data.simSlotIndex,
-                config1.getOrCreateConfigServer(data.simSlotIndex),
-                config1.isSendingSmsWhileRoamingEnabled(data.simSlotIndex),
+                config.getOrCreateConfigServer(data.simSlotIndex),
+                config.isSendingSmsWhileRoamingEnabled(data.simSlotIndex),
                 "QR code cleared."
             )
         }
@@ -834,17 +829,17 @@ class SmsServerService : Service() {
             config.setIsClient(data.simSlotIndex, true)
             // Read back from config right after setConfigClient, so the assertion holds as long as
             // the setter stores the value.
-            val clientConfig2 = config.getConfigClient(data.simSlotIndex)!!
+            val storedClientConfig = config.getConfigClient(data.simSlotIndex)!!
             reconnectSMSClient(
                 data.simSlotIndex,
-                clientConfig2,
+                storedClientConfig,
                 config.isSendingSmsWhileRoamingEnabled(data.simSlotIndex),
                 "QR code scanned."
             )
         }
 
         private fun retryConnection(data: SimSlotIndex) {
-            val connection = smsServers.firstOrNull { it.simCard.slotIndex == data.simSlotIndex } ?: return
+            val connection = smsConnections.firstOrNull { it.simCard.slotIndex == data.simSlotIndex } ?: return
             // A connected slot is left as it is; only a slot that is not connected is retried.
             if (connection.isConnected)
                 return
