@@ -5,6 +5,6 @@ import io.ktor.server.routing.RoutingContext
 /**
  * Thin entry point; all request handling lives in handleCreateWebhook.
  */
-internal suspend fun createWebhookRoute(call: RoutingContext, context: HttpRouteContext) {
-    call.handleCreateWebhook(context)
+internal suspend fun createWebhookRoute(context: RoutingContext, ctx: HttpRouteContext) {
+    context.handleCreateWebhook(ctx)
 }

@@ -5,6 +5,6 @@ import io.ktor.server.routing.RoutingContext
 /**
  * Thin entry point; all request handling lives in handleDeleteWebhook.
  */
-internal suspend fun deleteWebhookRoute(call: RoutingContext, context: HttpRouteContext) {
-    call.handleDeleteWebhook(context)
+internal suspend fun deleteWebhookRoute(context: RoutingContext, ctx: HttpRouteContext) {
+    context.handleDeleteWebhook(ctx)
 }

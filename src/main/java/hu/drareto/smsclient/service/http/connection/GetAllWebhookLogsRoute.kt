@@ -5,6 +5,6 @@ import io.ktor.server.routing.RoutingContext
 /**
  * Thin entry point; all request handling lives in handleGetAllWebhookLogs.
  */
-internal suspend fun getAllWebhookLogsRoute(call: RoutingContext, context: HttpRouteContext) {
-    call.handleGetAllWebhookLogs(context)
+internal suspend fun getAllWebhookLogsRoute(context: RoutingContext, ctx: HttpRouteContext) {
+    context.handleGetAllWebhookLogs(ctx)
 }

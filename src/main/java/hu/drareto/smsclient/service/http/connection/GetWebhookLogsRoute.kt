@@ -5,6 +5,6 @@ import io.ktor.server.routing.RoutingContext
 /**
  * Thin entry point; all request handling lives in handleGetWebhookLogs.
  */
-internal suspend fun getWebhookLogsRoute(call: RoutingContext, context: HttpRouteContext) {
-    call.handleGetWebhookLogs(context)
+internal suspend fun getWebhookLogsRoute(context: RoutingContext, ctx: HttpRouteContext) {
+    context.handleGetWebhookLogs(ctx)
 }

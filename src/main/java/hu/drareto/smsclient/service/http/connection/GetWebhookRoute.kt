@@ -5,6 +5,6 @@ import io.ktor.server.routing.RoutingContext
 /**
  * Thin entry point; all request handling lives in handleGetWebhook.
  */
-internal suspend fun getWebhookRoute(call: RoutingContext, context: HttpRouteContext) {
-    call.handleGetWebhook(context)
+internal suspend fun getWebhookRoute(context: RoutingContext, ctx: HttpRouteContext) {
+    context.handleGetWebhook(ctx)
 }

@@ -5,6 +5,6 @@ import io.ktor.server.routing.RoutingContext
 /**
  * Thin entry point; all request handling lives in handleListWebhooks.
  */
-internal suspend fun listWebhooksRoute(call: RoutingContext, context: HttpRouteContext) {
-    call.handleListWebhooks(context)
+internal suspend fun listWebhooksRoute(context: RoutingContext, ctx: HttpRouteContext) {
+    context.handleListWebhooks(ctx)
 }

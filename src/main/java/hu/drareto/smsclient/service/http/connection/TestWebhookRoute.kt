@@ -5,6 +5,6 @@ import io.ktor.server.routing.RoutingContext
 /**
  * Thin entry point; all request handling lives in handleTestWebhook.
  */
-internal suspend fun testWebhookRoute(call: RoutingContext, context: HttpRouteContext) {
-    call.handleTestWebhook(context)
+internal suspend fun testWebhookRoute(context: RoutingContext, ctx: HttpRouteContext) {
+    context.handleTestWebhook(ctx)
 }

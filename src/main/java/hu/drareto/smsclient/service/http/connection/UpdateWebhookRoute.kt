@@ -5,6 +5,6 @@ import io.ktor.server.routing.RoutingContext
 /**
  * Thin entry point; all request handling lives in handleUpdateWebhook.
  */
-internal suspend fun updateWebhookRoute(call: RoutingContext, context: HttpRouteContext) {
-    call.handleUpdateWebhook(context)
+internal suspend fun updateWebhookRoute(context: RoutingContext, ctx: HttpRouteContext) {
+    context.handleUpdateWebhook(ctx)
 }
