@@ -85,8 +85,8 @@ class SmsDeliveredBroadcastReceiver : StaticBroadcastReceiver(NAME) {
                 originalTransferReferenceId = transferReferenceId,
                 deliveryStatus = if (report.isSuccessfullyDelivered) "delivered" else "failed",
                 recipient = "",
-                filterId = null,
-                filterName = null,
+                subscriptionId = null,
+                senderId = null,
                 timestamp = report.deliveryDate.toString(),
                 statusCode = null,
                 rawResponse = if (report.errorMessage.isNotBlank()) report.errorMessage else null

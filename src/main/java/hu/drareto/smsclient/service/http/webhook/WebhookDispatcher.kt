@@ -43,22 +43,21 @@ class WebhookDispatcher(
         else dispatch(WebhookEventType.OUTGOING_STATUS, data, subscriptionId, null)
     }
 
-    /** [filterId] is the subscription id and [filterName] the sender id the filters are checked against. */
     fun dispatchDeliveryReport(
         originalTransferReferenceId: String,
         deliveryStatus: String,
         recipient: String,
-        filterId: Int?,
-        filterName: String?,
+        subscriptionId: Int?,
+        senderId: String?,
         timestamp: String,
         statusCode: Int?,
         rawResponse: String?,
     ) {
         val data = WebhookPayloadData(
             messageId = originalTransferReferenceId, status = statusCode?.toString(), to = recipient,
-            subscriptionId = filterId, error = rawResponse, deliveryStatus = deliveryStatus, deliveryDate = timestamp,
+            subscriptionId = subscriptionId, error = rawResponse, deliveryStatus = deliveryStatus, deliveryDate = timestamp,
         )
-        dispatch(WebhookEventType.DELIVERY_REPORT, data, filterId, filterName)
+        dispatch(WebhookEventType.DELIVERY_REPORT, data, subscriptionId, senderId)
     }
 
     fun dispatchIncomingMessage(messageId: String, from: String, text: String, subscriptionId: Int?, simSlotIndex: Int?) {
