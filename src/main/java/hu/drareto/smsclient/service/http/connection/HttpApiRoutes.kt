@@ -478,7 +478,6 @@ internal fun loadInbox(
 
     // A null selection returns every inbox row.
     val selection = if (selectionParts.isEmpty()) null else selectionParts.joinToString(" AND ")
-    val selectionArgs2 = selectionArgs.toTypedArray()
     val projection = arrayOf("_id", Telephony.Sms.ADDRESS, Telephony.Sms.BODY, Telephony.Sms.DATE, Telephony.Sms.READ, Telephony.Sms.SUBSCRIPTION_ID)
     val messages = mutableListOf<ApiInboxMessage>()
 
@@ -486,7 +485,7 @@ internal fun loadInbox(
         Telephony.Sms.Inbox.CONTENT_URI,
         projection,
         selection,
-        selectionArgs2,
+        selectionArgs.toTypedArray(),
         "${Telephony.Sms.DATE} DESC",
     )?.use { cursor ->
         val idIndex = cursor.getColumnIndexOrThrow("_id")

@@ -106,10 +106,8 @@ private suspend fun sendInitialState(session: ServerSSESession, ctx: HttpRouteCo
     ))
 
     // MCP endpoint
-    val ep = ctx.controller.mcpEndpoint
-    // A null endpoint is sent as an empty string, so clients always receive an "endpoint" key.
     val endpointObj: JsonObject = buildJsonObject {
-        put("endpoint", ep ?: "")
+        put("endpoint", ctx.controller.mcpEndpoint)
     }
     session.send(ServerSentEvent(
         data = httpJson.encodeToString<JsonObject>(endpointObj),
