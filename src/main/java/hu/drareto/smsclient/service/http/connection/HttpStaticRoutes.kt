@@ -62,8 +62,7 @@ fun Route.configureStaticRoutes(appContext: Context) {
                         } else {
                              val isDirRequest = rawPath.endsWith("/") || path.endsWith("/")
                              if (isDirRequest) {
-                                 val idx = "web/$trimmed/index.html"
-                                 call.serveStaticAsset(appContext, listOf(idx), "web/index.html")
+                                 call.serveStaticAsset(appContext, listOf("web/$trimmed/index.html"), "web/index.html")
                              } else {
                                  val dirIdx = "web/$trimmed/index.html"
                                  val dirExists = tryReadAsset(appContext, dirIdx) != null
@@ -72,8 +71,7 @@ fun Route.configureStaticRoutes(appContext: Context) {
                                      call.respondRedirect("${rawPath}/${if (q.isNotEmpty()) "?$q" else ""}", permanent = true)
                                  } else {
                                      // Try as asset file (no extension but actual file), then SPA fallback
-                                     val fileAsset = "web/$trimmed"
-                                     call.serveStaticAsset(appContext, listOf(fileAsset), "web/index.html")
+                                     call.serveStaticAsset(appContext, listOf("web/$trimmed"), "web/index.html")
                                  }
                              }
                          }
