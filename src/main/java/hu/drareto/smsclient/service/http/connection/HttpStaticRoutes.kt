@@ -16,8 +16,6 @@ import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import java.io.IOException
 import java.util.Locale
-import kotlin.io.use
-import kotlin.text.Charsets
 
 fun Route.configureStaticRoutes(appContext: Context) {
     get("/") {
