@@ -89,7 +89,7 @@ class SmsDeliveredBroadcastReceiver : StaticBroadcastReceiver(NAME) {
                 senderId = null,
                 timestamp = report.deliveryDate.toString(),
                 statusCode = null,
-                rawResponse = if (report.errorMessage.isNotBlank()) report.errorMessage else null
+                errorMessage = if (report.errorMessage.isNotBlank()) report.errorMessage else null
             )
         }
 

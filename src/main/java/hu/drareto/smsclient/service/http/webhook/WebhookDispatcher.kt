@@ -51,11 +51,11 @@ class WebhookDispatcher(
         senderId: String?,
         timestamp: String,
         statusCode: Int?,
-        rawResponse: String?,
+        errorMessage: String?,
     ) {
         val data = WebhookPayloadData(
             messageId = originalTransferReferenceId, status = statusCode?.toString(), to = recipient,
-            subscriptionId = subscriptionId, error = rawResponse, deliveryStatus = deliveryStatus, deliveryDate = timestamp,
+            subscriptionId = subscriptionId, error = errorMessage, deliveryStatus = deliveryStatus, deliveryDate = timestamp,
         )
         dispatch(WebhookEventType.DELIVERY_REPORT, data, subscriptionId, senderId)
     }
