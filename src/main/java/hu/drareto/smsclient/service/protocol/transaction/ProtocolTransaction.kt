@@ -47,8 +47,8 @@ class ProtocolTransaction(
 	private val username: String,
 	private val password: String,
 	private val system: String,
-	private val connectionname: String,
-	private val connectionid: String,
+	private val connectionName: String,
+	private val connectionId: String,
 	private val isClient: Boolean,
 	namePrefix: String,
 	private val isSmsPduAcceptEnabledCallback: () -> Boolean
@@ -112,7 +112,7 @@ class ProtocolTransaction(
 		// The client logs in and keeps the link alive. The server waits for the peer to send its
 		// login.
 		if (isClient) {
-			sendLogin(username, password, system, connectionname, connectionid)
+			sendLogin(username, password, system, connectionName, connectionId)
 			startSendingKeepAlivePdus()
 			return ConnectionState.Connecting
 		} else {
@@ -202,9 +202,9 @@ class ProtocolTransaction(
 		sendPduToLayerBelow(PduJsonLoginResp(sequence, "error", "Invalid username or password."))
 	}
 	
-	private suspend fun sendLogin(username: String, password: String, system: String, connectionname: String, connectionid: String) {
+	private suspend fun sendLogin(username: String, password: String, system: String, connectionName: String, connectionId: String) {
 		val sequence = getNextSequenceNumber()
-		val pdu = PduJsonLogin(sequence, username, password, system, connectionname, connectionid)
+		val pdu = PduJsonLogin(sequence, username, password, system, connectionName, connectionId)
 		pdu.loadDeviceDescription()
 		sendPduToLayerBelow(pdu)
 	}
