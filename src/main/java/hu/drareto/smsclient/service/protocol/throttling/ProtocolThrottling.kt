@@ -68,21 +68,21 @@ class ProtocolThrottling(mpm: Int) : Protocol("Throttling") {
         }
     }
 
-    private fun scheduleSendData(delayInMs: Long) {
+    private fun scheduleSendData(initialDelayInMs: Long) {
         workerJob = myScope?.launch {
-            var waitingTime = delayInMs
+            var waitingTime = initialDelayInMs
             while (isActive) {
                 delay(waitingTime)
-                if (!sendData())
+                if (!sendNextScheduledPdu())
                     return@launch
                 // Only the first PDU waits the rest of the interval; each later one waits all of it.
-                waitingTime = this@ProtocolThrottling.delayInMs.toLong()
+                waitingTime = delayInMs.toLong()
             }
         }
     }
 
     /** Returns true if we need to send more data */
-    private suspend fun sendData() : Boolean {
+    private suspend fun sendNextScheduledPdu() : Boolean {
 
         // Never empty here: the worker starts only after a PDU is queued and loops only while the
         // queue is non-empty.
