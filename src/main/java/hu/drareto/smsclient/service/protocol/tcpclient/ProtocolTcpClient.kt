@@ -20,10 +20,7 @@ import java.util.concurrent.Executors
 
 import kotlinx.coroutines.asCoroutineDispatcher
 
-class ProtocolTcpClient(host: String, port: Int, namePrefix: String) : Protocol("${namePrefix}TCP-client") {
-
-    private var hostname: String = ""
-    private var portnumber: Int = 0
+class ProtocolTcpClient(private val hostname: String, private val portnumber: Int, namePrefix: String) : Protocol("${namePrefix}TCP-client") {
 
     private var socketChannel: AsynchronousSocketChannel? = null
 
@@ -44,12 +41,6 @@ class ProtocolTcpClient(host: String, port: Int, namePrefix: String) : Protocol(
     constructor(socketChannel: AsynchronousSocketChannel?, namePrefix: String) : this("", 0, namePrefix) {
 
         this.socketChannel = socketChannel
-    }
-
-    init {
-
-        hostname = host
-        portnumber = port
     }
     /**
      * One 8192-byte buffer is shared by every read. This works because the next read is issued

@@ -92,9 +92,8 @@ class ProtocolTcpServer(private val port: Int, private val namePrefix: String) :
         }
     }
 
-    private fun clientDisconnected(p: Any, e: Unit) {
-        if (p !is ProtocolTcpClient) return
-        val client = p
+    private fun clientDisconnected(client: Any, e: Unit) {
+        if (client !is ProtocolTcpClient) return
         client.onDisconnected -= this::clientDisconnected
         removeClient(client)
     }

@@ -497,8 +497,7 @@ class ProtocolTransaction(
 	
 	private fun submitSuccessful(pdu: Any): PduSms? {
 		val pduJson = getPduJson(pdu) ?: return null
-		val sms = markOutgoingPduAsSubmitted(pduJson.sequence) ?: return null
-		return sms
+		return markOutgoingPduAsSubmitted(pduJson.sequence)
 	}
 	
 	/**
@@ -517,8 +516,7 @@ class ProtocolTransaction(
 	 */
 	private fun getPduSms(pdu: Any): PduSms? {
 		val pduJson = getPduJson(pdu) ?: return null
-		val sms = pduJson.tag as? PduSms ?: return null
-		return sms
+		return pduJson.tag as? PduSms
 	}
 	
 	private fun getPduJson(pdu: Any): PduJson? {
@@ -532,17 +530,10 @@ class ProtocolTransaction(
 	 * One tracked PDU that is waiting for a response: the encoded bytes, the time of the last
 	 * successful send, and the number of resends so far.
 	 */
-	inner class OutgoingPdu(pdu: Pdu) {
-		val pdu: Pdu
-		var submitDate: ZonedDateTime
-		var attemptCount: Int
-		
-		init {
-			this.pdu = pdu
-			// Epoch zero marks an entry that is registered but not yet confirmed as submitted.
-			// resendUndeliveredPdu skips such entries because its lower bound is exclusive.
-			this.submitDate = ZonedDateTime.ofInstant(Instant.ofEpochSecond(0), ZoneId.systemDefault())
-			this.attemptCount = 0
-		}
+	inner class OutgoingPdu(val pdu: Pdu) {
+		// Epoch zero marks an entry that is registered but not yet confirmed as submitted.
+		// resendUndeliveredPdu skips such entries because its lower bound is exclusive.
+		var submitDate: ZonedDateTime = ZonedDateTime.ofInstant(Instant.ofEpochSecond(0), ZoneId.systemDefault())
+		var attemptCount = 0
 	}
 }
