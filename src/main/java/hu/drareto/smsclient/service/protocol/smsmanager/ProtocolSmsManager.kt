@@ -84,14 +84,14 @@ class ProtocolSmsManager(
         // Shared by every SIM and connection, so no two pending intents share a request code.
         private var requestCode: Int = 0
 
-        private fun getSmsManager(context: Context, simCard: SimCard): android.telephony.SmsManager {
+        private fun getSmsManager(context: Context, simCard: SimCard): SmsManager {
             // getSmsManagerForSubscriptionId is deprecated from API 31 (S). Newer versions derive
             // the manager from the system service.
             return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 @Suppress("DEPRECATION")
-                android.telephony.SmsManager.getSmsManagerForSubscriptionId(simCard.subscriptionId)
+                SmsManager.getSmsManagerForSubscriptionId(simCard.subscriptionId)
             } else {
-                context.getSystemService(android.telephony.SmsManager::class.java)
+                context.getSystemService(SmsManager::class.java)
                     .createForSubscriptionId(simCard.subscriptionId)
             }
         }

@@ -7,7 +7,6 @@ import hu.drareto.smsclient.service.pdu.Pdu
 import hu.drareto.smsclient.service.protocol.ProcessResult
 import hu.drareto.smsclient.service.protocol.Protocol
 import java.util.concurrent.Executors
-import kotlin.text.Charsets
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel

@@ -213,7 +213,6 @@ class SmsDeliveredBroadcastReceiver(private val simCard: SimCard) : BroadcastRec
     private fun getDeliveryDate(pdu: ByteArray): LocalDateTime {
         // The PDU is parsed as the 3GPP (GSM) format.
         val msg = SmsMessage.createFromPdu(pdu, SmsMessage.FORMAT_3GPP)
-        msg.timestampMillis
 
         // The timestamp is interpreted in UTC.
         val date = LocalDateTime.ofInstant(

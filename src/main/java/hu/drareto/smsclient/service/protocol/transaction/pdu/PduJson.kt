@@ -22,5 +22,5 @@ abstract class PduJson(
      * Custom object associated with the object.
      */
     @Transient
-    var tag: Any? = null;
+    var tag: Any? = null
 }
