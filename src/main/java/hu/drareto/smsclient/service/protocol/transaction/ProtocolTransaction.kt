@@ -47,8 +47,8 @@ class ProtocolTransaction(
 	private val username: String,
 	private val password: String,
 	private val system: String,
-	private val connectionname: String,
-	private val connectionid: String,
+	private val connectionName: String,
+	private val connectionId: String,
 	private val isClient: Boolean,
 	namePrefix: String,
 	private val isSmsPduAcceptEnabledCallback: () -> Boolean
@@ -112,7 +112,7 @@ class ProtocolTransaction(
 		// The client logs in and keeps the link alive. The server waits for the peer to send its
 		// login.
 		if (isClient) {
-			sendLogin(username, password, system, connectionname, connectionid)
+			sendLogin(username, password, system, connectionName, connectionId)
 			startSendingKeepAlivePdus()
 			return ConnectionState.Connecting
 		} else {
@@ -202,9 +202,9 @@ class ProtocolTransaction(
 		sendPduToLayerBelow(PduJsonLoginResp(sequence, "error", "Invalid username or password."))
 	}
 	
-	private suspend fun sendLogin(username: String, password: String, system: String, connectionname: String, connectionid: String) {
+	private suspend fun sendLogin(username: String, password: String, system: String, connectionName: String, connectionId: String) {
 		val sequence = getNextSequenceNumber()
-		val pdu = PduJsonLogin(sequence, username, password, system, connectionname, connectionid)
+		val pdu = PduJsonLogin(sequence, username, password, system, connectionName, connectionId)
 		pdu.loadDeviceDescription()
 		sendPduToLayerBelow(pdu)
 	}
@@ -497,8 +497,7 @@ class ProtocolTransaction(
 	
 	private fun submitSuccessful(pdu: Any): PduSms? {
 		val pduJson = getPduJson(pdu) ?: return null
-		val sms = markOutgoingPduAsSubmitted(pduJson.sequence) ?: return null
-		return sms
+		return markOutgoingPduAsSubmitted(pduJson.sequence)
 	}
 	
 	/**
@@ -517,8 +516,7 @@ class ProtocolTransaction(
 	 */
 	private fun getPduSms(pdu: Any): PduSms? {
 		val pduJson = getPduJson(pdu) ?: return null
-		val sms = pduJson.tag as? PduSms ?: return null
-		return sms
+		return pduJson.tag as? PduSms
 	}
 	
 	private fun getPduJson(pdu: Any): PduJson? {
@@ -532,17 +530,10 @@ class ProtocolTransaction(
 	 * One tracked PDU that is waiting for a response: the encoded bytes, the time of the last
 	 * successful send, and the number of resends so far.
 	 */
-	inner class OutgoingPdu(pdu: Pdu) {
-		val pdu: Pdu
-		var submitDate: ZonedDateTime
-		var attemptCount: Int
-		
-		init {
-			this.pdu = pdu
-			// Epoch zero marks an entry that is registered but not yet confirmed as submitted.
-			// resendUndeliveredPdu skips such entries because its lower bound is exclusive.
-			this.submitDate = ZonedDateTime.ofInstant(Instant.ofEpochSecond(0), ZoneId.systemDefault())
-			this.attemptCount = 0
-		}
+	inner class OutgoingPdu(val pdu: Pdu) {
+		// Epoch zero marks an entry that is registered but not yet confirmed as submitted.
+		// resendUndeliveredPdu skips such entries because its lower bound is exclusive.
+		var submitDate: ZonedDateTime = ZonedDateTime.ofInstant(Instant.ofEpochSecond(0), ZoneId.systemDefault())
+		var attemptCount = 0
 	}
 }
