@@ -81,7 +81,7 @@ class MainActivity : AppCompatActivity(), MainActivityListener {
             viewModel.updateServiceState(ServiceState.STARTED)
             // This is sent right after binding, so the service receives the activity's reply
             // messenger before anything else.
-            sendMessage(0)
+            sendMessage(SmsServerService.MSG_CLIENT_REGISTER)
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
@@ -133,7 +133,7 @@ class MainActivity : AppCompatActivity(), MainActivityListener {
             when (it) {
                 // The local log list is cleared both when logging starts and when it stops.
                 ServiceStateChangeRequest.START -> {
-                    sendMessage(30)
+                    sendMessage(SmsServerService.MSG_LOG_SOURCE_NAMES)
                     viewModel.clearLogEntryList()
                 }
                 ServiceStateChangeRequest.STOP -> {
@@ -221,7 +221,7 @@ class MainActivity : AppCompatActivity(), MainActivityListener {
         // Both messages must go out before unbindService(). sendMessage() drops anything sent
         // while serviceBound is false, and unbindService() clears that flag.
         sendMessage(31)
-        sendMessage(1)
+        sendMessage(SmsServerService.MSG_CLIENT_UNREGISTER)
         unbindService()
         unbindService(httpServiceConnection)
     }
@@ -449,8 +449,8 @@ class MainActivity : AppCompatActivity(), MainActivityListener {
 
         // Both messages depend on the binding. Once unbound, this is a no-op, so a stop request
         // cannot reach a service the activity is not connected to.
-        sendMessage(1)
-        sendMessage(10)
+        sendMessage(SmsServerService.MSG_CLIENT_UNREGISTER)
+        sendMessage(SmsServerService.MSG_SERVICE_STOP)
     }
 
     private fun bindService() {
@@ -612,15 +612,15 @@ class MainActivity : AppCompatActivity(), MainActivityListener {
 
             val data = msg.data
             when (msg.what) {
-                20 -> {
+                SmsServerService.MSG_DETAILS_UPDATE -> {
                     // A bundle that does not parse is ignored, and the current list stays as it
                     // is.
                     val connectionItemDetails = ConnectionItemDetails.fromBundle(data) ?: return
                     viewModel.addOrUpdateConnectionDetails(connectionItemDetails)
                 }
-                21 -> viewModel.clearConnectionDetails()
-                22 -> viewModel.updateSmsTrafficData(SmsTrafficData.fromBundle(data) ?: return)
-                30 -> viewModel.setLogSourceNames(data.getStringArray("data")?.toList() ?: return)
+                SmsServerService.MSG_DETAILS_CLEAR -> viewModel.clearConnectionDetails()
+                SmsServerService.MSG_DETAILS_SMS_TRAFFIC_DATA -> viewModel.updateSmsTrafficData(SmsTrafficData.fromBundle(data) ?: return)
+                SmsServerService.MSG_LOG_SOURCE_NAMES -> viewModel.setLogSourceNames(data.getStringArray("data")?.toList() ?: return)
                 33 -> {
                     val logEntry = OzLogEntry.fromBundle(data) ?: return
                     // Code 33 appends to the log list, while code 32 below replaces the whole

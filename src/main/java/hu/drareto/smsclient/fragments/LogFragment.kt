@@ -13,7 +13,7 @@ import hu.drareto.smsclient.viewmodels.MainActivityViewModel
 import hu.drareto.smsclient.viewmodels.ServiceStateChangeRequest
 
 /**
- * One tab per log source of the running service; the names come from the service (what 30).
+ * One tab per log source of the running service; the names come from the service (MSG_LOG_SOURCE_NAMES).
  */
 class LogFragment : Fragment() {
     private lateinit var binding: FragmentLogContentSmsBinding
