@@ -35,7 +35,7 @@ class ConnectionDetailsItemAdapter(private val listener: OnItemClickListener) : 
     override fun onBindViewHolder(holder: ConnectionDetailsItemViewHolder, position: Int, payloads: MutableList<Any>) {
         val itemDetails = getItem(position)
 
-        // An empty payload list means a full rebind. "link_changed" alone updates only the link
+        // An empty payload list means a full rebind. LINK_CHANGED alone updates only the link
         // text, and any other payload forces a full rebind.
         var allChanged = payloads.isEmpty()
         if (payloads.isNotEmpty()) {
@@ -43,7 +43,7 @@ class ConnectionDetailsItemAdapter(private val listener: OnItemClickListener) : 
             {
                 when (payload)
                 {
-                    "link_changed" -> holder.link.text = if (itemDetails.link != null) "Link: connected from ${itemDetails.link}" else "Link: not connected"
+                    ConnectionItemDetails.LINK_CHANGED -> holder.link.text = if (itemDetails.link != null) "Link: connected from ${itemDetails.link}" else "Link: not connected"
                     else -> allChanged = true
                 }
             }
