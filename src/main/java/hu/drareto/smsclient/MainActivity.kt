@@ -438,8 +438,8 @@ class MainActivity : AppCompatActivity(), MainActivityListener {
         // the service up.
         bindService()
 
-        val smsSchedulerIntent = Intent(this, SmsServerService::class.java)
-        startService(smsSchedulerIntent)
+        val serviceIntent = Intent(this, SmsServerService::class.java)
+        startService(serviceIntent)
     }
 
     private fun stopService() {

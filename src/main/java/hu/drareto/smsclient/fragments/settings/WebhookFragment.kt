@@ -83,11 +83,11 @@ class WebhookFragment : Fragment() {
         }
 
         // Handle window insets for toolbar
-        val startPadding = binding.topAppBar.layoutParams as ViewGroup.MarginLayoutParams
+        val topAppBarLayoutParams = binding.topAppBar.layoutParams as ViewGroup.MarginLayoutParams
         // The margin is captured once, before any insets arrive. Each insets pass then adds the
         // status bar height to this base rather than to an already-adjusted margin, which would
         // otherwise grow on every pass.
-        val initialTopMargin = startPadding.topMargin
+        val initialTopMargin = topAppBarLayoutParams.topMargin
 
         ViewCompat.setOnApplyWindowInsetsListener(binding.topAppBar) { v, insets ->
             val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
