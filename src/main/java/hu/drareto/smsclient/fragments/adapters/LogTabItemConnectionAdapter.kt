@@ -19,7 +19,7 @@ class LogTabItemConnectionAdapter(
         val sources = callbackGetLogSources()
         // A position past the end, e.g. after the list shrank, gets an empty source instead of
         // throwing.
-        var source = if (sources.size > position) sources[position] else ""
+        val source = if (sources.size > position) sources[position] else ""
         return LogTabItemFragment.newInstance(source)
     }
 }
