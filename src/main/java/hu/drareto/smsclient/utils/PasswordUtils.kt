@@ -11,7 +11,7 @@ class PasswordUtils {
          */
         private val CHARS : CharArray = "0123456789abcdefghijkmnopqrstuvwxyzABCDEFGHJKLMNOPQRSTUVWXYZ".toCharArray()
 
-        fun getPassword(length: Int): String {
+        fun generatePassword(length: Int): String {
             val random = SecureRandom()
             // Generate the random characters
             val passwordChars = CharArray(length)

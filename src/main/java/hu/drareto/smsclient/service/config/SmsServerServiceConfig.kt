@@ -57,7 +57,7 @@ class SmsServerServiceConfig private constructor(context: Context) {
         if (json != null)
             return gson.fromJson(json, SmsServiceConfigServer::class.java)
 
-        val config = SmsServiceConfigServer(DEFAULT_SERVER_PORT + simSlotIndex, "sim$simSlotIndex", PasswordUtils.getPassword(8))
+        val config = SmsServiceConfigServer(DEFAULT_SERVER_PORT + simSlotIndex, "sim$simSlotIndex", PasswordUtils.generatePassword(8))
         preferences.edit().putString("config_server_$simSlotIndex", gson.toJson(config)).apply()
         return config
     }
