@@ -26,7 +26,7 @@ object NetworkUtils {
             val ipAddress = address.address
             if (!ipAddress.isLoopbackAddress &&
                 ipAddress is Inet4Address) { // Check if it's IPv4
-                return ipAddress.getHostAddress() // Return the first IPv4 address found
+                return ipAddress.hostAddress // Return the first IPv4 address found
             }
         }
 
